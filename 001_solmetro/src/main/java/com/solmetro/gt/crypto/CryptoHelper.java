@@ -1,0 +1,24 @@
+package com.solmetro.gt.crypto;
+
+import com.solmetro.gt.ndkproxy.crypto.GTCrypto;
+
+/**
+ * Static pass-throughs to GTCrypto; argument checks and failure results belong to GTCrypto.
+ */
+public final class CryptoHelper
+{
+    public static boolean verifySignature(byte[] rawData, byte[] signingCertificateEncoded, byte[] signature)
+    {
+        return GTCrypto.verify(rawData, signingCertificateEncoded, signature);
+    }
+
+    public static byte[] generateNonce()
+    {
+        return GTCrypto.generateNonce();
+    }
+
+    public static byte[] extractPublicKey(byte[] encodedCertificate)
+    {
+        return GTCrypto.extractPublicKey(encodedCertificate);
+    }
+}

@@ -1,0 +1,25 @@
+package com.solmetro.gt.e.delegation;
+
+import com.solmetro.gt.icc.ContainerAuthApi;
+import com.solmetro.gt.messaging.InterDeviceManager;
+import com.solmetro.gt.wearsupport.ActivationResult;
+
+/**
+ * Passes container authorization results to the InterDeviceManager unchanged.
+ */
+public class ContainerAuthDispatcher implements ContainerAuthApi
+{
+
+    private InterDeviceManager containerManager;
+
+    private static final String logTag = ContainerAuthDispatcher.class.getSimpleName();
+
+    /**
+     * methods for passing the container authorization to the container manager
+     */
+	@Override
+	public final void forwardAuth(String appName,ActivationResult result) {
+		containerManager.onUserValidationCodeResponse(appName, result);
+	}
+
+}
