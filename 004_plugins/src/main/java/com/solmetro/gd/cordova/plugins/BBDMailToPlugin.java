@@ -1,6 +1,6 @@
 package com.solmetro.gd.cordova.plugins;
 
-import com.solmetro.gd.cordova.core.mailto.MailToInterceptor;
+import com.solmetro.gd.cordova.core.gfe.MailToInterceptor;
 import com.solmetro.gd.cordova.plugins.mailto.BBDCordovaMailToPlugin;
 
 import org.apache.cordova.CordovaPlugin;

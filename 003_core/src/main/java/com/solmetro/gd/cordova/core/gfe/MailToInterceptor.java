@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.GDAppDetail;
+import com.solmetro.gd.cordova.core.mailto.MailToProvider;
 import com.solmetro.gd.cordova.plugins.helpers.CordovaGDServiceHelper;
 import com.solmetro.gd.file.File;
 import com.solmetro.gd.icc.GDServiceException;
@@ -40,9 +41,14 @@ public class MailToInterceptor {
 
     private GDAndroid gdAndroid = GDAndroid.getInstance();
     private CordovaGDServiceHelper serviceHelper = CordovaGDServiceHelper.getInstance();
+    private MailToProvider mailToProvider = new MailToProvider();
 
     public static MailToInterceptor getInstance() {
         return instance;
+    }
+
+    public void setMailToProvider(MailToProvider mailToProvider) {
+        this.mailToProvider = mailToProvider;
     }
 
     /**
@@ -53,7 +59,7 @@ public class MailToInterceptor {
      */
     public void interceptMailTo(String url, Context context) {
         MailTo mailTo = MailToParser.parseMailToUrl(url);
-        String[] attachments = MailToParser.parseAttachments(url);
+        String[] attachments = mailToProvider.createMailTo(url, context).getAttachments();
 
         String appAddress = getGFEAddress();
 
@@ -166,7 +172,7 @@ public class MailToInterceptor {
         alertDialog.show();
     }
 
-    private static class MailToParser {
+    public static class MailToParser {
         private static final String ATTACHMENT_SEPARATOR = ",";
 
         private static MailTo parseMailToUrl(String url) {
@@ -177,7 +183,7 @@ public class MailToInterceptor {
             return MailTo.parse(mailToUrl);
         }
 
-        private static String[] parseAttachments(String url) {
+        public static String[] parseAttachments(String url) {
             if (isAttachmentPresent(url)) {
                 MailTo data = MailTo.parse(url);
                 String attach = (String) data.getHeaders().get("attachment");

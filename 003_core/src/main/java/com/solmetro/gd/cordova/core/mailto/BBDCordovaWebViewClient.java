@@ -2,6 +2,8 @@ package com.solmetro.gd.cordova.core.mailto;
 
 import android.net.MailTo;
 
+import com.solmetro.gd.cordova.core.gfe.MailToInterceptor;
+
 import java.util.Map;
 
 import org.apache.cordova.CordovaWebViewEngine;

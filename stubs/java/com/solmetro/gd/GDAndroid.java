@@ -1,0 +1,170 @@
+// Stand-in for the secure-container runtime (GDAndroid), which is not part of this project.
+// Sign-in is plain: activityInit and authorize authorize the app. The application config and the
+// catalogue of apps and their services come from a settings file: the file named by the system
+// property "gd.settings" when set, else the app's asset "settings.json".
+package com.solmetro.gd;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class GDAndroid {
+    private static final GDAndroid instance = new GDAndroid();
+
+    private Context context;
+    private JSONObject settings = new JSONObject();
+    private GDAppEventListener eventListener;
+
+    private GDAndroid() {
+    }
+
+    public static GDAndroid getInstance() {
+        return instance;
+    }
+
+    /** Learns the app (a new app starts the runtime afresh) and starts the plain sign-in. */
+    public void activityInit(final Activity activity) {
+        init(activity.getApplicationContext());
+        post(new Runnable() {
+            public void run() {
+                if (activity instanceof GDStateListener) {
+                    ((GDStateListener) activity).onAuthorized();
+                }
+                sendEvent(GDAppEventType.GDAppEventAuthorized);
+            }
+        });
+    }
+
+    public void setGDAppEventListener(GDAppEventListener listener) {
+        eventListener = listener;
+    }
+
+    public void authorize(GDAppEventListener listener) {
+        eventListener = listener;
+        post(new Runnable() {
+            public void run() {
+                sendEvent(GDAppEventType.GDAppEventAuthorized);
+            }
+        });
+    }
+
+    public Map<String, Object> getApplicationConfig() {
+        Map<String, Object> config = toMap(settings.optJSONObject("config"));
+        Object servers = config.get("appServers");
+        if (servers instanceof List) {
+            List<GDAppServer> appServers = new ArrayList<GDAppServer>();
+            for (Object entry : (List<?>) servers) {
+                Map<?, ?> server = (Map<?, ?>) entry;
+                appServers.add(new GDAppServer((String) server.get("server"), (Integer) server.get("port"),
+                        (Integer) server.get("priority")));
+            }
+            config.put("appServers", appServers);
+        }
+        return config;
+    }
+
+    /** The apps of the catalogue that provide that service at that version. */
+    public List<GDAppDetail> getApplicationDetailsForService(String serviceId, String version) {
+        List<GDAppDetail> details = new ArrayList<GDAppDetail>();
+        for (JSONObject app : providersOf(serviceId, version)) {
+            details.add(new GDAppDetail(app.optString("address")));
+        }
+        return details;
+    }
+
+    List<JSONObject> providersOf(String serviceId, String version) {
+        List<JSONObject> providers = new ArrayList<JSONObject>();
+        JSONArray apps = settings.optJSONArray("apps");
+        for (int i = 0; apps != null && i < apps.length(); i++) {
+            JSONArray services = apps.optJSONObject(i).optJSONArray("services");
+            for (int j = 0; services != null && j < services.length(); j++) {
+                JSONObject service = services.optJSONObject(j);
+                if (serviceId.equals(service.optString("id")) && version.equals(service.optString("version"))) {
+                    providers.add(apps.optJSONObject(i));
+                    break;
+                }
+            }
+        }
+        return providers;
+    }
+
+    /** The app's context, once the runtime has learnt of the app. */
+    public Context getContext() {
+        return context;
+    }
+
+    private void init(Context appContext) {
+        if (appContext == context) {
+            return;
+        }
+        context = appContext;
+        eventListener = null;
+        try {
+            String file = System.getProperty("gd.settings");
+            InputStream in = file != null && !file.isEmpty() ? new FileInputStream(file) : appContext.getAssets().open("settings.json");
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, read);
+                }
+                settings = new JSONObject(bytes.toString("UTF-8"));
+            } finally {
+                in.close();
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("Cannot read the runtime settings", e);
+        }
+    }
+
+    private void sendEvent(GDAppEventType type) {
+        if (eventListener != null) {
+            eventListener.onGDEvent(new GDAppEvent(type));
+        }
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    static Map<String, Object> toMap(JSONObject object) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        if (object == null) {
+            return map;
+        }
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, toJava(object.opt(key)));
+        }
+        return map;
+    }
+
+    private static Object toJava(Object value) {
+        if (value instanceof JSONObject) {
+            return toMap((JSONObject) value);
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(toJava(((JSONArray) value).opt(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+}

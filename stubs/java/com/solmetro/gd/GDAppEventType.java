@@ -1,0 +1,8 @@
+// Stand-in for the secure-container runtime's API (the runtime is not part of this project).
+package com.solmetro.gd;
+
+public enum GDAppEventType {
+    GDAppEventAuthorized,
+    GDAppEventNotAuthorized,
+    GDAppEventPolicyUpdate
+}

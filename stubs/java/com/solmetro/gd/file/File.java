@@ -1,0 +1,16 @@
+// Stand-in for the runtime's secure container files: a container path names a plain file under
+// the app's "gdcontainer" folder (no encryption is simulated).
+package com.solmetro.gd.file;
+
+import com.solmetro.gd.GDAndroid;
+
+public class File extends java.io.File {
+    public File(String path) {
+        super(root(), path);
+    }
+
+    /** The container's folder on disk. */
+    public static java.io.File root() {
+        return GDAndroid.getInstance().getContext().getDir("gdcontainer", 0);
+    }
+}
