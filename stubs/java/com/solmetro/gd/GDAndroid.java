@@ -1,7 +1,8 @@
 // Stand-in for the secure-container runtime (GDAndroid), which is not part of this project.
-// Sign-in is plain: activityInit and authorize authorize the app. The application config and the
-// catalogue of apps and their services come from a settings file: the file named by the system
-// property "gd.settings" when set, else the app's asset "settings.json".
+// Sign-in is plain: activityInit and authorize authorize the app. The runtime version, application
+// config, application policy and the catalogue of apps and their services come from a settings
+// file: the file named by the system property "gd.settings" when set, else the app's asset
+// "settings.json". pushApplicationPolicy stands in for the enterprise server sending a new policy.
 package com.solmetro.gd;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.solmetro.gd.error.GDNotAuthorizedError;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ public final class GDAndroid {
     private Context context;
     private JSONObject settings = new JSONObject();
     private GDAppEventListener eventListener;
+    private boolean authorized;
 
     private GDAndroid() {
     }
@@ -42,6 +46,7 @@ public final class GDAndroid {
         init(activity.getApplicationContext());
         post(new Runnable() {
             public void run() {
+                authorized = true;
                 if (activity instanceof GDStateListener) {
                     ((GDStateListener) activity).onAuthorized();
                 }
@@ -58,9 +63,59 @@ public final class GDAndroid {
         eventListener = listener;
         post(new Runnable() {
             public void run() {
+                authorized = true;
                 sendEvent(GDAppEventType.GDAppEventAuthorized);
             }
         });
+    }
+
+    public static String getVersion() {
+        return instance.settings.optString("version");
+    }
+
+    /** The runtime's own settings screen opens only for an authorized app. */
+    public boolean openChangePasswordUI() {
+        return authorized;
+    }
+
+    public boolean isAuthorized() {
+        return authorized;
+    }
+
+    public Map<String, Object> getApplicationPolicy() {
+        checkAuthorized();
+        return toMap(settings.optJSONObject("policy"));
+    }
+
+    public String getApplicationPolicyString() {
+        checkAuthorized();
+        JSONObject policy = settings.optJSONObject("policy");
+        return policy != null ? policy.toString() : "{}";
+    }
+
+    /** Stands in for the enterprise server pushing a new application policy: the listener is told. */
+    public void pushApplicationPolicy(String policyJson) throws JSONException {
+        settings.put("policy", new JSONObject(policyJson));
+        post(new Runnable() {
+            public void run() {
+                sendEvent(GDAppEventType.GDAppEventPolicyUpdate);
+            }
+        });
+    }
+
+    public List<GDServiceProvider> getServiceProvidersFor(String serviceId, String version, GDServiceType type) {
+        List<GDServiceProvider> providers = new ArrayList<GDServiceProvider>();
+        for (JSONObject app : providersOf(serviceId, version)) {
+            providers.add(new GDServiceProvider(app.optString("applicationId"), app.optString("name"),
+                    app.optString("address"), app.optString("version")));
+        }
+        return providers;
+    }
+
+    private void checkAuthorized() {
+        if (!authorized) {
+            throw new GDNotAuthorizedError("Application is not authorized");
+        }
     }
 
     public Map<String, Object> getApplicationConfig() {
@@ -114,6 +169,7 @@ public final class GDAndroid {
         }
         context = appContext;
         eventListener = null;
+        authorized = false;
         try {
             String file = System.getProperty("gd.settings");
             InputStream in = file != null && !file.isEmpty() ? new FileInputStream(file) : appContext.getAssets().open("settings.json");

@@ -67,6 +67,11 @@ public class App {
         return new App(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
+    /** Creates the app's activity only: its authorization is still pending. */
+    public static App create() throws ReflectiveOperationException {
+        return new App(Robolectric.buildActivity(MainActivity.class).create().get());
+    }
+
     public CordovaWebView webView() throws ReflectiveOperationException {
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
@@ -108,6 +113,22 @@ public class App {
         List<Result> all = poll(callbackId);
         returned.put(callbackId, all.size());
         return new ArrayList<Result>(all.subList(seen, all.size()));
+    }
+
+    /** The callbacks not returned yet of every call, after a short wait: later results of kept ones. */
+    public Map<String, List<Result>> drain() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        poll("");
+        Map<String, List<Result>> news = new HashMap<String, List<Result>>();
+        for (Map.Entry<String, List<Result>> all : results.entrySet()) {
+            int seen = returned.containsKey(all.getKey()) ? returned.get(all.getKey()) : 0;
+            if (all.getValue().size() > seen) {
+                news.put(all.getKey(), new ArrayList<Result>(all.getValue().subList(seen, all.getValue().size())));
+                returned.put(all.getKey(), all.getValue().size());
+            }
+        }
+        return news;
     }
 
     /** Every callback of that call so far. */

@@ -3,6 +3,11 @@ package com.solmetro.gd.cordova.example;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.solmetro.gd.GDAndroid;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,6 +36,7 @@ public class Launcher {
         public void run() throws Exception {
             App app = App.start();
             System.out.println("loaded " + app.loadedUrl());
+            Map<String, String> labels = new HashMap<String, String>();
             String calls = System.getProperty("calls", "");
             BufferedReader in = new BufferedReader(calls.isEmpty()
                     ? new InputStreamReader(System.in) : new FileReader(calls));
@@ -39,9 +45,19 @@ public class Launcher {
                 if (parts.length < 2 || parts[0].startsWith("#")) {
                     continue;
                 }
-                String args = parts.length > 2 ? parts[2] : "[]";
-                for (App.Result result : app.exec(parts[0], parts[1], args)) {
-                    System.out.println(parts[0] + "." + parts[1] + " -> " + result);
+                if (parts[0].equals("@policy")) {
+                    GDAndroid.getInstance().pushApplicationPolicy(line.trim().substring(8));
+                } else {
+                    String args = parts.length > 2 ? parts[2] : "[]";
+                    for (App.Result result : app.exec(parts[0], parts[1], args)) {
+                        System.out.println(parts[0] + "." + parts[1] + " -> " + result);
+                    }
+                    labels.put(app.lastCallbackId, parts[0] + "." + parts[1]);
+                }
+                for (Map.Entry<String, List<App.Result>> later : app.drain().entrySet()) {
+                    for (App.Result result : later.getValue()) {
+                        System.out.println(labels.get(later.getKey()) + " -> " + result);
+                    }
                 }
             }
         }
