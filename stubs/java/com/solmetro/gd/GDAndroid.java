@@ -33,6 +33,7 @@ public final class GDAndroid {
     private JSONObject settings = new JSONObject();
     private GDAppEventListener eventListener;
     private boolean authorized;
+    private final StringBuilder log = new StringBuilder();
 
     private GDAndroid() {
     }
@@ -47,6 +48,7 @@ public final class GDAndroid {
         post(new Runnable() {
             public void run() {
                 authorized = true;
+                log("authorized " + activity.getClass().getName());
                 if (activity instanceof GDStateListener) {
                     ((GDStateListener) activity).onAuthorized();
                 }
@@ -96,6 +98,7 @@ public final class GDAndroid {
     /** Stands in for the enterprise server pushing a new application policy: the listener is told. */
     public void pushApplicationPolicy(String policyJson) throws JSONException {
         settings.put("policy", new JSONObject(policyJson));
+        log("policy update");
         post(new Runnable() {
             public void run() {
                 sendEvent(GDAppEventType.GDAppEventPolicyUpdate);
@@ -110,6 +113,16 @@ public final class GDAndroid {
                     app.optString("address"), app.optString("version")));
         }
         return providers;
+    }
+
+    /** Adds a line to the runtime's log. */
+    public synchronized void log(String line) {
+        log.append(System.currentTimeMillis()).append(' ').append(line).append('\n');
+    }
+
+    /** The runtime's log so far. */
+    public synchronized String getLog() {
+        return log.toString();
     }
 
     private void checkAuthorized() {

@@ -45,10 +45,7 @@ public final class GDService {
         final String requestID = UUID.randomUUID().toString();
         final String[] received = new String[attachments == null ? 0 : attachments.length];
         for (int i = 0; i < received.length; i++) {
-            java.io.File source = new java.io.File(attachments[i]);
-            if (!source.isAbsolute() || !source.exists()) {
-                source = new File(attachments[i]);
-            }
+            File source = new File(attachments[i]);
             received[i] = "/received/" + requestID + "/" + source.getName();
             File copy = new File(received[i]);
             copy.getParentFile().mkdirs();

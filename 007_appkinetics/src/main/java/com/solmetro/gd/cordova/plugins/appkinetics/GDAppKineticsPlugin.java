@@ -80,6 +80,8 @@ public class GDAppKineticsPlugin extends GDBasePlugin {
 
 	private void handleCopyAllBundledFilesToSecureFilesystemMethod(
 			CallbackContext callbackContext) throws JSONException, IOException {
+		// The walk creates each folder below "data" before its files, so "data" itself comes first.
+		gdFileSystemDelegate.createFile(GD_DATA_FOLDER_PATH).mkdir();
 		int filesCopied = copyBundledFilesToSecureFilesystemRecursive(
 				ASSETS_DATA_FOLDER_PATH, 0);
 		callbackContext.success(filesCopied);
