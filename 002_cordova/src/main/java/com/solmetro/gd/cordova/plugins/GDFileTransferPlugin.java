@@ -1,17 +1,17 @@
 package com.solmetro.gd.cordova.plugins;
 
-import com.solmetro.gd.apache.http.HttpEntity;
-import com.solmetro.gd.apache.http.HttpHost;
-import com.solmetro.gd.apache.http.HttpResponse;
-import com.solmetro.gd.apache.http.client.HttpClient;
-import com.solmetro.gd.apache.http.client.methods.HttpGet;
-import com.solmetro.gd.apache.http.client.methods.HttpPost;
-import com.solmetro.gd.apache.http.entity.ContentType;
-import com.solmetro.gd.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.solmetro.gd.cordova.core.progress.FileBody;
 import com.solmetro.gd.cordova.plugins.helpers.delegates.GDFileSystemDelegate;
 import com.solmetro.gd.cordova.plugins.helpers.delegates.GDFileTransferDelegate;
-import com.solmetro.gd.cordova.plugins.storage.GDFileUtils;
+import com.solmetro.gd.cordova.core.utils.GDFileUtils;
 import com.solmetro.gd.file.FileOutputStream;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public class GDFileTransferPlugin extends GDBasePlugin {
             }
 
             HttpClient client = gdFileTransferDelegate.getHttpClient();
-            HttpHost target = new HttpHost(url.getHost());
+            HttpHost target = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
             HttpGet request = new HttpGet(url.getFile());
             HttpResponse response = client.execute(target, request);
             HttpEntity entity = response.getEntity();
