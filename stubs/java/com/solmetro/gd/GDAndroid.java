@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.solmetro.gd.error.GDNotAuthorizedError;
+import com.solmetro.gd.ui.DialogController;
+import com.solmetro.gd.ui.splitbilling.DataUsageNotifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,9 +44,14 @@ public final class GDAndroid {
         return instance;
     }
 
-    /** Learns the app (a new app starts the runtime afresh) and starts the plain sign-in. */
+    /**
+     * Learns the app (a new app starts the runtime afresh) and its activity, which the runtime's
+     * user interface layer is given, and starts the plain sign-in.
+     */
     public void activityInit(final Activity activity) {
         init(activity.getApplicationContext());
+        DialogController.getInstance().activityInit(activity);
+        DataUsageNotifier.initialize(activity);
         post(new Runnable() {
             public void run() {
                 authorized = true;

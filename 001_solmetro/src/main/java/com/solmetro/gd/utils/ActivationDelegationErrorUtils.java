@@ -8,28 +8,28 @@ public final class ActivationDelegationErrorUtils {
     String errorDesc;
     switch (errorCode) {
       case 401:
-          errorDesc = StringLocalizer.localize("Activation request was canceled");
+          errorDesc = Localizer.localize("Activation request was canceled");
           break;
       case 502:
-          errorDesc = StringLocalizer.localize("Unable to connect. Try again");
+          errorDesc = Localizer.localize("Unable to connect. Try again");
           break;
       case 403:
-          errorDesc = StringLocalizer.localize("You are not entitled to setup the specified app");
+          errorDesc = Localizer.localize("You are not entitled to setup the specified app");
           break;
       case 404:
-          errorDesc = StringLocalizer.localize("The application you are trying to activate is not recognized");
+          errorDesc = Localizer.localize("The application you are trying to activate is not recognized");
           break;
       case 503:
-          errorDesc = StringLocalizer.localize("Setup failed. Selected app to assist with set up is not correctly configured");
+          errorDesc = Localizer.localize("Setup failed. Selected app to assist with set up is not correctly configured");
           break;
       case 506:
-          errorDesc = StringLocalizer.localize("Activation request failed. Please contact your IT department to unlock or set up using your access key");
+          errorDesc = Localizer.localize("Activation request failed. Please contact your IT department to unlock or set up using your access key");
           break;
       case 500:
-          errorDesc = StringLocalizer.localize("Activation request failed. Try again");
+          errorDesc = Localizer.localize("Activation request failed. Try again");
           break;
       case 507:
-          errorDesc = StringLocalizer.localize("");
+          errorDesc = Localizer.localize("");
           break;
       default:
           GTLog.log(16, "ActivationDelegationErrorUtils.getErrorDescription() Invalid error code: \n" + errorCode);

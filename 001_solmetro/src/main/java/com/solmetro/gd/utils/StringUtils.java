@@ -101,7 +101,7 @@ public class StringUtils
                             {
                                 output += word.toString().toLowerCase();
                             }
-                            if (Character.isSpaceChar(n))
+                            if (Character.isSpaceChar(word.codePointAt(0)))
                             {
                                 first = true;
                             }
