@@ -2,7 +2,7 @@
 // Sign-in is plain: activityInit and authorize authorize the app. The runtime version, application
 // config, application policy and the catalogue of apps and their services come from a settings
 // file: the file named by the system property "gd.settings" when set, else the app's asset
-// "settings.json". pushApplicationPolicy stands in for the enterprise server sending a new policy.
+// "settings.json". Its start initializes the native layer (GTInit). pushApplicationPolicy stands in for the enterprise server sending a new policy.
 package com.solmetro.gd;
 
 import android.app.Activity;
@@ -23,6 +23,7 @@ import java.util.Map;
 import com.solmetro.gd.error.GDNotAuthorizedError;
 import com.solmetro.gd.ui.DialogController;
 import com.solmetro.gd.ui.splitbilling.DataUsageNotifier;
+import com.solmetro.gt.ndkproxy.GTInit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,6 +188,7 @@ public final class GDAndroid {
         if (appContext == context) {
             return;
         }
+        GTInit.initialize();
         context = appContext;
         eventListener = null;
         authorized = false;
