@@ -119,7 +119,7 @@ public class App {
     public Map<String, List<Result>> drain() throws InterruptedException {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        poll("");
+        pump();
         Map<String, List<Result>> news = new HashMap<String, List<Result>>();
         for (Map.Entry<String, List<Result>> all : results.entrySet()) {
             int seen = returned.containsKey(all.getKey()) ? returned.get(all.getKey()) : 0;
@@ -133,11 +133,16 @@ public class App {
 
     /** Every callback of that call so far. */
     public List<Result> poll(String callbackId) {
+        pump();
+        List<Result> list = results.get(callbackId);
+        return list != null ? list : new ArrayList<Result>();
+    }
+
+    /** Reads the bridge's queued messages, as cordova.js does. */
+    private void pump() {
         for (String packed; (packed = queue.popAndEncode(false)) != null; ) {
             unpack(packed);
         }
-        List<Result> list = results.get(callbackId);
-        return list != null ? list : new ArrayList<Result>();
     }
 
     private void unpack(String packed) {
