@@ -10,10 +10,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -196,12 +196,7 @@ public final class GDAndroid {
             String file = System.getProperty("gd.settings");
             InputStream in = file != null && !file.isEmpty() ? new FileInputStream(file) : appContext.getAssets().open("settings.json");
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int read; (read = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, read);
-                }
-                settings = new JSONObject(bytes.toString("UTF-8"));
+                settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             } finally {
                 in.close();
             }

@@ -29,7 +29,7 @@ public class GDUtility {
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(subject.getBytes(StandardCharsets.UTF_8));
                     callback.onGDAuthTokenSuccess(Base64.encodeToString(digest, Base64.NO_WRAP));
                 } catch (NoSuchAlgorithmException e) {
-                    callback.onGDAuthTokenFailure(NOT_AUTHORIZED, e.getMessage());
+                    throw new IllegalStateException("SHA-256 is missing", e);
                 }
             }
         });
