@@ -3,6 +3,7 @@
 // config, application policy and the catalogue of apps and their services come from a settings
 // file: the file named by the system property "gd.settings" when set, else the app's asset
 // "settings.json". Its start initializes the native layer (GTInit). pushApplicationPolicy stands in for the enterprise server sending a new policy.
+// pushBlock stands in for it blocking the app; the settings' "server" section holds its block values.
 package com.solmetro.gd;
 
 import android.app.Activity;
@@ -21,8 +22,10 @@ import java.util.List;
 import java.util.Map;
 
 import com.solmetro.gd.error.GDNotAuthorizedError;
+import com.solmetro.gd.ui.BlockScreen;
 import com.solmetro.gd.ui.DialogController;
 import com.solmetro.gd.ui.splitbilling.DataUsageNotifier;
+import com.solmetro.gd.utils.UIMessages;
 import com.solmetro.gt.ndkproxy.GTInit;
 
 import org.json.JSONArray;
@@ -112,6 +115,61 @@ public final class GDAndroid {
                 sendEvent(GDAppEventType.GDAppEventPolicyUpdate);
             }
         });
+    }
+
+    /**
+     * Stands in for the enterprise server blocking the app: the block message ({"screen": a
+     * UIMessages.Screen name, "reason", the flags and "bundleId"; for an inter-app lock a "details"
+     * object may follow) goes to the runtime's block screen, which is shown, and the app's first
+     * activity is told it is wiped (a device wipe) or locked. A "server" object replaces the
+     * settings' server values (lock and wipe messages, agent info, time bomb, password attempts).
+     */
+    public void pushBlock(String blockJson) throws JSONException {
+        JSONObject block = new JSONObject(blockJson);
+        if (block.has("server")) {
+            settings.put("server", block.getJSONObject("server"));
+        }
+        final UIMessages.BlockMessage message = new UIMessages.BlockMessage();
+        message.screen = UIMessages.Screen.valueOf(block.getString("screen"));
+        message.reason = block.optInt("reason");
+        message.installRequired = block.optBoolean("installRequired");
+        message.contactRequired = block.optBoolean("contactRequired");
+        message.interAppLockFlag = block.optBoolean("interAppLockFlag");
+        message.interAppLockReason = block.optInt("interAppLockReason");
+        message.bundleId = block.optString("bundleId");
+        JSONObject details = block.optJSONObject("details");
+        final UIMessages.AppDetailsMessage appDetails = details == null ? null : new UIMessages.AppDetailsMessage();
+        if (details != null) {
+            appDetails.screen = message.screen;
+            appDetails.contactRequired = details.optBoolean("contactRequired");
+            appDetails.downloadLocation = details.optString("downloadLocation");
+            appDetails.bundleId = details.optString("bundleId", message.bundleId);
+            appDetails.appName = details.optString("appName");
+            appDetails.appVersion = details.optString("appVersion");
+        }
+        log("block " + message.screen + " reason " + message.reason);
+        post(new Runnable() {
+            public void run() {
+                BlockScreen.getInstance().handleMessage(message);
+                if (appDetails != null) {
+                    BlockScreen.getInstance().handleMessage(appDetails);
+                }
+                DialogController.getInstance().showBlockScreen();
+                Activity activity = DialogController.getInstance().getRootActivity();
+                if (activity instanceof GDStateListener) {
+                    if (message.screen == UIMessages.Screen.UI_SCREEN_DEVICE_WIPE) {
+                        ((GDStateListener) activity).onWiped();
+                    } else {
+                        ((GDStateListener) activity).onLocked();
+                    }
+                }
+            }
+        });
+    }
+
+    /** The settings file as read, with the updates pushed since (GDClient and GDBlock read it). */
+    public JSONObject getSettings() {
+        return settings;
     }
 
     public List<GDServiceProvider> getServiceProvidersFor(String serviceId, String version, GDServiceType type) {

@@ -1,5 +1,10 @@
 package com.solmetro.gd.cordova.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -15,6 +20,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the example app under Robolectric, prints the URL its web view loads, then reads bridge
@@ -47,6 +53,11 @@ public class Launcher {
                 }
                 if (parts[0].equals("@policy")) {
                     GDAndroid.getInstance().pushApplicationPolicy(line.trim().substring(8));
+                } else if (parts[0].equals("@block")) {
+                    GDAndroid.getInstance().pushBlock(line.trim().substring(7));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                    System.out.println("block -> " + shadowOf(shown).getTitle() + ": " + shadowOf(shown).getMessage());
                 } else {
                     String args = parts.length > 2 ? parts[2] : "[]";
                     for (App.Result result : app.exec(parts[0], parts[1], args)) {

@@ -7,7 +7,7 @@ import com.solmetro.gd.client.GDClient;
 import com.solmetro.gd.ndkproxy.GDDeviceInfo;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.ndkproxy.ui.GDBlock;
-import com.solmetro.gd.utils.Localization;
+import com.solmetro.gd.utils.Localizer;
 import com.solmetro.gd.utils.UIMessages;
 
 /**
@@ -230,7 +230,7 @@ public class BlockScreen extends BlockStage {
         
         msg.append(txtInfo);
 
-        String stringBuffer = Localization.getString(msg.toString());
+        String stringBuffer = Localizer.localize(msg.toString());
 
         if (appName == null)
             return String.format(stringBuffer, interAppMsg.bundleId, interAppMsg.appName, interAppMsg.appVersion);
@@ -242,7 +242,7 @@ public class BlockScreen extends BlockStage {
     
     private void showRemoteLock(final int blockReason) {
         
-        title = Localization.getString("Remote Lock");
+        title = Localizer.localize("Remote Lock");
         
         // A non-empty message from GDClient takes precedence over the reason-based text.
         final String remoteLockMsg = GDClient.getInstance().getRemoteLockMessage();
@@ -257,7 +257,7 @@ public class BlockScreen extends BlockStage {
     
     private void showBlocked(final int blockReason) {
         
-        title = Localization.getString("Blocked");
+        title = Localizer.localize("Blocked");
         
         setBlockMessage(blockReason);
     }
@@ -266,7 +266,7 @@ public class BlockScreen extends BlockStage {
         
         // Set before setBlockMessage so that its default case picks the wiped text.
         wiped = true;
-        title = Localization.getString("Invalid Device");
+        title = Localizer.localize("Invalid Device");
         
         final String wipeMsg = GDClient.getInstance().getWipeMessage();
         
@@ -281,7 +281,7 @@ public class BlockScreen extends BlockStage {
     
     private void showInterAppLock(final UIMessages.BlockMessage msg) {
         
-        title = Localization.getString("Access Blocked");
+        title = Localizer.localize("Access Blocked");
         
         contactRequired = msg.contactRequired;
         interAppLockFlag = msg.interAppLockFlag;
@@ -294,17 +294,17 @@ public class BlockScreen extends BlockStage {
         // installRequired.
         switch (interAppLockReason) {
             case 1:
-                message = Localization.getString("This application does not have security permission to communicate with authentication application");
+                message = Localizer.localize("This application does not have security permission to communicate with authentication application");
                 break;
             default:
                 if (msg.contactRequired) {
-                    message = String.format(Localization.getString("The authentication application is not installed or an update is required.\n\nRetrieving application details:\nBundle ID: %s"), msg.bundleId);
+                    message = String.format(Localizer.localize("The authentication application is not installed or an update is required.\n\nRetrieving application details:\nBundle ID: %s"), msg.bundleId);
                 } else if (msg.installRequired) {
-                    String message1 = Localization.getString("The authentication application is not installed.");
-                    String message2 = Localization.getString("Use the code received from your IT to unlock the application.\n\nNote: If you do not have the code, please, contact your IT organization for assistance");
+                    String message1 = Localizer.localize("The authentication application is not installed.");
+                    String message2 = Localizer.localize("Use the code received from your IT to unlock the application.\n\nNote: If you do not have the code, please, contact your IT organization for assistance");
                     message = message1 + "\n\n" + message2;
                 } else {
-                    message = Localization.getString("The authentication application is not installed.");
+                    message = Localizer.localize("The authentication application is not installed.");
                 }
         }
     }
@@ -313,7 +313,7 @@ public class BlockScreen extends BlockStage {
 
         // The access-key screens show only a title, and contactRequired is forced on for them.
         message = "";
-        title = Localization.getString(prompt ? "Retrieving Access Key" : "Authenticating");
+        title = Localizer.localize(prompt ? "Retrieving Access Key" : "Authenticating");
         contactRequired = true;
     }
 
@@ -323,18 +323,18 @@ public class BlockScreen extends BlockStage {
         switch (blockReason) {
 
             case 0:
-                message = Localization.getString("Wipe/Block key changed");
+                message = Localizer.localize("Wipe/Block key changed");
                 break;
 
             case 1:
                 // The localized text uses %@ placeholders, filled in order with the application id
                 // and then its version.
-                message = Localization.getString("Wipe/Block App Denied").replaceFirst("%@",GDClient.getInstance().getApplicationId()).
+                message = Localizer.localize("Wipe/Block App Denied").replaceFirst("%@",GDClient.getInstance().getApplicationId()).
                                                            replaceFirst("%@",GDClient.getInstance().getApplicationVersion());
                 break;
 
             case 2:
-                message = Localization.getString("Wipe/Block NEM Mode");
+                message = Localizer.localize("Wipe/Block NEM Mode");
                 break;
 
             // Both reasons share the device text, built as model, "Android" and release, e.g. "X
@@ -342,16 +342,16 @@ public class BlockScreen extends BlockStage {
             case 4:
             case 5:
                 final String device = Build.MODEL + " Android " + Build.VERSION.RELEASE;
-                message = Localization.getString("Wipe/Block Incompliant device").replaceFirst("%@", device);
+                message = Localizer.localize("Wipe/Block Incompliant device").replaceFirst("%@", device);
                 break;
 
             case 3:
                 final String gdLibVer = GDDeviceInfo.getClientVersion();
-                message = Localization.getString("Wipe/Block Incompliant lib version").replaceFirst("%@", gdLibVer);
+                message = Localizer.localize("Wipe/Block Incompliant lib version").replaceFirst("%@", gdLibVer);
                 break;
 
             case 6:
-                message = Localization.getString("Wipe/Block Rooted");
+                message = Localizer.localize("Wipe/Block Rooted");
                 break;
 
             case 7:
@@ -361,13 +361,13 @@ public class BlockScreen extends BlockStage {
                 // 24 in whole days by integer division, e.g. 50 gives 2. Exactly 24, zero and
                 // negatives log and keep the raw value with the days text.
                 if (connTimeout > 0 && connTimeout < 24) {
-                    pattern = Localization.getString("Wipe/Block Connectivity in hours");
+                    pattern = Localizer.localize("Wipe/Block Connectivity in hours");
                 } else if (connTimeout > 24) {
-                    pattern = Localization.getString("Wipe/Block Connectivity in days");
+                    pattern = Localizer.localize("Wipe/Block Connectivity in days");
                     connTimeout = connTimeout/24;
                 } else {
                     GDLog.log(13, "GDBlockStage.setBlockMessage: Invalid connection compliance value");
-                    pattern = Localization.getString("Wipe/Block Connectivity in days");
+                    pattern = Localizer.localize("Wipe/Block Connectivity in days");
                 }
                 message = String.format(pattern, connTimeout);
                 break;
@@ -375,33 +375,33 @@ public class BlockScreen extends BlockStage {
             case 8:
                 // The localized text must take one integer argument.
                 int maxPwdAttempt = GDBlock.getMaxPwdAttempts();
-                message = String.format(Localization.getString("Wipe/Block Max password attemnts exceeded"), maxPwdAttempt);
+                message = String.format(Localizer.localize("Wipe/Block Max password attemnts exceeded"), maxPwdAttempt);
                 break;
 
             case 9:
-                message = Localization.getString("FIPS mode is required by your organization and cannot be enabled in the current application. Please contact your IT for support");
+                message = Localizer.localize("FIPS mode is required by your organization and cannot be enabled in the current application. Please contact your IT for support");
                 break;
 
             case 10:
-                message = Localization.getString("FIPS mode is required by your organization and is not compatible with your device. Please contact your IT for support");
+                message = Localizer.localize("FIPS mode is required by your organization and is not compatible with your device. Please contact your IT for support");
                 break;
 
             case 11:
-                message = Localization.getString("FIPS mode is required by your organization and has failed to activate. Please contact your IT for support");
+                message = Localizer.localize("FIPS mode is required by your organization and has failed to activate. Please contact your IT for support");
                 break;
 
             case 12:
-                message = Localization.getString("Contact your IT administrator with the following case sensitive unlock-code to get the temporary unlock password.");
+                message = Localizer.localize("Contact your IT administrator with the following case sensitive unlock-code to get the temporary unlock password.");
                 break;
 
             case 13:
-                message = Localization.getString("Wipe/Block MDM required");
+                message = Localizer.localize("Wipe/Block MDM required");
                 break;
 
             // The wiped text is reachable only through showInvalidDevice, the only place wiped is
             // set to true.
             default:
-                message = Localization.getString(wiped ? "Your device has been wiped!": "Application access blocked");
+                message = Localizer.localize(wiped ? "Your device has been wiped!": "Application access blocked");
         }
 
     }

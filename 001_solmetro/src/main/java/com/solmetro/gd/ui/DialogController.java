@@ -54,6 +54,12 @@ public final class DialogController implements Application.ActivityLifecycleCall
         });
     }
 
+    /** Shows the block screen's title and message, as DialogHelper's dialog, in the current activity. */
+    public void showBlockScreen() {
+        BlockScreen screen = BlockScreen.getInstance();
+        DialogHelper.getInstance().configure(screen.getTitle(), screen.getMessage(), null, null);
+    }
+
     @Override
     public synchronized void onActivityResumed(Activity activity) {
         currentActivity = activity;
