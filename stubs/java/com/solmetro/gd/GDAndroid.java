@@ -4,6 +4,7 @@
 // file: the file named by the system property "gd.settings" when set, else the app's asset
 // "settings.json". Its start initializes the native layer (GTInit). pushApplicationPolicy stands in for the enterprise server sending a new policy.
 // pushBlock stands in for it blocking the app; the settings' "server" section holds its block values.
+// Its start also creates the app's IccController, which brings up the inter-container layer.
 package com.solmetro.gd;
 
 import android.app.Activity;
@@ -26,6 +27,8 @@ import com.solmetro.gd.ui.BlockScreen;
 import com.solmetro.gd.ui.DialogController;
 import com.solmetro.gd.ui.splitbilling.DataUsageNotifier;
 import com.solmetro.gd.utils.UIMessages;
+import com.solmetro.gt.e.delegation.IccController;
+import com.solmetro.gt.icc.ControllerListener;
 import com.solmetro.gt.ndkproxy.GTInit;
 
 import org.json.JSONArray;
@@ -39,6 +42,7 @@ public final class GDAndroid {
     private JSONObject settings = new JSONObject();
     private GDAppEventListener eventListener;
     private boolean authorized;
+    private IccController iccController;
     private final StringBuilder log = new StringBuilder();
 
     private GDAndroid() {
@@ -60,6 +64,9 @@ public final class GDAndroid {
             public void run() {
                 authorized = true;
                 log("authorized " + activity.getClass().getName());
+                if (iccController.isQueueLocked()) {
+                    iccController.processPendingRequests();
+                }
                 if (activity instanceof GDStateListener) {
                     ((GDStateListener) activity).onAuthorized();
                 }
@@ -237,6 +244,11 @@ public final class GDAndroid {
         return providers;
     }
 
+    /** The app's inter-container controller, created at the runtime's start. */
+    public IccController getIccController() {
+        return iccController;
+    }
+
     /** The app's context, once the runtime has learnt of the app. */
     public Context getContext() {
         return context;
@@ -248,6 +260,8 @@ public final class GDAndroid {
         }
         GTInit.initialize();
         context = appContext;
+        iccController = new IccController(appContext, new ControllerListener() {
+        });
         eventListener = null;
         authorized = false;
         try {

@@ -2,7 +2,7 @@ package com.solmetro.gt.messaging;
 
 import android.os.Messenger;
 
-import com.solmetro.gt.activation.ActivationResult;
+import com.solmetro.gt.icc.ActivationResult;
 import com.solmetro.gt.ndkproxy.icc.InterDeviceSSPProtocol;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.sidechannel.SideChannelSignaller;
@@ -84,7 +84,7 @@ public class ActivationStateMachine  implements StatusCallback {
 		this.applicationName = null;
 		this.userValidated = false;
 		if (this.sspProtocol != null)
-			this.sspProtocol.release();
+			this.sspProtocol.clearValues();
 		this.sspProtocol = null;
 		
 		this.policyChecker = null;
@@ -123,7 +123,7 @@ public class ActivationStateMachine  implements StatusCallback {
 			break;
 		case GDWEAR_ACTIVATE_STATE_INITIATE:
 			this.sendDHPublicKey();
-			this.sspProtocol.startKeyExchange();
+			this.sspProtocol.generateLocalNonce();
 			break;
 			
 		case GDWEAR_ACTIVATE_STATE_SENT_DH_PUBLIC_KEY:
@@ -136,7 +136,7 @@ public class ActivationStateMachine  implements StatusCallback {
 		case GDWEAR_ACTIVATE_RECEIVED_REMOTE_DH_PUBLIC_KEY:
 			if (!this.initiator) { // respond to the initiator
 				this.sendDHPublicKey();
-				this.sspProtocol.startKeyExchange();
+				this.sspProtocol.generateLocalNonce();
 			}
 			// Initiator will respond once it has processed the response message
 			break;
@@ -154,7 +154,7 @@ public class ActivationStateMachine  implements StatusCallback {
 		// stored; a mismatch ends activation with error 106.
 		case GDWEAR_ACTIVATE_STATE_RECEIVED_NONCE:
 			if (this.initiator) { 
-				if (this.sspProtocol.isCommitmentConfirmed()) 
+				if (this.sspProtocol.confirmCommitment()) 
 					this.calculateValidation();
 				else {
 					// Commitment not confirmed GDWEAR_ACTIVATE_ERROR
@@ -333,18 +333,18 @@ public class ActivationStateMachine  implements StatusCallback {
 
 		// A failed remote DH commitment check reports error 106 and no key is derived. The final
 		// key depends on the initiator flag, so each side passes its own role.
-		if (sspProtocol.isRemoteDHCommitmentValid()) {
+		if (sspProtocol.confirmDHCommitment()) {
 			// We have a valid commitment from the other end of the communication
-			sspProtocol.calculateFinalKey(initiator);
+			sspProtocol.calculateLinkKey(initiator);
 
 			// Activation has completed successfully
-			String sharedSecret = sspProtocol.getSharedSecret();
+			String sharedSecret = sspProtocol.getLinkKey();
 			
 			this.setActivationState(ActivationState.GDWEAR_ACTIVATE_COMPLETE);
 
 			// On success the error code is 0, and the shared secret and the policy details
 			// gathered from message 0 are passed on.
-			activationData.onActivationComplete(true, sharedSecret, 0, policyChecker);
+			activationData.onActivationResult(true, sharedSecret, 0, policyChecker);
 
 		} else {
 			GTLog.log(12, logTag, "confirmRemoteDHCommitment - Remote commitment failed");
@@ -407,7 +407,7 @@ public class ActivationStateMachine  implements StatusCallback {
 		String hashCode = this.sspProtocol.getValidationCode();
 
 		// Send the user validation code to the Activation Data.
-		activationData.onValidationCodeCalculated(hashCode);
+		activationData.promptUserToAcceptValidationCode(hashCode);
 	}
 
 	// ===========================================================================
@@ -448,7 +448,7 @@ public class ActivationStateMachine  implements StatusCallback {
 			this.applicationName = activationName;
 
 			// Check that subcontainers are allowed
-			if (!this.activationData.isSubContainerAllowed())
+			if (!this.activationData.isSubContainersAllowed())
 			{
 				GTLog.log(16, logTag,
 						"processSubContainerActivation() subContainers Not Allowed by Policy");
@@ -459,10 +459,10 @@ public class ActivationStateMachine  implements StatusCallback {
 			
 			// Set the public key details
 			this.sspProtocol.setRemoteDHPublicKey(activationMessage.serverPublic);
-			this.sspProtocol.setRemoteNodeId(activationMessage.sendingNode);
-			this.sspProtocol.setLocalNodeId(this.session.getLocalNodeId());
+			this.sspProtocol.setRemoteDeviceId(activationMessage.sendingNode);
+			this.sspProtocol.setLocalDeviceId(this.session.getLocalWearNodeId());
 			
-			this.policyChecker.nodeId = activationMessage.sendingNode;
+			this.policyChecker.deviceId = activationMessage.sendingNode;
 			this.policyChecker.appId = activationMessage.gdAppId;
 			this.policyChecker.appVersion = activationMessage.gdAppVersion;
 			this.policyChecker.sender = sender;
@@ -482,7 +482,7 @@ public class ActivationStateMachine  implements StatusCallback {
 
 		case 2:
 			// Nonce arrived
-			this.sspProtocol.setRemoteNonce(activationMessage.nonce);
+			this.sspProtocol.setRemoteRandomNonce(activationMessage.nonce);
 			this.setActivationState(ActivationState.GDWEAR_ACTIVATE_STATE_RECEIVED_NONCE);
 
 			processState();
@@ -536,6 +536,6 @@ public class ActivationStateMachine  implements StatusCallback {
 		// The failure is always reported locally, with no secret and no policy details, even when
 		// no message was sent.
 		this.setActivationState(ActivationState.GDWEAR_ACTIVATE_ERROR);
-		activationData.onActivationComplete(false, null, error, null);
+		activationData.onActivationResult(false, null, error, null);
 	}
 }

@@ -1,6 +1,6 @@
 package com.solmetro.gt.messaging;
 
-import com.solmetro.gt.services.AuthDelegateListener;
+import com.solmetro.gt.icc.AuthDelegateListener;
 import com.solmetro.gt.ndkproxy.icc.IccChannel;
 import com.solmetro.gt.ndkproxy.icc.InterDeviceSSPProtocol;
 import com.solmetro.gt.ndkproxy.util.GTLog;
@@ -74,15 +74,15 @@ public final class CommandRequestTask implements Runnable
         // When an error listener is set, a null or empty link key is reported as 108 and the run
         // ends before anything is sent or the status callback runs.
         if (((linkKeyString == null) || (linkKeyString.equals(""))) && (this.errorListener != null)) {
-          this.errorListener.onError(108);
+          this.errorListener.onFailure(108);
           return;
         }
         
-        byte[] signedPublicContainer = this.linkKeyState.getDhLocalPublicKeySignature(linkKeyString);
+        String signedPublicContainer = this.linkKeyState.getDhLocalPublicKeySignature(linkKeyString);
         msgAnnot.put("serverPublicHash", signedPublicContainer);
         
         int sequenceNumberInt = this.linkKeyState.getAuthSequenceId();
-        byte[] sequenceNumberHash = this.linkKeyState.getSequenceNumberSignature2(linkKeyString, 
+        String sequenceNumberHash = this.linkKeyState.getSequenceNumberSignature(linkKeyString, 
           sequenceNumberInt);
         
         msgAnnot.put("sequenceNumberHashKey", sequenceNumberHash);
@@ -152,7 +152,7 @@ public final class CommandRequestTask implements Runnable
     {
       IccChannel.getInstance().setState(0);
       if (this.errorListener != null) {
-        this.errorListener.onError(result);
+        this.errorListener.onFailure(result);
       }
     }
     // The status callback gets the raw result whether the send succeeded or failed.

@@ -45,18 +45,18 @@ public class InterDeviceConnection {
 
 	public final byte[] getDhContainer ( ) {
 		GTLog.log(16, logTag, " getDHContainer( )");
-		return ( crypto.getLocalPublicKey( ) );
+		return ( crypto.getPublicKey( ) );
 	}
 
 	public final String getDhLocalPublicKeySignature ( String email ) {
 		GTLog.log(16, logTag, " getDHLocalPublicKeySigniture( )");
-		return ( IccMessageUtil.signPublicKey(crypto, email) );
+		return ( IccMessageUtil.encryptMessage(crypto, email) );
 	}
 
 	public final String getSequenceNumberSignature ( String email, int sequenceId ) {
 		GTLog.log(16, logTag, " getSequenceNumberSignature( )");
 		byte[] sequenceNumber = encodeSequenceNumber(sequenceId);
-		return ( crypto.sign( email, sequenceNumber ) );
+		return ( crypto.createSignature( email, sequenceNumber ) );
 	}
 
 	/**
@@ -89,17 +89,17 @@ public class InterDeviceConnection {
 			return ( false );
 		}
 		byte[] sequenceNumber = encodeSequenceNumber(sequenceId);
-		return ( crypto.verifySignature( email, sequenceNumber, signature) );
+		return ( crypto.verifyRemoteSignature( signature, sequenceNumber, email ) );
 	}
 
 	public final void setDhRemotePublicKey ( byte[] key ) throws Exception {
 		GTLog.log(16, logTag,	" setDHRemotePublicKey( )");
-		crypto.setRemotePublicKey( key );
+		crypto.setRemotePublicKey2( key );
 	}
 
 	public final boolean verifyRemotePublicKeySignature ( String email, byte[] publicKey, String signature ) {
 		GTLog.log(16, logTag,	" verifyRemotePublicKeySignature( )");
-		return ( crypto.verifySignature( email, publicKey, signature ) );
+		return ( crypto.verifyRemoteSignature( signature, publicKey, email ) );
 	}
 
 	public final byte[] encryptDataToSend ( byte[] data ) {
@@ -144,7 +144,7 @@ public class InterDeviceConnection {
 	{
 		GTLog.log(16, logTag,	" generateDerivedKey( )");
 
-		byte[] localKey = crypto.getLocalPublicKey();
+		byte[] localKey = crypto.getPublicKey();
 		byte[] remoteKey = crypto.getRemotePublicKey();
 
 		if ( (localKey == null) || (remoteKey == null) )
@@ -159,10 +159,10 @@ public class InterDeviceConnection {
 		// bytes become strings through the platform default charset.
 		if ( local )
 		{
-			return ( crypto.deriveKey( new String( localKey ) + new String ( remoteKey ) ) );
+			return ( crypto.deriveKeyFromDHSharedKey( new String( localKey ) + new String ( remoteKey ) ) );
 		}
 
-		return ( crypto.deriveKey( new String( remoteKey ) + new String ( localKey ) ) );
+		return ( crypto.deriveKeyFromDHSharedKey( new String( remoteKey ) + new String ( localKey ) ) );
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class InterDeviceConnection {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[] requestBytes = "container_id".getBytes();
 
-		byte[] localKey = crypto.getLocalPublicKey();
+		byte[] localKey = crypto.getPublicKey();
 		byte[] remoteKey = crypto.getRemotePublicKey();		
 		if ( localKey == null || remoteKey == null)
 		{
@@ -183,12 +183,12 @@ public class InterDeviceConnection {
 			return null;
 		}
 		bout.write( requestBytes, 0, requestBytes.length );
-		bout.write( localKey, 0, crypto.getLocalPublicKey().length ); // Local Public Key
+		bout.write( localKey, 0, crypto.getPublicKey().length ); // Local Public Key
 		bout.write( remoteKey, 0, crypto.getRemotePublicKey().length ); // Remote Public Key
 
 		byte[] data = bout.toByteArray();
 
-		return ( crypto.sign( crypto.getContainerIdentity(), data ) );
+		return ( crypto.createSignature( crypto.getContainerIdentity(), data ) );
 	}
 
 	/**
@@ -210,10 +210,10 @@ public class InterDeviceConnection {
 		byte[] requestBytes = "container_id".getBytes();
 		bout.write( requestBytes, 0, requestBytes.length );
 		bout.write( crypto.getRemotePublicKey(), 0, crypto.getRemotePublicKey().length );
-		bout.write( crypto.getLocalPublicKey(), 0, crypto.getLocalPublicKey().length );
+		bout.write( crypto.getPublicKey(), 0, crypto.getPublicKey().length );
 		byte[] data = bout.toByteArray();
 
-		boolean match = crypto.verifySignature( signature, data, crypto.getContainerIdentity() );
+		boolean match = crypto.verifyRemoteSignature( signature, data, crypto.getContainerIdentity() );
 		GTLog.log(16, logTag,	" verifyRemoteContainerSignature( ) match = " + match );
 
 		return ( match );

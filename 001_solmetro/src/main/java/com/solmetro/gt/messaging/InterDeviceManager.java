@@ -5,17 +5,17 @@ import android.os.Bundle;
 import android.os.Messenger;
 import android.util.Base64;
 
-import com.solmetro.gt.api.ActivationParams;
-import com.solmetro.gt.api.ActivationResult;
-import com.solmetro.gt.api.AuthDelegateListener;
-import com.solmetro.gt.api.AuthServerListener;
-import com.solmetro.gt.api.ClientCallback;
-import com.solmetro.gt.api.ClientListener;
-import com.solmetro.gt.api.Container;
-import com.solmetro.gt.api.ContainerListener;
-import com.solmetro.gt.api.MainContainer;
-import com.solmetro.gt.api.ServicesException;
-import com.solmetro.gt.api.SubContainer;
+import com.solmetro.gt.icc.ActivationParams;
+import com.solmetro.gt.icc.ActivationResult;
+import com.solmetro.gt.icc.AuthDelegateListener;
+import com.solmetro.gt.icc.AuthServerListener;
+import com.solmetro.gt.icc.ClientCallback;
+import com.solmetro.gt.icc.ClientListener;
+import com.solmetro.gt.icc.Container;
+import com.solmetro.gt.icc.ContainerListener;
+import com.solmetro.gt.icc.MainContainer;
+import com.solmetro.gt.icc.ServicesException;
+import com.solmetro.gt.icc.SubContainer;
 import com.solmetro.gt.messaging.dispatch.IccMessage.ParsedParams;
 import com.solmetro.gt.messaging.dispatch.InterDeviceMessenger;
 import com.solmetro.gt.ndkproxy.icc.IccChannel;
@@ -299,7 +299,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         // The policy arrives encrypted for the session and then Base64 encoded, the reverse of
         // WearMessageTask's POLICY_MESSAGE handling. An empty decryption result drops it.
         byte [] encBundle = Base64.decode(policy, Base64.DEFAULT);
-        byte [] bundle = connection.decryptReceivedData2(encBundle);
+        byte [] bundle = connection.decryptReceivedData(encBundle);
         if (bundle == null || bundle.length == 0){
             return;
         }
@@ -348,13 +348,13 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 // is answered with 402 to the peer. A mismatch leads to re-authentication.
                 if ((connection != null) && ( sendingNode.equals(connection.getRemoteDeviceId())) ) {
                         if (sendingNode.equals(connection.getRemoteDeviceId())) {
-                            if (connection.verifyRemoteContainerSignature2(messageBody)) {
+                            if (connection.verifyRemoteContainerSignature(messageBody)) {
                                 GTLog.log(16, TAG, "onControlMessageReceived, connection validated ");
                                 String address = WearAddressUtil.addNodeId( connection.getPackageName(), connection.getRemoteDeviceId());
                                 sendControlMessage(402, address);
                                  }
                             else {
-                                if (!(connection.verifyRemoteContainerSignature2(messageBody))) {
+                                if (!(connection.verifyRemoteContainerSignature(messageBody))) {
                                     // On a sub container a mismatch triggers a local auth request
                                     // and sets reauthRequired. processConResp2 then sends 402 once
                                     // authorised.
@@ -496,7 +496,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         GTLog.log(16, TAG, "userValidationCodeResponse() response ="+aResponse);
         // subActivation must already exist. It is created by processStartSubContainerActivation2
         // or processSubContainerActivation3.
-        subActivation.onUserValidationCodeResponse(aRemoteDevice, aResponse);
+        subActivation.onUserValidationResult(aRemoteDevice, aResponse);
     }
 
     public boolean processSubContainerActivation3(String remoteDeviceId, String serviceCode,
@@ -509,7 +509,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     		subActivation = new ActivationStateMachine(messenger, containerConfig, this, false);
 
     	}
-    	return subActivation.processSubContainerActivation2(remoteDeviceId, serviceCode, bundle);
+    	return subActivation.processSubContainerActivation(remoteDeviceId, serviceCode, bundle);
 	}
 
     /**
@@ -580,7 +580,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         
         GTLog.log(16, TAG, "processConReq\n");
 
-        if (authMessage.authDelegation != null && authMessage.authDelegation == true ) {
+        if (authMessage.authorize != null && authMessage.authorize == true ) {
             if( authMessage.serverPublic == null ){
                 IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
                         sourceAddress, serviceCode, 400, "missing parameters");
@@ -622,7 +622,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 // The sequence number must carry a valid link-key signature and must not be lower
                 // than the stored one. Equal is accepted. With 5 stored, 5 and 6 are accepted and
                 // stored, and 4 is rejected.
-                if (connection.verifySequenceNumberSignature2(authMessage.sequenceNumberKey, authMessage.sequenceNumberHashKey, getLinkKey())) {
+                if (connection.verifySequenceNumberSignature(authMessage.sequenceNumberKey, authMessage.sequenceNumberHashKey, getLinkKey())) {
 
                     // reject sequence numbers older than the stored one
                     if (mainContainer.getSequenceNumber(sendingNode) <= authMessage.sequenceNumberKey){
@@ -653,7 +653,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     return true;
                 }
 
-                if (!connection.verifyRemotePublicKeySignature2(authMessage.serverPublicHash, authMessage.serverPublic, getLinkKey())){
+                if (!connection.verifyRemotePublicKeySignature(authMessage.serverPublicHash, authMessage.serverPublic, getLinkKey())){
                     GTLog.log(12, TAG, "processConReq(): Remote PublicKey verification failed\n");
                     IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
                             sourceAddress, serviceCode, 500, "remote public key verification failed");
@@ -680,7 +680,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 }
                 byte[] message = payload.getBytes();
 
-                byte[] encMessage = connection.encryptDataToSend2(message);
+                byte[] encMessage = connection.encryptDataToSend(message);
                 hashBundle.put("clientPublic", clientPublic);
                 hashBundle.put("clientPublicHash", connection.getDhLocalPublicKeySignature(getLinkKey()));
                 hashBundle.put("securePackage", encMessage);
@@ -688,7 +688,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 // The received sequence number is echoed with this side's signature, so the client
                 // can check it against the one it sent.
                 hashBundle.put("sequenceNumberKey", authMessage.sequenceNumberKey);
-                hashBundle.put("sequenceNumberHashKey", connection.getSequenceNumberSignature2(getLinkKey(), authMessage.sequenceNumberKey));
+                hashBundle.put("sequenceNumberHashKey", connection.getSequenceNumberSignature(getLinkKey(), authMessage.sequenceNumberKey));
             }
         } else {
             // Without delegation an error 503 is sent, and execution still falls through to the
@@ -763,7 +763,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     // Checks run in order: key signature, same device as the request, signed
                     // sequence number, then equality with the number sent in CON_REQ. Any failure
                     // reports -1 to the listener.
-                    if (!connection.verifyRemotePublicKeySignature2(message.clientPublicHash, message.clientPublic, getLinkKey())){
+                    if (!connection.verifyRemotePublicKeySignature(message.clientPublicHash, message.clientPublic, getLinkKey())){
                         GTLog.log(12, TAG, "processConResp(): Remote PublicKey verification failed\n");
                         delegateListener.onAuthResult(null, requestId, false, -1, "Remote PublicKey verification failed");
                         return;
@@ -775,7 +775,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                         return;
                     }
 
-                    if (!connection.verifySequenceNumberSignature2(message.sequenceNumberKey, message.sequenceNumberHash, getLinkKey())){
+                    if (!connection.verifySequenceNumberSignature(message.sequenceNumberKey, message.sequenceNumberHash, getLinkKey())){
                         GTLog.log(12, TAG, "processConResp(): Error SequenceNumber sequence not authentic\n");
                         delegateListener.onAuthResult(null, requestId, false, -1, "Remote Auth SequenceID not authentic");
                         return;
@@ -794,7 +794,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                         delegateListener.onAuthResult(null, requestId, false, -1, "failed to set remote public key");
                         return;
                     }
-                    byte[] bundleApplication = connection.decryptReceivedData2(message.securePackage);
+                    byte[] bundleApplication = connection.decryptReceivedData(message.securePackage);
                     byte[] authKey = IccMessageUtil.extractAuthKey2(bundleApplication);
                     // Call Delegation listener with auth byte array
                     if (authKey != null) {

@@ -42,7 +42,7 @@ public final class WearMessageTask implements Runnable {
             // policy body is encrypted for the session and sent Base64 encoded
          if (session != null) {
             String message = bundle.getString("GDWear_policy_body");
-            byte[] attr = session.encryptDataToSend2(message.getBytes());
+            byte[] attr = session.encryptDataToSend(message.getBytes());
             // Flag 0 is Base64.DEFAULT, matching the decode in onPolicyReceived.
             String payload = Base64.encodeToString(attr, 0);
             bundle.putString("GDWear_policy_body", payload);

@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.solmetro.gt.intent.IntentFactory;
+import com.solmetro.gt.icc.IntentFactory;
 import com.solmetro.gt.messaging.InterDeviceManager;
 import com.solmetro.gt.wear.IccIntentQuery;
 import com.solmetro.gt.wear.InstalledAppResult;

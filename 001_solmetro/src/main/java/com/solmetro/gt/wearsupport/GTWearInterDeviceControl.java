@@ -318,7 +318,7 @@ public class GTWearInterDeviceControl implements
 
 	public void onNodeConnected(Node node) {
 		if (nodeListener != null) {
-			nodeListener.onNodeConnected(node);
+			nodeListener.notifyPeerConnected(node);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class GTWearInterDeviceControl implements
 
 	public void onNodeDisconnected(Node node) {
 		if (nodeListener != null) {
-			nodeListener.onNodeDisconnected(node);
+			nodeListener.notifyPeerDisconnected(node);
 		}
 	}
 

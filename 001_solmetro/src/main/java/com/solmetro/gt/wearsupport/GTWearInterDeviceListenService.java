@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.view.Gravity;
 
-import com.solmetro.gt.intents.IntentFactory;
+import com.solmetro.gt.icc.IntentFactory;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
@@ -261,7 +261,7 @@ public class GTWearInterDeviceListenService extends WearableListenerService {
         ((HashMap<String, Object>) driverRequest).put("GDWear_Control_Message_Payload", payload);
         ((HashMap<String, Object>) driverRequest).put("GDWEAR_sending_node", sendingNode);
 
-        String data =  IntentFactory.buildUri(address, "sc2", "CONTROL_MESSAGE", "1", driverRequest);
+        String data =  IntentFactory.createUriString(address, "sc2", "CONTROL_MESSAGE", "1", driverRequest);
         intent.setData(Uri.parse(data));
 
         // Add recipient and target

@@ -44,4 +44,12 @@ public final class WearAddressUtil {
             return address.substring(address.indexOf("NODE_S!!")+8,address.indexOf("NODE_E!!"));
         }
     }
+
+    /**
+     * A folder name for an address or request id: each character other than a letter, digit, '.',
+     * '_' or '-' becomes '_'.
+     */
+    public static String toFolderName(String id){
+        return id.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
 }

@@ -135,7 +135,7 @@ final class AuthDelegationClient implements AuthDelegationClientApi
                 {
                     // A failure is reported with code -1 and the exception message, keyed by the
                     // original dependency string.
-                    authListener.onAuthResponse(null, authString, false, -1, e.getMessage());
+                    authListener.onAuthResult(null, authString, false, -1, e.getMessage());
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.solmetro.gt.e.delegation;
 
 import com.solmetro.gt.icc.ContainerAuthApi;
 import com.solmetro.gt.messaging.InterDeviceManager;
-import com.solmetro.gt.wearsupport.ActivationResult;
+import com.solmetro.gt.wearsupport.ActivationCallback.ActivationResult;
 
 /**
  * Passes container authorization results to the InterDeviceManager unchanged.

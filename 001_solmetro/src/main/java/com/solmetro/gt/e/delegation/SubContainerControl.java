@@ -8,7 +8,7 @@ import com.solmetro.gt.icc.ContainerListener;
 import com.solmetro.gt.icc.MainContainer;
 import com.solmetro.gt.messaging.InterDeviceManager;
 import com.solmetro.gt.ndkproxy.util.GTLog;
-import com.solmetro.gt.wearsupport.ActivationResult;
+import com.solmetro.gt.wearsupport.ActivationCallback.ActivationResult;
 
 /**
  * Container control that talks to the InterDeviceManager obtained from the context. It does not
@@ -62,7 +62,7 @@ public class SubContainerControl implements ContainerControlApi
         GTLog.log(16, logTag, new StringBuilder().append("promptUserStartSubContainerAuth appName ()=").append(appName).toString());
 
         // Only logs and forwards. No state is kept here.
-        containerManager.promptSubContainerActivation(appName);
+        containerManager.sendPromptUserStartSubContainerActivationMessage(appName);
     }
 
     /**

@@ -2,8 +2,8 @@ package com.solmetro.gt.messaging.dispatch;
 
 import android.os.Bundle;
 
-import com.solmetro.gt.services.ActivationParams;
-import com.solmetro.gt.services.ByteCounter;
+import com.solmetro.gt.icc.ActivationParams;
+import com.solmetro.gt.icc.ByteCounter;
 
 import java.util.ArrayList;
 

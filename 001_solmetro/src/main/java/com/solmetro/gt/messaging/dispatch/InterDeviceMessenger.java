@@ -8,9 +8,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 
-import com.solmetro.gt.services.ClientCallback;
-import com.solmetro.gt.services.ClientListener;
-import com.solmetro.gt.services.ServicesException;
+import com.solmetro.gt.icc.ClientCallback;
+import com.solmetro.gt.icc.ClientListener;
+import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.messaging.InterDeviceConnection;
 import com.solmetro.gt.messaging.TaskQueue;
 import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
@@ -106,7 +106,7 @@ public class InterDeviceMessenger
       payload = bundle.get("GDBundlePayLoad");
     }
     try {
-      jsonString = IccJsonCodec.encodeRequest(requestId, svc, op, 
+      jsonString = IccJsonCodec.buildRequest(requestId, svc, op, 
         command, payload);
     } catch (JSONException jsonException) {
       GTLog.log(12, TAG, 
@@ -133,7 +133,7 @@ public class InterDeviceMessenger
       payload = bundle.get("GDBundlePayLoad");
     }
     try {
-      jsonString = IccJsonCodec.encodeResponse(requestID, payload);
+      jsonString = IccJsonCodec.buildResult(requestID, payload);
     } catch (JSONException jsonException) {
       GTLog.log(12, TAG, 
         "replyTo() caught JSON exception" + jsonException.getMessage() + "\n");

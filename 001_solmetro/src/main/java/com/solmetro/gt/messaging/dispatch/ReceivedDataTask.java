@@ -3,8 +3,8 @@ package com.solmetro.gt.messaging.dispatch;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.solmetro.gt.services.ClientCallback;
-import com.solmetro.gt.services.ClientListener;
+import com.solmetro.gt.icc.ClientCallback;
+import com.solmetro.gt.icc.ClientListener;
 import com.solmetro.gt.messaging.InterDeviceConnection;
 import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 import com.solmetro.gt.ndkproxy.icc.IccMessageUtil;
@@ -63,7 +63,7 @@ public final class ReceivedDataTask implements Runnable
 
     byte[] decodedData = Base64.decode(this.encodedData, 0);
 
-    byte[] decryptedData = this.messageStore.decryptReceivedData2(decodedData);
+    byte[] decryptedData = this.messageStore.decryptReceivedData(decodedData);
 
     IccMessage.ParsedParams paramsObjectDuplicate = null;
 
@@ -98,7 +98,7 @@ public final class ReceivedDataTask implements Runnable
       ReceivedMessage received = new ReceivedMessage();
       received.setParsedParams(paramsObjectDuplicate);
       received.setSessionKey(this.sourceAddress);
-      this.messageStore.setPendingMessage(received);
+      this.messageStore.setCurrentRxMessage(received);
     }
   }
 
@@ -116,7 +116,7 @@ public final class ReceivedDataTask implements Runnable
       return null;
     }
     try {
-      IccJsonCodec.decode(dataStr, parsedParams.sourceAddress, parsedParams.requestId, parsedParams.serviceName, parsedParams.errorText, parsedParams.operation, parsedParams.payloadObjects, parsedParams.errorCode);
+      IccJsonCodec.parseMessageObject(dataStr, parsedParams.sourceAddress, parsedParams.requestId, parsedParams.serviceName, parsedParams.errorText, parsedParams.operation, parsedParams.payloadObjects, parsedParams.errorCode);
     }
     catch (JSONException jsonException) {
       GTLog.log(12, TAG, 
@@ -135,7 +135,7 @@ public final class ReceivedDataTask implements Runnable
     // Null params mean the message was assembled over several bundles. Its header values become
     // the recipients, and the pending slot is cleared so the next message starts fresh.
     if (params == null) {
-      ReceivedMessage collectedMessage = this.messageStore.getPendingMessage();
+      ReceivedMessage collectedMessage = this.messageStore.getCurrentRxMessage();
 
       params = collectedMessage.getParsedParams();
 
@@ -144,7 +144,7 @@ public final class ReceivedDataTask implements Runnable
 
       kind = collectedMessage.getKind();
 
-      this.messageStore.setPendingMessage(null);
+      this.messageStore.setCurrentRxMessage(null);
     } else if (params.errorCode.getValue() != -2147483648)
     {
       kind = IccMessage.MessageKind.EError;
@@ -206,7 +206,7 @@ public final class ReceivedDataTask implements Runnable
     String fullPath = resolveFilePath(this.fileName);
 
     // Chunks follow the pending message's kind, using the same split as sendReceivedMessage.
-    IccMessage.MessageKind kind = this.messageStore.getPendingMessage().getKind();
+    IccMessage.MessageKind kind = this.messageStore.getCurrentRxMessage().getKind();
     
     boolean result;
     if (kind == IccMessage.MessageKind.ERequest) {
@@ -225,7 +225,7 @@ public final class ReceivedDataTask implements Runnable
    */
   private String resolveFilePath(String attachmentFilename)
   {
-    String fullPath = this.messageStore.getAttachmentPath(attachmentFilename);
+    String fullPath = this.messageStore.getCurrentRxMessageFileAttachment(attachmentFilename);
 
     if (fullPath != null) {
       return fullPath;
@@ -240,7 +240,7 @@ public final class ReceivedDataTask implements Runnable
     fullPath = "Inbox/" + idDir + "/" + resultDate + 
       "/" + toRelativePath(attachmentFilename);
 
-    this.messageStore.putAttachmentPath(attachmentFilename, fullPath);
+    this.messageStore.setCurrentRxMessageFileAttachment(attachmentFilename, fullPath);
 
     return fullPath;
   }

@@ -3,9 +3,9 @@ package com.solmetro.gt.messaging.dispatch;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.solmetro.gt.services.ByteCounter;
-import com.solmetro.gt.services.ClientCallback;
-import com.solmetro.gt.services.ClientListener;
+import com.solmetro.gt.icc.ByteCounter;
+import com.solmetro.gt.icc.ClientCallback;
+import com.solmetro.gt.icc.ClientListener;
 import com.solmetro.gt.messaging.InterDeviceConnection;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.sidechannel.SideChannelSignaller;
@@ -56,7 +56,7 @@ public final class SendDataTask implements Runnable
 
     Bundle params = buildHeaderBundle();
 
-    byte[] encryptedData = this.messageStore.encryptDataToSend2(this.payload.getBytes());
+    byte[] encryptedData = this.messageStore.encryptDataToSend(this.payload.getBytes());
 
     if ((encryptedData == null) || (encryptedData.length == 0)) {
     	errorValue = 12;
@@ -144,11 +144,11 @@ public final class SendDataTask implements Runnable
         // A short final chunk is copied to an exact-size array so bytes left from an earlier read
         // are not encrypted.
         if (chunkSize.getValue() == 8192) {
-          encryptedChunk = this.messageStore.encryptDataToSend2(chunkBuffer);
+          encryptedChunk = this.messageStore.encryptDataToSend(chunkBuffer);
         } else {
           byte[] tempBuff = new byte[chunkSize.getValue()];
           System.arraycopy(chunkBuffer, 0, tempBuff, 0, chunkSize.getValue());
-          encryptedChunk = this.messageStore.encryptDataToSend2(tempBuff);
+          encryptedChunk = this.messageStore.encryptDataToSend(tempBuff);
         }
 
         if ((encryptedData == null) || (encryptedData.length == 0)) {

@@ -87,6 +87,16 @@ public final class GTContainerCrypto {
   }
 
   /**
+   * The identity both containers share once they have exchanged public keys: the derived key, in
+   * Base64.
+   *
+   * @return String - the identity, or null before the remote public key is set
+   */
+  public final String getContainerIdentity() {
+    return this._derivedKey == null ? null : Base64.encodeToString(this._derivedKey, 0);
+  }
+
+  /**
    * Generate a signature from public key;
    * 
    * @param hashKey

@@ -76,7 +76,7 @@ public final class IccActivity extends Activity {
     GTLog.log(16, TAG, "handOff_to_Controller() IN: _controller: " + controller);
     // Intents that arrive before a controller is set are dropped.
     if (controller != null) {
-      controller.onIntentResponse(intent, callingActivity);
+      controller.onReceivedIntentResponse(intent, callingActivity);
     }
     GTLog.log(16, TAG, "handOff_to_Controller() OUT\n");
   }

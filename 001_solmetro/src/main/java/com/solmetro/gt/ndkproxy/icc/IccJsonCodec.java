@@ -2,8 +2,8 @@ package com.solmetro.gt.ndkproxy.icc;
 
 import android.util.Base64;
 
-import com.solmetro.gt.common.ByteCounter;
-import com.solmetro.gt.common.NullValue;
+import com.solmetro.gt.icc.ByteCounter;
+import com.solmetro.gt.icc.NullValue;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 
 import java.util.ArrayList;

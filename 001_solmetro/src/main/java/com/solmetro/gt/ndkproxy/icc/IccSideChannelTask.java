@@ -3,8 +3,8 @@ package com.solmetro.gt.ndkproxy.icc;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.solmetro.gt.common.IntentFactory;
-import com.solmetro.gt.common.IntentInfo;
+import com.solmetro.gt.icc.IntentFactory;
+import com.solmetro.gt.icc.IntentInfo;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.sidechannel.SideChannelSignaller;
 
@@ -37,13 +37,13 @@ public final class IccSideChannelTask implements Runnable
       listener.setState(2);
       GTLog.log(16, TAG, "run() IN: sideChannel:" + sideChannel + ", callingActivity:" + callingActivity + "\n");
 
-      IntentInfo info = IntentFactory.parseIntent(intent, (callingActivity == null ? null : callingActivity.toString()));
+      IntentInfo info = IntentFactory.parse(intent, (callingActivity == null ? null : callingActivity.toString()));
       if (info == null)
       {
          listener.setState(0);
       } else
       {
-         if (!listener.handleMessage(info.fromAddress, info.toAddress, info.fromId, info.version, info.messageType, info.payload))
+         if (!listener.handleMessage(info.sender, info.receiver, info.fromId, info.version, info.command, info.params))
          {
             // not processed, queue it for later processing
             GTLog.log(16, TAG, "run(): sideChannel: queuing for later processing: " + sideChannel

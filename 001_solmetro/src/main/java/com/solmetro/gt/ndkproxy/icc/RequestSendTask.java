@@ -1,8 +1,8 @@
 package com.solmetro.gt.ndkproxy.icc;
 
-import com.solmetro.gt.common.AuthDelegateListener;
-import com.solmetro.gt.common.ByteCounter;
-import com.solmetro.gt.common.ClientListener;
+import com.solmetro.gt.icc.AuthDelegateListener;
+import com.solmetro.gt.icc.ByteCounter;
+import com.solmetro.gt.icc.ClientListener;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.sidechannel.SideChannelSignaller;
 

@@ -1,7 +1,7 @@
 package com.solmetro.gt.ndkproxy.icc;
 
-import com.solmetro.gt.common.IccStateHolder;
-import com.solmetro.gt.common.IccStateListener;
+import com.solmetro.gt.icc.IccStateHolder;
+import com.solmetro.gt.icc.IccStateListener;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 
 final class StateUpdateTask implements Runnable {

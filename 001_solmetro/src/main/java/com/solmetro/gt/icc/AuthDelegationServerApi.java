@@ -1,0 +1,5 @@
+package com.solmetro.gt.icc;
+
+public interface AuthDelegationServerApi {
+    void setAuthListener(AuthServerListener listener) throws AlreadySetException;
+}
