@@ -21,7 +21,7 @@ public final class GfePackageLocator {
      * ".corp.<segment>" suffixes may follow.
      */
     private static final Pattern GFE_PACKAGE_PATTERN = Pattern.compile(
-    		"com\\.good\\.android\\.([^.]*)gfe(?:\\.edge)?(?:\\.corp\\.[^.]+)?");
+    		"com\\.solmetro\\.android\\.([^.]*)gfe(?:\\.edge)?(?:\\.corp\\.[^.]+)?");
 
     /**
      * Find GFE package in the device.
