@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.solmetro.gd.cordova.example.App;
-import com.solmetro.gd.cordova.example.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +36,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class ServiceDiscoveryTest {
     private static final String ICC_ACTION = "com.solmetro.gd.intent.action.ACTION_ICC_COMMAND";
     private static final String OTHER = "com.solmetro.other";
-    private static final String MAIN = MainActivity.class.getName();
+    /** The example app's activity for the ICC action. */
+    private static final String MAIN = "com.solmetro.gd.GDIccReceivingActivity";
 
     /** Makes the package an ICC app (installed, with an activity for the ICC action); returns its context. */
     private static Context iccApp(Context context, String packageName, String activity, Bundle metaData)
@@ -78,7 +78,6 @@ public class ServiceDiscoveryTest {
     @Test
     public void iccAppsRegisterAndQueryServices() throws Exception {
         Context context = App.start().activity;
-        iccApp(context, context.getPackageName(), MAIN, null);
         Context other = iccApp(context, OTHER, OTHER + ".IccActivity", null);
         GTServiceDiscovery.registerServices(context,
                 entry(MAIN, new ServiceItem("com.solmetro.print", "1.0"), new ServiceItem("com.solmetro.scan", "1.0")));
@@ -121,10 +120,14 @@ public class ServiceDiscoveryTest {
     public void registrationNeedsAnIccAppItsActivityAndServices() throws Exception {
         Context context = App.start().activity;
         ServicesRegistryEntry entry = entry(MAIN, new ServiceItem("com.solmetro.print", "1.0"));
-        assertRefused(() -> GTServiceDiscovery.registerServices(context, entry), "Application "
-                + "com.solmetro.gd.cordova.example is not a GD application. Please verify that your Android "
+        PackageInfo plain = new PackageInfo();
+        plain.packageName = OTHER;
+        plain.applicationInfo = new ApplicationInfo();
+        plain.applicationInfo.packageName = OTHER;
+        shadowOf(context.getPackageManager()).installPackage(plain);
+        assertRefused(() -> GTServiceDiscovery.registerServices(context.createPackageContext(OTHER, 0), entry),
+                "Application " + OTHER + " is not a GD application. Please verify that your Android "
                 + "manifest  complies with GD requirements.");
-        iccApp(context, context.getPackageName(), MAIN, null);
         assertRefused(() -> GTServiceDiscovery.registerServices(context, entry("com.solmetro.Unknown",
                 new ServiceItem("com.solmetro.print", "1.0"))),
                 "appAddress com.solmetro.Unknown is not a valid activity for application com.solmetro.gd.cordova.example");
@@ -136,7 +139,6 @@ public class ServiceDiscoveryTest {
     @Test
     public void missingRegistryAndUnknownServicesFindNothing() throws Exception {
         Context context = App.start().activity;
-        iccApp(context, context.getPackageName(), MAIN, null);
         iccApp(context, OTHER, OTHER + ".IccActivity", null);
         assertTrue(GTServiceDiscovery.getServicesRegistry(context).isEmpty());
         assertTrue(GTServiceDiscovery.getServicesSupportedByApp(context, OTHER).isEmpty());
@@ -152,7 +154,6 @@ public class ServiceDiscoveryTest {
     @Test
     public void corruptRegistryFallsBackToItsBackup() throws Exception {
         Context context = App.start().activity;
-        iccApp(context, context.getPackageName(), MAIN, null);
         GTServiceDiscovery.registerServices(context, entry(MAIN, new ServiceItem("com.solmetro.print", "1.0")));
         File registry = registryFile(context, "ServicesRegistry");
         // A write that stopped half way: the backup holds the last complete registry.
@@ -173,7 +174,6 @@ public class ServiceDiscoveryTest {
     @Test
     public void registryHoldingAnotherClassIsRefused() throws Exception {
         Context context = App.start().activity;
-        iccApp(context, context.getPackageName(), MAIN, null);
         Context other = iccApp(context, OTHER, OTHER + ".IccActivity", null);
         GTServiceDiscovery.registerServices(other, entry(OTHER, new ServiceItem("com.solmetro.print", "1.0")));
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(registryFile(other, "ServicesRegistry")))) {
@@ -186,7 +186,6 @@ public class ServiceDiscoveryTest {
     @Test
     public void gfePackageIsFoundAmongIccApps() throws Exception {
         Context context = App.start().activity;
-        iccApp(context, context.getPackageName(), MAIN, null);
         assertNull(GfePackageLocator.findGfePackage(context));
         Bundle metaData = new Bundle();
         metaData.putString("IccVersionName", "2.1");
