@@ -280,6 +280,8 @@ public class GDSearchView extends SearchView {
     public void setImeOptions(int i) {
         // IME and input type live on the replacement field; the original field is detached, so
         // setting them there would have no effect.
+        // From SearchView's constructor they go to the framework field, which copyViewAttributes copies.
+        if (searchAutoComplete == null) { super.setImeOptions(i); return; }
         searchAutoComplete.setImeOptions(i);
     }
 
@@ -291,6 +293,7 @@ public class GDSearchView extends SearchView {
 
     @Override
     public void setInputType(int i) {
+        if (searchAutoComplete == null) { super.setInputType(i); return; }
         searchAutoComplete.setInputType(i);
     }
 
@@ -1254,9 +1257,9 @@ public class GDSearchView extends SearchView {
         AutoCompleteTextView result = null;
 
         try {
-            result = (AutoCompleteTextView) Reflection.getFieldValue(SearchView.class, this, "mQueryTextView");
+            result = (AutoCompleteTextView) Reflection.getFieldValue(SearchView.class, this, "mSearchSrcTextView");
         } catch (Reflection.FieldLookupException e) {
-            logFieldAccessError("mQueryTextView");
+            logFieldAccessError("mSearchSrcTextView");
         }
 
         return result;
@@ -1438,15 +1441,15 @@ public class GDSearchView extends SearchView {
         try {
 
             searchHintIconValue = (ImageView) Reflection.getFieldValue(SearchView.class,
-                    this, "mSearchHintIcon");
+                    this, "mCollapsedIcon");
         } catch (Reflection.FieldLookupException e) {
-            logFieldAccessError("mSearchHintIcon");
+            logFieldAccessError("mCollapsedIcon");
         }
 
         return searchHintIconValue;
     }
 
-    private boolean isIconifiedByDefault() {
+    public boolean isIconifiedByDefault() {
         // Defaults to false when unreadable, which disables the icon prefix and the icon offset.
         boolean iconifiedByDefaultValue = false;
 
@@ -1618,9 +1621,9 @@ public class GDSearchView extends SearchView {
         try {
 
             view = (View) Reflection.getFieldValue(SearchView.class,
-                    this, "mSubmitButton");
+                    this, "mGoButton");
         } catch (Reflection.FieldLookupException e) {
-            logFieldAccessError("mSubmitButton");
+            logFieldAccessError("mGoButton");
         }
 
         return view;
