@@ -89,6 +89,11 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
         if(responseListener == null)
         {
             responseListener = listener;
+
+            if (iccManager != null)
+            {
+                iccManager.setActivationListener(responseListener);
+            }
         }
         else
         {

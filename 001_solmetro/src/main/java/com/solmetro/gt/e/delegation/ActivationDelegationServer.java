@@ -60,6 +60,11 @@ public final class ActivationDelegationServer implements ActivationDelegationSer
         if(responseListener == null)
         {
             responseListener = listener;
+
+            if (iccManager != null)
+            {
+                iccManager.setActivationServerListener(responseListener);
+            }
         }
         else
         {
