@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solmetro.gd.GDAndroid;
+import com.solmetro.gd.cordova.example.App;
 import com.solmetro.gt.e.delegation.IccController;
 import com.solmetro.gt.icc.IntentFactory;
 
@@ -27,15 +28,24 @@ public final class Icc {
     private Icc() {
     }
 
-    /** The app's controller, once its engine is up; the delegation objects a process shares start afresh. */
-    public static IccController controller() throws ReflectiveOperationException {
-        IccController controller = GDAndroid.getInstance().getIccController();
-        controller.hasAccess(RuntimeEnvironment.getApplication().getPackageName());
+    /**
+     * Starts the app, signed in or with its sign-in pending, and returns its controller once its
+     * engine is up. The delegation objects that IccController keeps for the whole process start
+     * afresh, as in a new process.
+     */
+    public static IccController start(boolean signedIn) throws ReflectiveOperationException {
         for (String name : new String[]{"authClient", "authServer"}) {
             Field field = IccController.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        if (signedIn) {
+            App.start();
+        } else {
+            App.create();
+        }
+        IccController controller = GDAndroid.getInstance().getIccController();
+        controller.hasAccess(RuntimeEnvironment.getApplication().getPackageName());
         return controller;
     }
 

@@ -438,7 +438,7 @@ public final class IccChannel {
             IccMessageUtil.sendAuthErrorMessage(signaller, from, from, fromId, 500, e.getMessage());
             return;
         }
-        post(new ResponseSendTask(from, fromId, "CON_RESP", reply, signaller));
+        signaller.sendSideChannelData2(from, from, fromId, "sc2", "1", "CON_RESP", reply);
     }
 
     /** A service request or response read from a connection's socket. */

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,8 @@ import org.json.JSONException;
 /**
  * Builds and reads ICC intents. The message travels in the data URI
  * gdicc://CHANNEL/TYPE?m=JSON, where JSON is IccJsonCodec's request form: the receiver's address as
- * service-id, the message type as id, the protocol version, the channel as method and the parameters.
+ * service-id, the message type as id, the protocol version, the channel as method and the parameters
+ * that have a value.
  * The sender's address and its reply component travel in the CC and BCC extras.
  */
 public final class IntentFactory {
@@ -41,9 +43,10 @@ public final class IntentFactory {
 
     public static String createUriString(String address, String channel, String messageType, String version,
             Map<String, ?> params) {
+        HashMap<String, Object> values = new HashMap<String, Object>(params);
+        values.values().removeAll(Collections.singleton(null));
         try {
-            String message = IccJsonCodec.buildRequest(messageType, address, version, channel,
-                    new HashMap<String, Object>(params));
+            String message = IccJsonCodec.buildRequest(messageType, address, version, channel, values);
             return new Uri.Builder().scheme(SCHEME).authority(channel).appendPath(messageType)
                     .appendQueryParameter("m", message).build().toString();
         } catch (JSONException e) {

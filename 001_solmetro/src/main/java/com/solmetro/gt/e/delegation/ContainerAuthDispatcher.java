@@ -14,6 +14,11 @@ public class ContainerAuthDispatcher implements ContainerAuthApi
 
     private static final String logTag = ContainerAuthDispatcher.class.getSimpleName();
 
+    ContainerAuthDispatcher(InterDeviceManager containerManager)
+    {
+        this.containerManager = containerManager;
+    }
+
     /**
      * methods for passing the container authorization to the container manager
      */

@@ -789,6 +789,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
         // Needs the accessPolicy created above.
         containerManager.initialize(iccManager, this.accessPolicy);
+        containerAuth = new ContainerAuthDispatcher(containerManager);
 
         // Make sure everyone that wants to be in the loop get a link
         smgr.setInterDeviceManager(containerManager);
