@@ -332,7 +332,8 @@ public final class IccChannel {
     public boolean handleMessage(String from, String to, String fromId, String version, String type,
             Map<String, Object> params) {
         GTLog.log(16, TAG, "handleMessage " + type + " from " + from + " to " + to);
-        boolean handled = WearAddressUtil.isGdWearAddress(from) ? handleWearMessage(from, fromId, type, params)
+        boolean handled = WearAddressUtil.isGdWearAddress(from) || WearAddressUtil.isGdWearAddress(to)
+                ? handleWearMessage(from, fromId, type, params)
                 : handleLocalMessage(from, fromId, type, params);
         if (handled) {
             setState(0);
@@ -346,7 +347,7 @@ public final class IccChannel {
         } else if ("CON_RESP".equals(type)) {
             interDeviceManager.processConResp2(authDelegateListener, from, params);
         } else if ("SUB_ACT".equals(type)) {
-            return interDeviceManager.processSubContainerActivation3(from, type, params);
+            return interDeviceManager.processSubContainerActivation3(from, fromId, params);
         } else if ("CONTROL_MESSAGE".equals(type)) {
             interDeviceManager.onIntentControlMessage(params);
         }

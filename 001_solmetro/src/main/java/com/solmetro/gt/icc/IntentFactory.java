@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,8 +43,10 @@ public final class IntentFactory {
     public static String createUriString(String address, String channel, String messageType, String version,
             Map<String, ?> params) {
         try {
-            String message = IccJsonCodec.buildRequest(messageType, address, version, channel,
-                    new HashMap<String, Object>(params));
+            // the codec takes no Java null: a parameter without a value is left out
+            HashMap<String, Object> values = new HashMap<String, Object>(params);
+            values.values().removeAll(Collections.singleton(null));
+            String message = IccJsonCodec.buildRequest(messageType, address, version, channel, values);
             return new Uri.Builder().scheme(SCHEME).authority(channel).appendPath(messageType)
                     .appendQueryParameter("m", message).build().toString();
         } catch (JSONException e) {

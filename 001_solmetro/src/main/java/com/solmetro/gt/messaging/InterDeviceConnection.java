@@ -89,7 +89,7 @@ public class InterDeviceConnection {
 			return ( false );
 		}
 		byte[] sequenceNumber = encodeSequenceNumber(sequenceId);
-		return ( crypto.verifyRemoteSignature( signature, sequenceNumber, email ) );
+		return ( crypto.verifyRemoteSignature( email, sequenceNumber, signature ) );
 	}
 
 	public final void setDhRemotePublicKey ( byte[] key ) throws Exception {
@@ -99,7 +99,7 @@ public class InterDeviceConnection {
 
 	public final boolean verifyRemotePublicKeySignature ( String email, byte[] publicKey, String signature ) {
 		GTLog.log(16, logTag,	" verifyRemotePublicKeySignature( )");
-		return ( crypto.verifyRemoteSignature( signature, publicKey, email ) );
+		return ( crypto.verifyRemoteSignature( email, publicKey, signature ) );
 	}
 
 	public final byte[] encryptDataToSend ( byte[] data ) {

@@ -24,6 +24,7 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.sidechannel.SideChannelSignaller;
 import com.solmetro.gt.wear.ClientHandshake;
 import com.solmetro.gt.wear.ServerSettings;
+import com.solmetro.gt.wearsupport.GTWearConnectionNotifier;
 import com.solmetro.gt.wearsupport.GTWearInterDeviceControl;
 import com.solmetro.gt.wearsupport.GTWearMessageListener;
 import com.solmetro.gt.wearsupport.WearAddressUtil;
@@ -105,6 +106,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         try {
             GTWearInterDeviceControl control = GTWearInterDeviceControl.createInstance();
             control.registerGTWearMessageListener(this);
+            control.registerClientWearableListenerService(GTWearConnectionNotifier.getInstance());
         }
         catch (NoClassDefFoundError e) {
             GTLog.log(14, TAG, "GooglePlayServices lib not linked to app so can't use InterDevice comms");
