@@ -45,7 +45,9 @@ public final class Icc {
             App.create();
         }
         IccController controller = GDAndroid.getInstance().getIccController();
+        // waits for the engine, then (a synchronized call) for onServiceReady to end
         controller.hasAccess(RuntimeEnvironment.getApplication().getPackageName());
+        controller.isQueueEmpty();
         return controller;
     }
 

@@ -3,7 +3,6 @@ package com.solmetro.gt.messaging;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.solmetro.gd.cordova.example.App;
 import com.solmetro.gt.Icc;
 import com.solmetro.gt.e.delegation.IccController;
 import com.solmetro.gt.icc.ActivationResult;
@@ -50,11 +49,10 @@ public final class Device implements MainContainer, SubContainer, AuthServerList
     /** Starts the app, the phone, with a fresh inter-device layer, and hands it this side. */
     public static Device phone() throws Exception {
         forget();
-        App.start();
         Device phone = new Device(PlayServices.WATCH);
-        phone.controller = Icc.controller();
-        // first a getter that waits for the layer's start to end (a main container set before it
-        // would be told to prompt the watches to authenticate again)
+        phone.controller = Icc.start(true);
+        // set once the layer's start has ended: a main container set before it would be told to
+        // prompt the watches to authenticate again
         phone.controller.getAuthDelegationServer().setAuthListener(phone);
         phone.controller.getContainerControl().setSubContainerListener(phone);
         phone.controller.getIccServiceClient().applyConfig(phone);
@@ -64,8 +62,7 @@ public final class Device implements MainContainer, SubContainer, AuthServerList
 
     /** Drops what the layer keeps for the process, so the next start makes it afresh. */
     public static void forget() throws ReflectiveOperationException {
-        Object[][] fields = {{InterDeviceManager.class, "instance"}, {InterDeviceMessenger.class, "instance"},
-                {IccController.class, "authClient"}, {IccController.class, "authServer"}};
+        Object[][] fields = {{InterDeviceManager.class, "instance"}, {InterDeviceMessenger.class, "instance"}};
         for (Object[] name : fields) {
             Field field = ((Class<?>) name[0]).getDeclaredField((String) name[1]);
             field.setAccessible(true);
