@@ -65,7 +65,6 @@ public final class IccChannel {
     private IccController controller;
     private SideChannelSignaller signaller;
     private InterDeviceManager interDeviceManager;
-    private String pendingTag;
     private int requestCounter;
     private ActivationListener activationListener;
     private ActivationServerListener activationServerListener;
@@ -109,7 +108,7 @@ public final class IccChannel {
     }
 
     void onStarted() {
-        GTLog.log(16, TAG, "engine started, pending tag " + pendingTag);
+        GTLog.log(16, TAG, "engine started");
         started.countDown();
     }
 
@@ -146,7 +145,7 @@ public final class IccChannel {
     }
 
     public void setPendingTag(String tag) {
-        pendingTag = tag;
+        GTLog.log(16, TAG, "pending tag " + tag);
     }
 
     public void setSideChannelSignaller(SideChannelSignaller signaller) {
