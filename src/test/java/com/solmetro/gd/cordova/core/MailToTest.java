@@ -84,6 +84,11 @@ public class MailToTest {
         assertArrayEquals(new String[]{"to@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        app.webView().showWebPage(MAILTO + "&attachment=/docs/report.txt", false, false, null);
+        Intent withAttachment = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, withAttachment.getAction());
+        assertEquals(1, withAttachment.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
     @Test

@@ -55,7 +55,8 @@ public class MailToInterceptor {
             try {
                 sendEmailViaGFE(mailTo, appAddress, attachments);
             } catch (GDServiceException exception) {
-                Log.d(LOG_TAG, exception.getMessage());
+                Log.d(LOG_TAG, String.valueOf(exception.getMessage()));
+                showWarningDialog(context, exception.getMessage());
             }
         }
     }
@@ -105,12 +106,12 @@ public class MailToInterceptor {
     }
 
     private void sendEmailViaIntent(Context context, MailTo data, String[] attachments) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(attachments.length > 0 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, data.getSubject());
         intent.putExtra(Intent.EXTRA_TEXT, data.getBody());
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{data.getTo()});
-        intent.putExtra(Intent.EXTRA_CC, data.getCc());
+        intent.putExtra(Intent.EXTRA_CC, data.getCc() == null ? new String[0] : new String[]{data.getCc()});
         ArrayList<Uri> uris = new ArrayList<>();
         for (String attachment : attachments) {
             File file = new File(attachment);
@@ -141,12 +142,12 @@ public class MailToInterceptor {
         private static final String ATTACHMENT_SEPARATOR = ",";
 
         private static MailTo parseMailToUrl(String url) {
-            String mailToUrl = url.substring(0, url.indexOf(ATTACHMENT_WITH_PREFIX));
+            String mailToUrl = url.contains(ATTACHMENT_WITH_PREFIX) ? url.substring(0, url.indexOf(ATTACHMENT_WITH_PREFIX)) : url;
             return MailTo.parse(mailToUrl);
         }
 
         private static String[] parseAttachments(String url) {
-            String attachmentsUrl = url.substring(url.indexOf(ATTACHMENT_WITH_PREFIX));
+            String attachmentsUrl = url.contains(ATTACHMENT_WITH_PREFIX) ? url.substring(url.indexOf(ATTACHMENT_WITH_PREFIX)) : "";
             String attachments = attachmentsUrl.substring(attachmentsUrl.indexOf("=") + 1);
 
             if (TextUtils.isEmpty(attachments)) {

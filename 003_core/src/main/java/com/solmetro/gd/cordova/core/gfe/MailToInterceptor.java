@@ -73,7 +73,8 @@ public class MailToInterceptor {
             try {
                 sendEmailViaGFE(mailTo, appAddress, attachments);
             } catch (GDServiceException exception) {
-                Log.d(LOG_TAG, exception.getMessage());
+                Log.d(LOG_TAG, String.valueOf(exception.getMessage()));
+                showWarningDialog(context, exception.getMessage());
             }
         }
     }
@@ -136,12 +137,12 @@ public class MailToInterceptor {
     }
 
     private void sendEmailViaIntent(Context context, MailTo data, String[] attachments) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(attachments.length > 0 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, data.getSubject());
         intent.putExtra(Intent.EXTRA_TEXT, data.getBody());
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{data.getTo()});
-        intent.putExtra(Intent.EXTRA_CC, data.getCc());
+        intent.putExtra(Intent.EXTRA_CC, data.getCc() == null ? new String[0] : new String[]{data.getCc()});
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (String attachment : attachments) {
