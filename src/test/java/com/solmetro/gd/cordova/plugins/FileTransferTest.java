@@ -1,5 +1,6 @@
 package com.solmetro.gd.cordova.plugins;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ public class FileTransferTest {
     private String base;
     private String uploaded;
     private String customHeader;
+    private static final byte[] LOGO = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, (byte) 0xfe, (byte) 0x80};
 
     @Before
     public void startServer() throws Exception {
@@ -38,6 +40,12 @@ public class FileTransferTest {
             reply(exchange, 201, "stored");
         });
         server.createContext("/files/report.txt", exchange -> reply(exchange, 200, "served report"));
+        server.createContext("/files/logo.png", exchange -> {
+            exchange.sendResponseHeaders(200, LOGO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(LOGO);
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -94,6 +102,10 @@ public class FileTransferTest {
                 "['" + base + "/files/report.txt', '/docs/report.txt']").get(0).message);
         assertEquals("report.txt", entry.getString("name"));
         assertEquals("served report", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+
+        File logo = containerFile("/docs/logo.png", "");
+        app.exec("GDFileTransfer", "download", "['" + base + "/files/logo.png', '/docs/logo.png']");
+        assertArrayEquals(LOGO, Files.readAllBytes(logo.toPath()));
     }
 
     @Test
@@ -105,5 +117,7 @@ public class FileTransferTest {
                 "['/docs/notes.txt', '127.0.0.1/upload', 'f', 'n', 'text/plain']").get(0).status);
         assertEquals("ERROR", app.exec("GDFileTransfer", "download",
                 "['" + base + "/files/report.txt', '/docs/none.txt']").get(0).status);
+        assertEquals("ERROR", app.exec("GDFileTransfer", "download", "['" + base + "/files/none.txt', '/docs/notes.txt']").get(0).status);
+        assertEquals("x", new String(Files.readAllBytes(new File("/docs/notes.txt").toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -8,6 +8,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.util.EntityUtils;
 import com.solmetro.gd.cordova.core.progress.FileBody;
 import com.solmetro.gd.cordova.plugins.helpers.delegates.GDFileSystemDelegate;
 import com.solmetro.gd.cordova.plugins.helpers.delegates.GDFileTransferDelegate;
@@ -172,10 +173,11 @@ public class GDFileTransferPlugin extends GDBasePlugin {
             HttpGet request = new HttpGet(url.getFile());
             HttpResponse response = client.execute(target, request);
             HttpEntity entity = response.getEntity();
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                throw new IOException(response.getStatusLine().toString());
+            }
 
-            String savedFileData = gdFileTransferDelegate.getHttpEntityAsString(entity);
-
-            byte[] rawData = savedFileData.getBytes();
+            byte[] rawData = EntityUtils.toByteArray(entity);
             FileOutputStream destination = gdFileSystemDelegate.openFileOutput(file.getAbsolutePath(), 0);
             destination.write(rawData, 0, rawData.length);
             destination.close();
