@@ -33,6 +33,7 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
 
     @Override
     protected boolean handle (String methodName, JSONArray arguments, CallbackContext callbackContext)
+            throws IOException
     {
         SupportMethods method;
         try { method = SupportMethods.getMethodForName(methodName); }
@@ -67,7 +68,7 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
     }
 
 
-    private void handleSetItemMethod (JSONArray arguments, CallbackContext callbackContext)
+    private void handleSetItemMethod (JSONArray arguments, CallbackContext callbackContext) throws IOException
     {
         try
         {
@@ -85,7 +86,7 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
     }
 
 
-    private void handleRemoveStorageMethod (JSONArray arguments, CallbackContext callbackContext)
+    private void handleRemoveStorageMethod (JSONArray arguments, CallbackContext callbackContext) throws IOException
     {
         try
         {
@@ -110,7 +111,7 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
     }
 
 
-    private void handleClearStorageMethod (CallbackContext callbackContext)
+    private void handleClearStorageMethod (CallbackContext callbackContext) throws IOException
     {
         // Clearing writes "{}" rather than deleting the file.
         storageHolder = new JSONObject();
@@ -134,12 +135,10 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
      */
     private JSONObject readStorageHolder ()
     {
-        try
+        try (FileInputStream inputStream = gdFileSystem.openFileInput(STORAGE_FILE_NAME))
         {
-            FileInputStream inputStream = gdFileSystem.openFileInput(STORAGE_FILE_NAME);
-
             // available() is taken as the whole file size and read in one call. A short read
-            // throws Error, which is not caught here.
+            // throws Error, which is not caught here (the stream is still closed).
             int fileSize = inputStream.available();
             byte[] fileData = new byte[fileSize];
 
@@ -147,8 +146,6 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
             {
                 throw new Error("Something wrong in GD framework");
             }
-
-            inputStream.close();
 
             // Decodes with the platform default charset, matching getBytes() in
             // writeStorageHolder.
@@ -164,21 +161,18 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
 
 
     /**
-     * Failures are only logged. The cached object keeps the change and the caller still reports
-     * success.
+     * Failures are logged and thrown on, so the caller reports an error. The cached object keeps
+     * the change.
      */
-    private void writeStorageHolder (JSONObject storageHolder)
+    private void writeStorageHolder (JSONObject storageHolder) throws IOException
     {
-        try
+        // MODE_PRIVATE replaces the file contents on each save.
+        try (FileOutputStream outputStream = gdFileSystem.openFileOutput(STORAGE_FILE_NAME, Context.MODE_PRIVATE))
         {
-            // MODE_PRIVATE replaces the file contents on each save.
-            FileOutputStream outputStream = gdFileSystem.openFileOutput(STORAGE_FILE_NAME, Context.MODE_PRIVATE);
-
             outputStream.write(storageHolder.toString().getBytes());
             outputStream.flush();
-            outputStream.close();
         }
-        catch (IOException e) { Log.w(LOG_TAG, "received: " + e.getMessage(), e); }
+        catch (IOException e) { Log.w(LOG_TAG, "received: " + e.getMessage(), e); throw e; }
     }
 
 
