@@ -64,8 +64,10 @@ public class StorageTest {
         String url = "file://" + notes.getPath();
 
         assertEquals("5", app.exec("GDStorage", "write", "['" + url + "', 'hello', 0, false]").get(0).message);
-        app.exec("GDStorage", "write", "['/notes.txt', 'IHdvcmxk', 5, true]");
+        assertEquals("6", app.exec("GDStorage", "write", "['/notes.txt', 'IHdvcmxk', 5, true]").get(0).message);
         assertEquals("hello world", read(notes));
+        app.exec("GDStorage", "write", "['/notes.txt', 'there', 6, false]");
+        assertEquals("hello there", read(notes));
         app.exec("GDStorage", "write", "['/notes.txt', 'bye', 0, false]");
         assertEquals("bye", read(notes));
 

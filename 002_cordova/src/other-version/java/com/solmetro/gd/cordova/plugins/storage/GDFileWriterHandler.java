@@ -93,13 +93,18 @@ public class GDFileWriterHandler extends GDStoragePluginHandler
             throw new FileNotFoundException("Can't find file");
         }
 
-        // Only the sign of offset matters. Any positive value appends and zero or negative uses
-        // MODE_PRIVATE. The number itself never positions the write.
+        // Zero or negative uses MODE_PRIVATE, which empties the file. A positive offset first cuts
+        // the file to that length and then appends, so the data goes in at the offset.
         int mode = (offset > 0) ? Context.MODE_APPEND : Context.MODE_PRIVATE;
+        if (offset > 0)
+        {
+            try (RandomAccessFile raf = gdFileSystem.getRandomAccessFile(file.getAbsolutePath(), "rw"))
+            { raf.setLength(offset); }
+        }
         FileOutputStream os = gdFileSystem.openFileOutput(file.getAbsolutePath(), mode);
 
-        os.write(rawData, 0, rawData.length);
-        os.close();
+        try { os.write(rawData, 0, rawData.length); }
+        finally { os.close(); }
 
         callbackContext.success(rawData.length);
     }

@@ -78,24 +78,29 @@ public class GDFileWriterHandler extends GDStoragePluginHandler {
 			throw new FileNotFoundException("Can't find file");
 		}	
 
-		// Position only selects the mode. 0 opens with mode 0, while any positive value, say 5,
-		// opens with MODE_APPEND. The offset itself is not otherwise used.
+		// 0 opens with mode 0, which empties the file. Any positive value, say 5, first cuts the
+		// file to that length and then opens with MODE_APPEND, so the data goes in at the offset.
 		int append = 0;
 		if(position > 0) {
+			try (RandomAccessFile raf = gdFileSystem.getRandomAccessFile(fp.getAbsolutePath(), "rw")) {
+				raf.setLength(position);
+			}
 			append = Context.MODE_APPEND;
 		}
 		
 		FileOutputStream fos = gdFileSystem.openFileOutput(fp.getAbsolutePath(), append);
-		// Binary data arrives as Base64 text and is decoded first. Text is written as getBytes()
-		// encodes it in the default charset.
-		if (isBinary) {
-			byte[] rawByteArray = Base64.decode(rawData, Base64.DEFAULT);
-			fos.write(rawByteArray, 0, rawByteArray.length);
-		} else {
-			fos.write(rawData, 0, rawData.length);
+		// Binary data arrives as Base64 text and is decoded first, and the decoded bytes are what
+		// is reported. Text is written as getBytes() encodes it in the default charset.
+		try {
+			if (isBinary) {
+				rawData = Base64.decode(rawData, Base64.DEFAULT);
+				fos.write(rawData, 0, rawData.length);
+			} else {
+				fos.write(rawData, 0, rawData.length);
+			}
+		} finally {
+			fos.close();
 		}
-		
-		fos.close();
 
 		callbackContext.success(rawData.length);
 	}
