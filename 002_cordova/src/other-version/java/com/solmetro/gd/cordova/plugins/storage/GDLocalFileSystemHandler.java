@@ -111,14 +111,15 @@ public class GDLocalFileSystemHandler extends GDStoragePluginHandler
     private void handleResolveLFSUriMethod (JSONArray arguments, CallbackContext callbackContext)
             throws UnsupportedEncodingException, MalformedURLException, FileNotFoundException
     {
-        String decodedUrl;
-        // Decoding happens before URL parsing, so "%20" is already a space in the path. A bad
-        // encoding or URL reaches JavaScript as ENCODING_ERR through the base class.
-        try { decodedUrl = URLDecoder.decode(arguments.getString(0), "UTF-8"); }
+        String fileUrl;
+        // The URL is parsed first and only its path is decoded, so an encoded "#" or "?" stays in
+        // the path and "+" stays a plus. A bad encoding or URL reaches JavaScript as ENCODING_ERR
+        // through the base class.
+        try { fileUrl = arguments.getString(0); }
         catch (JSONException e) { throw new GDBasePlugin.InvalidArgumentPassedException(); }
 
-        URL url = new URL(decodedUrl);
-        String path = url.getPath();
+        URL url = new URL(fileUrl);
+        String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
 
         File file = gdFileSystem.createFile(path);
 

@@ -116,7 +116,8 @@ public class GDLocalFileSystemHandler extends GDStoragePluginHandler {
         String androidReadUri = null;
 
         try {
-            gdFileSystemUri = URLDecoder.decode(inputArguments.getString(0), "UTF-8");
+            // A "+" is kept as a plus, not read as a space.
+            gdFileSystemUri = URLDecoder.decode(inputArguments.getString(0).replace("+", "%2B"), "UTF-8");
             // The check runs on the decoded text, so a percent-encoded ".." is rejected too.
             if (hasParentSegment(gdFileSystemUri)) {
                 callbackContext.error(ENCODING_ERR);
@@ -140,7 +141,10 @@ public class GDLocalFileSystemHandler extends GDStoragePluginHandler {
                     gdFileSystemDelegate.createFile(GDFileUtils.getRealPath(parent, cordova)).mkdirs();
                 }
                 file.createNewFile();
-                if (!file.exists()) callbackContext.error(FILE_NOT_FOUND_EXCEPTION);
+                if (!file.exists()) {
+                    callbackContext.error(FILE_NOT_FOUND_EXCEPTION);
+                    return;
+                }
                 final String absolutePath = file.getAbsolutePath();
                 outputStream = gdFileSystemDelegate.openFileOutput(absolutePath, Context.MODE_PRIVATE);
                 copyFile(inputStream, outputStream);
