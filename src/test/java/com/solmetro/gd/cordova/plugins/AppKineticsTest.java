@@ -96,5 +96,7 @@ public class AppKineticsTest {
         assertEquals("ERROR", app.exec("GDAppKinetics", "sendFileToApp", "['com.nowhere', 'data/guide.txt']").get(0).status);
         assertEquals("File does not exist!", app.exec("GDAppKinetics", "sendFileToApp",
                 "['" + SELF + "', 'data/none.txt']").get(0).message);
+        assertEquals("ERROR", app.exec("GDAppKinetics", "callAppKineticsService", "['" + SELF
+                + "', 'com.solmetro.gdservice.transfer-file', '1.0.0.0', 'transferFile', {}, ['data/none.txt']]").get(0).status);
     }
 }

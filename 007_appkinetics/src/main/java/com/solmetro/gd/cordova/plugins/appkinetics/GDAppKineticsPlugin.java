@@ -299,13 +299,11 @@ public class GDAppKineticsPlugin extends GDBasePlugin {
 		for (int i = 0; i < attachments.length(); i++) {
 			String filePath = attachments.getString(i);
 			File file = gdFileSystemDelegate.createFile(filePath);
-			file.createNewFile();
 
 			if (!file.exists()) {
 				filePath = gdFileSystemDelegate
 						.getAbsoluteEncryptedPath(filePath);
 				file = gdFileSystemDelegate.createFile(filePath);
-				file.createNewFile();
 
 				if (!file.exists()) {
 					throw new FileNotFoundException();
