@@ -42,4 +42,8 @@ public class SQLiteStatement {
             throw new SQLiteException(e.getMessage(), e);
         }
     }
+
+    public void close() {
+        statement.close();
+    }
 }

@@ -38,7 +38,8 @@ public class SQLiteTest {
                 item(4, "UPDATE t SET i = i + 10", "[]"),
                 item(5, "DELETE FROM t WHERE s = ?", "['two']"),
                 item(6, "SELECT * FROM t", "[]"),
-                item(7, "SELECT * FROM missing", "[]"))).get(0).message);
+                item(7, "SELECT * FROM missing", "[]"),
+                item(8, "SELECT 4102444800000 AS ms, 0.1 AS d", "[]"))).get(0).message);
 
         assertEquals(2, results.getJSONObject(2).getJSONObject("result").getLong("insertId"));
         assertEquals(1, results.getJSONObject(2).getJSONObject("result").getInt("rowsAffected"));
@@ -54,6 +55,9 @@ public class SQLiteTest {
         assertEquals("AQID", row.getString("b").trim());
         assertEquals(7, results.getJSONObject(6).getInt("qid"));
         assertEquals("SQL error!", results.getJSONObject(6).getString("error"));
+        JSONObject wide = results.getJSONObject(7).getJSONObject("result").getJSONArray("rows").getJSONObject(0);
+        assertEquals(4102444800000L, wide.getLong("ms"));
+        assertEquals(0.1, wide.getDouble("d"), 0);
 
         assertTrue(app.exec("GDSQLite", "close", "[{'name': '/db/app.db'}]").get(0).ok());
         assertEquals("DB deleted", app.exec("GDSQLite", "delete", "[{'name': '/db/app.db'}]").get(0).message);

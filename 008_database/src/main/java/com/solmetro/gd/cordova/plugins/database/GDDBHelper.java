@@ -57,15 +57,23 @@ public class GDDBHelper implements DBHelper {
     @Override
     public long executeInsert(String sqlQuery, JSONArray queryArgument) throws JSONException {
         // A fresh statement is compiled on each call, and the JSON arguments are bound to it by
-        // position.
+        // position. It is closed once run.
         SQLiteStatement statement = prepareSQLStatement(sqlQuery, queryArgument);
-        return statement.executeInsert();
+        try {
+            return statement.executeInsert();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
     public int executeUpdateDelete(String sqlQuery, JSONArray queryArgument) throws JSONException {
         SQLiteStatement statement = prepareSQLStatement(sqlQuery, queryArgument);
-        return statement.executeUpdateDelete();
+        try {
+            return statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override

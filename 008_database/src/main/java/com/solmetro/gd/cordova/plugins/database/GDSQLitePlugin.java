@@ -83,14 +83,14 @@ public class GDSQLitePlugin extends GDBasePlugin {
      */
     private void handleDeleteMethod(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // The map key is the name or path exactly as passed, while the file is resolved through
-        // getRealPath. The entry is dropped only after the file is deleted.
+        // getRealPath. The entry is closed and dropped only after the file is deleted.
         String dbPath = extractDBPathFromArguments((JSONObject) args.get(0));
         File file = gdFileSystem.createFile(GDFileUtils.getRealPath(dbPath, cordova));
         if (file.exists()) {
             if (file.delete()) {
                 synchronized (openedDBs) {
                     if (openedDBs.containsKey(dbPath)) {
-                        openedDBs.remove(dbPath);
+                        openedDBs.remove(dbPath).close();
                     }
                 }
                 callbackContext.success("DB deleted");
@@ -171,9 +171,11 @@ public class GDSQLitePlugin extends GDBasePlugin {
             DBHelper database = null;
             if (dbargs.has(DB_NAME)) {
                 String dbPath = (String) dbargs.get(DB_NAME);
-                // Reads openedDBs without taking its lock, unlike open, close and delete.
-                if (this.openedDBs.containsKey(dbPath)) {
-                    database = openedDBs.get(dbPath);
+                // Reads openedDBs under its lock, as open, close and delete do.
+                synchronized (openedDBs) {
+                    if (this.openedDBs.containsKey(dbPath)) {
+                        database = openedDBs.get(dbPath);
+                    }
                 }
             }
             return database;
@@ -412,10 +414,10 @@ public class GDSQLitePlugin extends GDBasePlugin {
                                 row.put(key, JSONObject.NULL);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                row.put(key, cursor.getInt(i));
+                                row.put(key, cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                row.put(key, cursor.getFloat(i));
+                                row.put(key, cursor.getDouble(i));
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                                 row.put(key, cursor.getString(i));
