@@ -81,6 +81,8 @@ public class ApplicationPluginsTest {
     @Test
     public void policyUpdatesArriveOnTheSameCallback() throws Exception {
         App app = App.start();
+        app.exec("GDSpecificPolicies", "updatePolicy", "[]");
+        String earlier = app.lastCallbackId;
         List<App.Result> first = app.exec("GDSpecificPolicies", "updatePolicy", "[]");
         assertTrue(first.get(0).keep);
         assertTrue(new JSONObject(first.get(0).message).getBoolean("allowOfflineUse"));
@@ -90,5 +92,6 @@ public class ApplicationPluginsTest {
         assertEquals(1, update.size());
         assertFalse(new JSONObject(update.get(0).message).getBoolean("allowOfflineUse"));
         assertTrue(update.get(0).keep);
+        assertFalse(app.drain().containsKey(earlier));
     }
 }

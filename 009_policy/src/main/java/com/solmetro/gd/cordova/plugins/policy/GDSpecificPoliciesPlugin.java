@@ -64,8 +64,10 @@ public class GDSpecificPoliciesPlugin extends GDBasePlugin {
 
     private void handleUpdatePolicyMethod(final CallbackContext callbackContext) {
         // Registers the listener that refreshes the model, then observes the model so that each
-        // later refresh resends the policy through this same callback.
+        // later refresh resends the policy through this same callback. The callback of an earlier
+        // call stops receiving updates.
         GDAndroid.getInstance().setGDAppEventListener(new GDEventListener());
+        ApplicationPolicyModel.getInstance().deleteObservers();
         ApplicationPolicyModel.getInstance().addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object obj) {
