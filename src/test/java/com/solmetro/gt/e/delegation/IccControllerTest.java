@@ -25,10 +25,15 @@ import com.solmetro.gt.icc.ClientListener;
 import com.solmetro.gt.icc.IccServiceClientApi;
 import com.solmetro.gt.icc.IccServiceServerApi;
 import com.solmetro.gt.icc.IntentFactory;
+import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.ndkproxy.icc.IccChannel;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The inter-container layer as the app's start brings it up; the app's own package is the other container. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +259,47 @@ public class IccControllerTest {
         assertFalse(controller.onIntentReceived(intent, false, null));
         Icc.await(() -> calls.contains("state 0"));
         assertEquals("[state 2, state 0]", calls.toString());
+    }
+
+    @Test
+    public void activationRequestMadeWhileTheChannelIsAttachedIsSent() throws Exception {
+        IccController controller = Icc.start(true);
+        controller.getActivationDelegationServer().setResponseListener((requester, id, data, token, owner, scope,
+                options) -> calls.add(id + " " + data));
+        ActivationDelegationClient client = new ActivationDelegationClient();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch attached = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        // the request, having found no channel yet, is held at its log line while the channel is attached
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("sendActivationRequest() saving for later")) {
+                    held.countDown();
+                    try {
+                        attached.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        try {
+            Thread request = new Thread(() -> {
+                try {
+                    client.sendActivationRequest(SELF, "data", null, null, null, null);
+                } catch (ServicesException e) {
+                    calls.add(e.toString());
+                }
+            });
+            request.start();
+            held.await();
+            client.setIccManager(IccChannel.getInstance());
+            attached.countDown();
+            request.join();
+        } finally {
+            ShadowLog.stream = log;
+        }
+        Icc.await(() -> !calls.isEmpty());
+        assertEquals(SELF + " data", calls.get(0));
     }
 }

@@ -40,7 +40,7 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
      * 
      * @throws ServicesException
      */
-    public final void sendActivationRequest(
+    public synchronized final void sendActivationRequest(
             String requestId, 
             String requestData, 
             String requestToken ,
