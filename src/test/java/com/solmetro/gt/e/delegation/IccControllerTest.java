@@ -259,6 +259,11 @@ public class IccControllerTest {
         assertFalse(controller.onIntentReceived(intent, false, null));
         Icc.await(() -> calls.contains("state 0"));
         assertEquals("[state 2, state 0]", calls.toString());
+
+        // an intent with the ICC action but no message, nor the sender's extras
+        assertFalse(controller.onIntentReceived(IntentFactory.createIntent(), false, null));
+        Icc.await(() -> calls.size() == 4);
+        assertEquals("[state 2, state 0, state 2, state 0]", calls.toString());
     }
 
     @Test

@@ -511,7 +511,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
             String qstr = (component == null) ? null : component.toString();
             if (qstr == null)
             {
-               key = intent.getExtras().getString(Intent.EXTRA_CC); 
+               key = intent.getStringExtra(Intent.EXTRA_CC); 
             }
             else
             {
@@ -534,7 +534,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
             // If the listener requires or the queue is locked, then fall through
             // to queue the intent
-            if (action.equals("ACT_REQ"))
+            if ("ACT_REQ".equals(action))
             {
                 // Activation requests are never queued
                 doQueue = false;
@@ -568,13 +568,13 @@ public final class IccController implements IccRequestQueue, ActivationParams
                     GTLog.log(16, logTag, "onReceivedIntent() already saved");
 
                     Uri dataDup = dup.intent.getData();
-                    String actionDup = IntentFactory.getAction(dataDup);
+                    String actionDup = IntentFactory.isIccIntent(dup.intent) ? IntentFactory.getAction(dataDup) : null;
 
                     // Only a repeated CON_REQ that isSameRequest matches returns true. In every
                     // other duplicate case the new intent stays queued but false is returned.
-                    if (action.equals("CON_REQ"))
+                    if ("CON_REQ".equals(action))
                     {
-                        if (actionDup.equals("CON_REQ"))
+                        if ("CON_REQ".equals(actionDup))
                         {
                             if (isSameRequest(dup.intent, entry.intent))
                             {
@@ -640,13 +640,13 @@ public final class IccController implements IccRequestQueue, ActivationParams
                 // Map from intent to state and update listeners.
                 int newState = 1;
 
-                if (action.equals("FRONT"))
+                if ("FRONT".equals(action))
                 {
                     newState = 6;
-                } else if (action.equals("STREAM_PUSH"))
+                } else if ("STREAM_PUSH".equals(action))
                 {
                     newState = 7;
-                } else if (action.equals("CON_REQ"))
+                } else if ("CON_REQ".equals(action))
                 {
                     newState = 8;
                 }
