@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.GDIccReceivingActivity;
+import com.solmetro.gd.cordova.example.App;
 import com.solmetro.gd.cordova.example.MainActivity;
 import com.solmetro.gt.Icc;
 import com.solmetro.gt.icc.ActivationDelegationClientApi;
@@ -30,6 +32,7 @@ import com.solmetro.gt.ndkproxy.icc.IccChannel;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -264,6 +267,24 @@ public class IccControllerTest {
         assertFalse(controller.onIntentReceived(IntentFactory.createIntent(), false, null));
         Icc.await(() -> calls.size() == 4);
         assertEquals("[state 2, state 0, state 2, state 0]", calls.toString());
+    }
+
+    @Test
+    public void intentsHeldBeforeTheEngineIsUpWaitForIt() throws Exception {
+        IccController controller;
+        Intent front = IntentFactory.createIntent().setData(Uri.parse(IntentFactory.createUriString(
+                SELF + ".com.solmetro.gd.GDIccReceivingActivity", "sc2", "FRONT", "1", new HashMap<String, Object>())));
+        front.putExtra(Intent.EXTRA_CC, SELF);
+        // the engine's start waits for the connection registry, held here
+        synchronized (Class.forName("com.solmetro.gt.ndkproxy.icc.IccConnectionRegistrar")) {
+            App.create();
+            controller = GDAndroid.getInstance().getIccController();
+            assertTrue(controller.onIntentReceived(front, true, null));
+            controller.processPendingRequests();
+            assertFalse(controller.isQueueEmpty());
+        }
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(controller.isQueueEmpty());
     }
 
     @Test

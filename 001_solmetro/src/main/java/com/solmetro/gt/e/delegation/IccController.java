@@ -332,11 +332,12 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
     private void dispatchPendingIntents()
     {
-        // Dispatches in insertion order and needs the channel to be set. Each entry is removed
-        // only after processIntent returns, so if it throws, that entry and the ones after it stay
-        // queued.
+        // Dispatches in insertion order. Before the channel is set nothing is dispatched; the
+        // entries stay queued for onServiceReady, which dispatches them unless the queue is locked
+        // again. Each entry is removed only after processIntent returns, so if it throws, that
+        // entry and the ones after it stay queued.
         Iterator<Map.Entry<String, QueuedIntent>> it = pendingIntents.entrySet().iterator();
-        while (it.hasNext())
+        while (iccReady && it.hasNext())
         {
             Map.Entry<String, QueuedIntent> pairs = it.next();
             pairs.getKey();
