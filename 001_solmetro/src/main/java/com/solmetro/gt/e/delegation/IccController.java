@@ -24,11 +24,11 @@ import com.solmetro.gt.ndkproxy.icc.IccChannel;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.sidechannel.SideChannelSignaller;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Coordinates ICC traffic. It creates the channel on a worker thread and queues intents until the
@@ -107,7 +107,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         this.controllerListener = conListener;
 
         pendingIntents = new LinkedHashMap<String, QueuedIntent>();
-        stateListeners = new HashSet<IccStateListener>();
+        stateListeners = new CopyOnWriteArraySet<IccStateListener>();
         stateHolder = new IccStateHolder();
 
         GTLog.log(16, logTag, " ICCControllerImpl() starting creator thread...");
@@ -225,10 +225,14 @@ public final class IccController implements IccRequestQueue, ActivationParams
         this.waitForIccManager();
 
         // Created only after the wait, because the constructor captures the channel reference for
-        // the object's lifetime.
-        if (iccServiceClient == null)
+        // the object's lifetime. The controller's lock is free only once onServiceReady has also
+        // set up the InterDeviceManager.
+        synchronized (this)
         {
-            iccServiceClient = new IccServiceClient(iccManager, containerManager);
+            if (iccServiceClient == null)
+            {
+                iccServiceClient = new IccServiceClient(iccManager, containerManager);
+            }
         }
 
         return iccServiceClient;
@@ -239,10 +243,13 @@ public final class IccController implements IccRequestQueue, ActivationParams
         // Blocks until the ICC manager is available
         this.waitForIccManager();
 
-        if (iccServiceServer == null)
+        synchronized (this)
         {
-            // Same as the client: built once, after the channel exists.
-            iccServiceServer = new IccServiceServer(iccManager, containerManager);
+            if (iccServiceServer == null)
+            {
+                // Same as the client: built once, after onServiceReady.
+                iccServiceServer = new IccServiceServer(iccManager, containerManager);
+            }
         }
 
         return iccServiceServer;
@@ -361,7 +368,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         }
     }
 
-    public final void addStateListener(IccStateListener listener)
+    public final synchronized void addStateListener(IccStateListener listener)
     {
         // Before the channel is ready, listeners are collected, notified locally and moved to the
         // channel in onServiceReady.
@@ -374,12 +381,15 @@ public final class IccController implements IccRequestQueue, ActivationParams
         }
     }
 
-    public final void removeStateListener(IccStateListener listener)
+    public final synchronized void removeStateListener(IccStateListener listener)
     {
-        // Acts only once the channel is ready.
+        // Before the channel is ready, the listener leaves the collected ones.
         if (iccReady)
         {
             iccManager.removeStateListener(listener);
+        } else
+        {
+            stateListeners.remove(listener);
         }
     }
 
@@ -567,12 +577,13 @@ public final class IccController implements IccRequestQueue, ActivationParams
                 if (dup != null)
                 {
                     GTLog.log(16, logTag, "onReceivedIntent() already saved");
+                    processed = true; // ie, saved in place of the earlier one
 
                     Uri dataDup = dup.intent.getData();
                     String actionDup = IntentFactory.isIccIntent(dup.intent) ? IntentFactory.getAction(dataDup) : null;
 
-                    // Only a repeated CON_REQ that isSameRequest matches returns true. In every
-                    // other duplicate case the new intent stays queued but false is returned.
+                    // The new intent stays queued in every duplicate case. A repeated CON_REQ that
+                    // isSameRequest matches is put in again.
                     if ("CON_REQ".equals(action))
                     {
                         if ("CON_REQ".equals(actionDup))
@@ -811,9 +822,8 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
         synchronized (lock)
         {
-            // notify wakes a single waiter. Other waiters see the channel at their next timed
-            // recheck.
-            lock.notify(); // Wake up any threads waiting on the service
+            // Every waiter sees the channel at once.
+            lock.notifyAll(); // Wake up any threads waiting on the service
         }
 
         GTLog.log(16, logTag, "serviceReady() OUT");
