@@ -164,6 +164,11 @@ public class ServiceDiscoveryTest {
                 .get(0).getServiceVersion());
         assertFalse(registryFile(context, "ServicesRegistry.bak").exists());
 
+        // A write that stopped after moving the registry to its backup: the backup is restored.
+        assertTrue(registry.renameTo(registryFile(context, "ServicesRegistry.bak")));
+        assertTrue(GTServiceDiscovery.updateAppName(context, "Example"));
+        assertEquals("Example", ServicesRegistryStore.readRegistry(context).getAppName());
+
         // Without a backup, a corrupt registry fails the app's own update, and other apps skip it.
         Files.write(registry.toPath(), new byte[]{(byte) 0xac, (byte) 0xed, 0, 5, 's'});
         assertRefused(() -> GTServiceDiscovery.updateAppName(context, "Example"),

@@ -258,9 +258,9 @@ public final class ServicesRegistryStore {
         File fileBak = getBackupFile(context);
 
         // A surviving backup means the last write did not complete, since closeRegistry deletes
-        // it. The registry file may then be partial and is replaced by the backup.
+        // it. The registry file, if any, may then be partial and is replaced by the backup.
         if (fileBak.exists()) {
-            if (!deleteFile(file)) {
+            if (file.exists() && !deleteFile(file)) {
                 throw new IOException("Failed to delete services registry file");
             }
             fileBak.renameTo(file);
