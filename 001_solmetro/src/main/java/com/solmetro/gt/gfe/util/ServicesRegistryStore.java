@@ -80,9 +80,15 @@ public final class ServicesRegistryStore {
             // backup for readRegistry to restore.
             ensureRegistryDir(context);
             FileOutputStream fos = openRegistryForWrite(context);
-            ServicesRegistryOutputStream oos = new ServicesRegistryOutputStream(fos);
-            oos.writeObject(regEntry);
-            oos.flush();
+            try {
+                ServicesRegistryOutputStream oos = new ServicesRegistryOutputStream(fos);
+                oos.writeObject(regEntry);
+                oos.flush();
+            } catch (IOException ex) {
+                // Only the stream is closed; a backup stays for readRegistry to restore.
+                fos.close();
+                throw ex;
+            }
             closeRegistry(context, fos);
         }
     }
@@ -107,9 +113,9 @@ public final class ServicesRegistryStore {
                 if (fis == null) {
                     return null;
                 }
-                ServicesRegistryInputStream ois =
-                        new ServicesRegistryInputStream(fis);
+                ServicesRegistryInputStream ois = null;
                 try {
+                    ois = new ServicesRegistryInputStream(fis);
                     ServicesRegistryEntry regEntry =
                         (ServicesRegistryEntry) ois.readObject();
                     return regEntry;
@@ -117,7 +123,9 @@ public final class ServicesRegistryStore {
                     // Close errors are ignored so they cannot replace the result or the original
                     // exception.
                     try {
-                        ois.close();
+                        if (ois != null) {
+                            ois.close();
+                        }
                     } catch (IOException ex) {
                     }
                     try {
@@ -215,10 +223,11 @@ public final class ServicesRegistryStore {
         while (nTries-- > 0) {
             // A missing file uses up an attempt without reading.
             if (fileToRead.exists()) {
+                FileInputStream fis = null;
                 ServicesRegistryInputStream ois = null;
                 try {
-                    ois = new ServicesRegistryInputStream(
-                            new FileInputStream(fileToRead));
+                    fis = new FileInputStream(fileToRead);
+                    ois = new ServicesRegistryInputStream(fis);
                     ServicesRegistryEntry regEntry =
                         (ServicesRegistryEntry) ois.readObject();
                     return regEntry;
@@ -234,6 +243,11 @@ public final class ServicesRegistryStore {
                     if (ois != null) {
                         try {
                             ois.close();
+                        } catch (IOException ex) {
+                        }
+                    } else if (fis != null) {
+                        try {
+                            fis.close();
                         } catch (IOException ex) {
                         }
                     }
