@@ -96,7 +96,7 @@ public class MdmBridge
 								int index = 0;
 								// The signed message is the nonce followed by the status bytes
 								while (index < keys.length && !sigOK) {
-									byte[] signedMessage = new byte[nonce.length + ret_status.length()];
+									byte[] signedMessage = new byte[nonce.length + ret_status.getBytes().length];
 									System.arraycopy(nonce, 0, signedMessage, 0, nonce.length);
 									System.arraycopy(ret_status.getBytes(), 0, signedMessage, nonce.length, ret_status.getBytes().length);
 									// Keys with no extractable public key are skipped, and the
@@ -114,10 +114,11 @@ public class MdmBridge
 						}
 					}
 					
-					// This runs on the main thread; after a RemoteException it is skipped and the
-					// callback never hears back.
+					// This runs on the main thread; a RemoteException is reported as a failed
+					// verification.
 					callback.onResult(good, keyIndex);
 				} catch (RemoteException e) {
+					callback.onResult(false, -1);
 				}
 			}
 		};
