@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.GDIccReceivingActivity;
+import com.solmetro.gd.cordova.example.App;
 import com.solmetro.gd.cordova.example.MainActivity;
 import com.solmetro.gt.Icc;
 import com.solmetro.gt.icc.ActivationDelegationClientApi;
@@ -25,10 +27,16 @@ import com.solmetro.gt.icc.ClientListener;
 import com.solmetro.gt.icc.IccServiceClientApi;
 import com.solmetro.gt.icc.IccServiceServerApi;
 import com.solmetro.gt.icc.IntentFactory;
+import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.ndkproxy.icc.IccChannel;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.junit.Test;
@@ -36,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The inter-container layer as the app's start brings it up; the app's own package is the other container. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +262,70 @@ public class IccControllerTest {
         assertFalse(controller.onIntentReceived(intent, false, null));
         Icc.await(() -> calls.contains("state 0"));
         assertEquals("[state 2, state 0]", calls.toString());
+
+        // an intent with the ICC action but no message, nor the sender's extras
+        assertFalse(controller.onIntentReceived(IntentFactory.createIntent(), false, null));
+        Icc.await(() -> calls.size() == 4);
+        assertEquals("[state 2, state 0, state 2, state 0]", calls.toString());
+    }
+
+    @Test
+    public void intentsHeldBeforeTheEngineIsUpWaitForIt() throws Exception {
+        IccController controller;
+        Intent front = IntentFactory.createIntent().setData(Uri.parse(IntentFactory.createUriString(
+                SELF + ".com.solmetro.gd.GDIccReceivingActivity", "sc2", "FRONT", "1", new HashMap<String, Object>())));
+        front.putExtra(Intent.EXTRA_CC, SELF);
+        // the engine's start waits for the connection registry, held here
+        synchronized (Class.forName("com.solmetro.gt.ndkproxy.icc.IccConnectionRegistrar")) {
+            App.create();
+            controller = GDAndroid.getInstance().getIccController();
+            assertTrue(controller.onIntentReceived(front, true, null));
+            controller.processPendingRequests();
+            assertFalse(controller.isQueueEmpty());
+        }
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(controller.isQueueEmpty());
+    }
+
+    @Test
+    public void activationRequestMadeWhileTheChannelIsAttachedIsSent() throws Exception {
+        IccController controller = Icc.start(true);
+        controller.getActivationDelegationServer().setResponseListener((requester, id, data, token, owner, scope,
+                options) -> calls.add(id + " " + data));
+        ActivationDelegationClient client = new ActivationDelegationClient();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch attached = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        // the request, having found no channel yet, is held at its log line while the channel is attached
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("sendActivationRequest() saving for later")) {
+                    held.countDown();
+                    try {
+                        attached.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        try {
+            Thread request = new Thread(() -> {
+                try {
+                    client.sendActivationRequest(SELF, "data", null, null, null, null);
+                } catch (ServicesException e) {
+                    calls.add(e.toString());
+                }
+            });
+            request.start();
+            held.await();
+            client.setIccManager(IccChannel.getInstance());
+            attached.countDown();
+            request.join();
+        } finally {
+            ShadowLog.stream = log;
+        }
+        Icc.await(() -> !calls.isEmpty());
+        assertEquals(SELF + " data", calls.get(0));
     }
 }

@@ -24,11 +24,11 @@ import com.solmetro.gt.ndkproxy.icc.IccChannel;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.sidechannel.SideChannelSignaller;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Coordinates ICC traffic. It creates the channel on a worker thread and queues intents until the
@@ -107,7 +107,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         this.controllerListener = conListener;
 
         pendingIntents = new LinkedHashMap<String, QueuedIntent>();
-        stateListeners = new HashSet<IccStateListener>();
+        stateListeners = new CopyOnWriteArraySet<IccStateListener>();
         stateHolder = new IccStateHolder();
 
         GTLog.log(16, logTag, " ICCControllerImpl() starting creator thread...");
@@ -225,10 +225,14 @@ public final class IccController implements IccRequestQueue, ActivationParams
         this.waitForIccManager();
 
         // Created only after the wait, because the constructor captures the channel reference for
-        // the object's lifetime.
-        if (iccServiceClient == null)
+        // the object's lifetime. The controller's lock is free only once onServiceReady has also
+        // set up the InterDeviceManager.
+        synchronized (this)
         {
-            iccServiceClient = new IccServiceClient(iccManager, containerManager);
+            if (iccServiceClient == null)
+            {
+                iccServiceClient = new IccServiceClient(iccManager, containerManager);
+            }
         }
 
         return iccServiceClient;
@@ -239,10 +243,13 @@ public final class IccController implements IccRequestQueue, ActivationParams
         // Blocks until the ICC manager is available
         this.waitForIccManager();
 
-        if (iccServiceServer == null)
+        synchronized (this)
         {
-            // Same as the client: built once, after the channel exists.
-            iccServiceServer = new IccServiceServer(iccManager, containerManager);
+            if (iccServiceServer == null)
+            {
+                // Same as the client: built once, after onServiceReady.
+                iccServiceServer = new IccServiceServer(iccManager, containerManager);
+            }
         }
 
         return iccServiceServer;
@@ -332,11 +339,12 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
     private void dispatchPendingIntents()
     {
-        // Dispatches in insertion order and needs the channel to be set. Each entry is removed
-        // only after processIntent returns, so if it throws, that entry and the ones after it stay
-        // queued.
+        // Dispatches in insertion order. Before the channel is set nothing is dispatched; the
+        // entries stay queued for onServiceReady, which dispatches them unless the queue is locked
+        // again. Each entry is removed only after processIntent returns, so if it throws, that
+        // entry and the ones after it stay queued.
         Iterator<Map.Entry<String, QueuedIntent>> it = pendingIntents.entrySet().iterator();
-        while (it.hasNext())
+        while (iccReady && it.hasNext())
         {
             Map.Entry<String, QueuedIntent> pairs = it.next();
             pairs.getKey();
@@ -360,7 +368,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         }
     }
 
-    public final void addStateListener(IccStateListener listener)
+    public final synchronized void addStateListener(IccStateListener listener)
     {
         // Before the channel is ready, listeners are collected, notified locally and moved to the
         // channel in onServiceReady.
@@ -373,12 +381,15 @@ public final class IccController implements IccRequestQueue, ActivationParams
         }
     }
 
-    public final void removeStateListener(IccStateListener listener)
+    public final synchronized void removeStateListener(IccStateListener listener)
     {
-        // Acts only once the channel is ready.
+        // Before the channel is ready, the listener leaves the collected ones.
         if (iccReady)
         {
             iccManager.removeStateListener(listener);
+        } else
+        {
+            stateListeners.remove(listener);
         }
     }
 
@@ -511,7 +522,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
             String qstr = (component == null) ? null : component.toString();
             if (qstr == null)
             {
-               key = intent.getExtras().getString(Intent.EXTRA_CC); 
+               key = intent.getStringExtra(Intent.EXTRA_CC); 
             }
             else
             {
@@ -534,7 +545,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
             // If the listener requires or the queue is locked, then fall through
             // to queue the intent
-            if (action.equals("ACT_REQ"))
+            if ("ACT_REQ".equals(action))
             {
                 // Activation requests are never queued
                 doQueue = false;
@@ -566,15 +577,16 @@ public final class IccController implements IccRequestQueue, ActivationParams
                 if (dup != null)
                 {
                     GTLog.log(16, logTag, "onReceivedIntent() already saved");
+                    processed = true; // ie, saved in place of the earlier one
 
                     Uri dataDup = dup.intent.getData();
-                    String actionDup = IntentFactory.getAction(dataDup);
+                    String actionDup = IntentFactory.isIccIntent(dup.intent) ? IntentFactory.getAction(dataDup) : null;
 
-                    // Only a repeated CON_REQ that isSameRequest matches returns true. In every
-                    // other duplicate case the new intent stays queued but false is returned.
-                    if (action.equals("CON_REQ"))
+                    // The new intent stays queued in every duplicate case. A repeated CON_REQ that
+                    // isSameRequest matches is put in again.
+                    if ("CON_REQ".equals(action))
                     {
-                        if (actionDup.equals("CON_REQ"))
+                        if ("CON_REQ".equals(actionDup))
                         {
                             if (isSameRequest(dup.intent, entry.intent))
                             {
@@ -640,13 +652,13 @@ public final class IccController implements IccRequestQueue, ActivationParams
                 // Map from intent to state and update listeners.
                 int newState = 1;
 
-                if (action.equals("FRONT"))
+                if ("FRONT".equals(action))
                 {
                     newState = 6;
-                } else if (action.equals("STREAM_PUSH"))
+                } else if ("STREAM_PUSH".equals(action))
                 {
                     newState = 7;
-                } else if (action.equals("CON_REQ"))
+                } else if ("CON_REQ".equals(action))
                 {
                     newState = 8;
                 }
@@ -810,9 +822,8 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
         synchronized (lock)
         {
-            // notify wakes a single waiter. Other waiters see the channel at their next timed
-            // recheck.
-            lock.notify(); // Wake up any threads waiting on the service
+            // Every waiter sees the channel at once.
+            lock.notifyAll(); // Wake up any threads waiting on the service
         }
 
         GTLog.log(16, logTag, "serviceReady() OUT");
