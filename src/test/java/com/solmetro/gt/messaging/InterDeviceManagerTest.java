@@ -166,7 +166,7 @@ public class InterDeviceManagerTest {
     }
 
     @Test
-    public void aConnectionRequestWithABadSignatureOrSequenceNumberIsRefused() throws Exception {
+    public void aConnectionRequestWithABadSignatureOrSequenceNumberOrWithoutDelegationIsRefused() throws Exception {
         Device.phone();
         String other = Base64.encodeToString("another key".getBytes(), Base64.DEFAULT);
         InterDeviceConnection watch = watchConnection();
@@ -175,10 +175,19 @@ public class InterDeviceManagerTest {
         watch = watchConnection();
         assertEquals("[auth, null, false, 500, remote public key verification failed]",
                 connect(watch, request(watch, other, Device.LINK_KEY, 1)));
-        connect(5);
+        // the error is the only answer: the next request gets its own
         watch = watchConnection();
-        assertEquals("[auth, null, false, 403, None Authentic Sequence Number]",
-                connect(watch, request(watch, Device.LINK_KEY, Device.LINK_KEY, 4)));
+        Map<String, Object> withoutDelegation = request(watch, Device.LINK_KEY, Device.LINK_KEY, 1);
+        withoutDelegation.put("authorize", false);
+        assertEquals("[auth, null, false, 503, Auth delegation currently unavailable]",
+                connect(watch, withoutDelegation));
+        connect(5);
+        // the same number again is refused, as an older one is
+        for (int replayed : new int[] {5, 4}) {
+            watch = watchConnection();
+            assertEquals("[auth, null, false, 403, None Authentic Sequence Number]",
+                    connect(watch, request(watch, Device.LINK_KEY, Device.LINK_KEY, replayed)));
+        }
     }
 
     /** The watch's activation message, as its ActivationStateMachine sends it. */

@@ -621,13 +621,13 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 byte [] clientPublic = connection.getDhContainer();
                 this.connection.setRemoteDeviceId(sendingNode);
 
-                // The sequence number must carry a valid link-key signature and must not be lower
-                // than the stored one. Equal is accepted. With 5 stored, 5 and 6 are accepted and
-                // stored, and 4 is rejected.
+                // The sequence number must carry a valid link-key signature and must be higher
+                // than the stored one. With 5 stored, 6 is accepted and stored, and 5 and 4 are
+                // rejected.
                 if (connection.verifySequenceNumberSignature(authMessage.sequenceNumberKey, authMessage.sequenceNumberHashKey, getLinkKey())) {
 
-                    // reject sequence numbers older than the stored one
-                    if (mainContainer.getSequenceNumber(sendingNode) <= authMessage.sequenceNumberKey){
+                    // reject sequence numbers not newer than the stored one
+                    if (mainContainer.getSequenceNumber(sendingNode) < authMessage.sequenceNumberKey){
                         // Set Remote sequence number
                         mainContainer.setSequenceNumber(sendingNode, authMessage.sequenceNumberKey);
                     }
@@ -693,9 +693,9 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 hashBundle.put("sequenceNumberHashKey", connection.getSequenceNumberSignature(getLinkKey(), authMessage.sequenceNumberKey));
             }
         } else {
-            // Without delegation an error 503 is sent, and execution still falls through to the
-            // CON_RESP send below with an empty map.
+            // Without delegation only an error 503 is sent.
             IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId, sourceAddress, serviceCode, 503, "Auth delegation currently unavailable");
+            return true;
         }
         containerConfig.sendSideChannelData2(requestId, sourceAddress, serviceCode, "sc2", "1", "CON_RESP",  hashBundle);
         GTLog.log(16, TAG, "processConReq() OUT )))))))))))))))))))))))))))))\n");
