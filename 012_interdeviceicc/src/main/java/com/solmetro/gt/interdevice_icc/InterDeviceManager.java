@@ -204,7 +204,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 
     private void forwardPolicy(String aPolicy, String aNodeID) {
         if (subContainer != null) {
-            sendUpdatePolicy2(aPolicy, aNodeID);
+            subContainer.onPolicyReceived(aPolicy, aNodeID);
         } else {
             mainContainer.onPolicyReceived(aPolicy, aNodeID);
         }
@@ -543,6 +543,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 			if ((conRequestFields.authDelegationAvailable == null) || (conRequestFields.authDelegationAvailable == false)) {
 				//unavailable
 				IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 503, "Auth delegation currently unavailable", false);
+				return true;
 			} else if (conRequestFields.remotePublicKey == null) {
 				// error
 				IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 400, "missing parameters", false);
@@ -571,7 +572,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 						GTLog.log(12, TAG, "processConReq(): Error SequenceNumber sequence not authentic\n");
 						IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 403, "None Authentic Sequence Number", false);
 						return true;
-					} else if (mainContainer.getSequenceNumber(conRequestFields.remoteDeviceId) > conRequestFields.sequenceNumber) {
+					} else if (mainContainer.getSequenceNumber(conRequestFields.remoteDeviceId) >= conRequestFields.sequenceNumber) {
 						//Not an Authentic SequenceNumber - sequence number out of sync
 						GTLog.log(12, TAG, "processConReq(): Error SequenceNumber signature not valid, out of sequence\n");
 						IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 403, "None Authentic Sequence Number", false);
@@ -817,9 +818,9 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 				} else if (subContainer != null) {
 					container = subContainer;
 				}
-				// record the current sequence number and use it incremented by one for this connection
+				// record the current sequence number incremented by one and use it for this connection
 				int sequenceNumber = container.getSequenceNumber(connection.getRemoteDeviceId());
-				container.setSequenceNumber(connection.getRemoteDeviceId(), sequenceNumber);
+				container.setSequenceNumber(connection.getRemoteDeviceId(), sequenceNumber + 1);
 				sequenceNumber++;
 				connection.setSequenceNumber(sequenceNumber);
 				// put the clientLibraryVersion in the connection so the response can be authenticated
