@@ -190,6 +190,15 @@ public class InterDeviceManagerTest {
         }
     }
 
+    @Test
+    public void aConnectionRequestWithoutALinkKeyIsNotSent() throws Exception {
+        Device phone = Device.phone();
+        // no auth listener is set, and the app holds no link key for the request's connection
+        phone.controller.getAuthDelegationClient().sendAuthRequest(TO_WATCH);
+        phone.controller.getContainerControl().promptSubContainerAuth(TO_WATCH);
+        assertEquals(400, PlayServices.sent("/!gdwear_control").data.getInt("GDWear_Control_Message_Type"));
+    }
+
     /** The watch's activation message, as its ActivationStateMachine sends it. */
     private static void activation(int step, String key, String value) {
         Map<String, Object> message = new HashMap<String, Object>();

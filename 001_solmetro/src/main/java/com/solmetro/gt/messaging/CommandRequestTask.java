@@ -71,10 +71,12 @@ public final class CommandRequestTask implements Runnable
         
         String linkKeyString = mgr.getLinkKey();
         GTLog.log(16, TAG, "link key size =" + (linkKeyString == null ? 0 : linkKeyString.length()) + "\n");
-        // When an error listener is set, a null or empty link key is reported as 108 and the run
-        // ends before anything is sent or the status callback runs.
-        if (((linkKeyString == null) || (linkKeyString.equals(""))) && (this.errorListener != null)) {
-          this.errorListener.onFailure(108);
+        // A null or empty link key ends the run before anything is sent or the status callback
+        // runs; an error listener, when set, is told 108.
+        if ((linkKeyString == null) || (linkKeyString.equals(""))) {
+          if (this.errorListener != null) {
+            this.errorListener.onFailure(108);
+          }
           return;
         }
         
