@@ -151,7 +151,7 @@ public final class SendDataTask implements Runnable
           encryptedChunk = this.messageStore.encryptDataToSend(tempBuff);
         }
 
-        if ((encryptedData == null) || (encryptedData.length == 0)) {
+        if ((encryptedChunk == null) || (encryptedChunk.length == 0)) {
         	errorValue = 12;
           GTLog.log(errorValue, TAG, 
             " Error - No Encrypted Data to Send");
