@@ -215,9 +215,12 @@ public class ActivationStateMachine  implements StatusCallback {
 		GTLog.log(16, logTag,
 				"onMessageSentResult result = " + result);
 
-		// 1 means the message was sent; any other value is passed on as the activation error code.
-		if (result != 1)
-			this.onActivationError(result);
+		// 1 means the message was sent; any other value is passed on as the activation error code,
+		// unless the activation has already failed (the error message's own send failing).
+		if (result != 1) {
+			if (this.state != ActivationState.GDWEAR_ACTIVATE_ERROR)
+				this.onActivationError(result);
+		}
 		else {
 			// Set the state to indicate that the message has been sent
 			// and then proceed with the next step of the protocol
