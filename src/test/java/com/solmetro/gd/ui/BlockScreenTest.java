@@ -76,11 +76,12 @@ public class BlockScreenTest {
                 + "Retrieving application details:\nBundle ID: com.example.auth", block("{'screen': 'UI_SCREEN_INTERAPP_LOCK',"
                 + " 'contactRequired': true, 'bundleId': 'com.example.auth'}"));
 
+        // the download location, a percent-encoded link, is shown as given
         String details = "Access Blocked: The authentication application is not installed or an update is required.\n\n"
                 + "Application details:\nBundle ID: com.example.auth\nName: Authenticator\nVersion: 2.0\n\n"
-                + "Please obtain from:\nhttps://apps.example.com/auth";
+                + "Please obtain from:\nhttps://apps.example.com/auth%20app";
         assertEquals(details, block("{'screen': 'UI_SCREEN_INTERAPP_LOCK', 'contactRequired': true, 'bundleId': 'com.example.auth',"
-                + " 'details': {'appName': 'Authenticator', 'appVersion': '2.0', 'downloadLocation': 'https://apps.example.com/auth'}}"));
+                + " 'details': {'appName': 'Authenticator', 'appVersion': '2.0', 'downloadLocation': 'https://apps.example.com/auth%20app'}}"));
         // the pending details are kept by the next inter-app lock
         assertEquals(details, block("{'screen': 'UI_SCREEN_INTERAPP_LOCK', 'bundleId': 'com.example.auth'}"));
     }

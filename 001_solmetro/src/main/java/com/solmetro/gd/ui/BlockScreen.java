@@ -165,7 +165,7 @@ public class BlockScreen extends BlockStage {
         // With a non-null appName, buildAppDetails passes the download location as the fourth
         // format argument.
         String infoFmt = buildAppDetails("\n\nPlease obtain from:\n%s", interAppMsg.downloadLocation, interAppMsg);
-        message = String.format(infoFmt, interAppMsg.downloadLocation);
+        message = infoFmt;
 
         interAppLockPending = true;
 
