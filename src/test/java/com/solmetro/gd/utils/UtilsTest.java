@@ -17,6 +17,9 @@ public class UtilsTest {
         assertEquals("\u00c9T\u00c9", StringUtils.toUpperCase("e\u0301te\u0301"));
         assertEquals("\u00e9t\u00e9", StringUtils.toLowerCase("E\u0301TE\u0301"));
         assertEquals("Hello World A", StringUtils.toTitleCase("hELLO wORLD a"));
+        // a character outside the basic plane is one character, kept whole
+        assertEquals(3, StringUtils.customLengthFunction("hi \uD83D\uDE00"));
+        assertEquals("Hi \uD83D\uDE00", StringUtils.toTitleCase("hi \uD83D\uDE00"));
     }
 
     @Test

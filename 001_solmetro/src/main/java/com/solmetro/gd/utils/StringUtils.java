@@ -15,7 +15,7 @@ public class StringUtils
         strText = StringUtils.normalize(strText);
         int ilength = 0;
         StringBuilder output = new StringBuilder();
-        for (int j = 0; j < strText.length(); j++)
+        for (int j = 0; j < strText.length(); j += Character.charCount(strText.codePointAt(j)))
         {
             int n = strText.codePointAt(j);
             int type = Character.getType(n);
@@ -64,7 +64,7 @@ public class StringUtils
         String output = "";
         StringBuilder word = new StringBuilder();
         boolean first = true;
-        for (int j = 0; j < s.length(); j++)
+        for (int j = 0; j < s.length(); j += Character.charCount(s.codePointAt(j)))
         {
             int n = s.codePointAt(j);
             int type = Character.getType(n);
