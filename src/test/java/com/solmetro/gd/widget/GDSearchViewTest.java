@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.text.InputType;
 import android.text.Selection;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** GDSearchView in the started app: its managed query field, submit, copy and paste, clear and close. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,19 @@ public class GDSearchViewTest {
         assertEquals(View.GONE, child(view, "search_edit_frame").getVisibility());
         view.setQuery("maps", false);
         assertEquals("maps", field(view).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void dropDownReachesUnderTheSearchIconOnADenseScreen() throws Exception {
+        GDSearchView view = openSearch(App.start());
+        shadowOf(Looper.getMainLooper()).idle();
+        View anchor = view.findViewById(field(view).getDropDownAnchor());
+        Rect padding = new Rect();
+        field(view).getDropDownBackground().getPadding(padding);
+        int iconOffset = (32 + 8) * 2;
+        assertEquals(anchor.getWidth() + padding.left + padding.right + iconOffset
+                - child(view, "search_plate").getPaddingLeft(), field(view).getDropDownWidth());
     }
 
     @Test

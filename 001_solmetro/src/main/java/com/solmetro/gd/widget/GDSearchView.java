@@ -89,7 +89,7 @@ public class GDSearchView extends SearchView {
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            launchSuggestionAt(position);
+            launchSuggestionAt(position, KeyEvent.KEYCODE_UNKNOWN, null);
         }
     };
 
@@ -565,7 +565,7 @@ public class GDSearchView extends SearchView {
                     keyCode == KeyEvent.KEYCODE_SEARCH) {
 
                 int nPosition = searchAutoComplete.getListSelection();
-                return launchSuggestionAt(nPosition);
+                return launchSuggestionAt(nPosition, KeyEvent.KEYCODE_UNKNOWN, null);
             }
 
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -604,7 +604,7 @@ public class GDSearchView extends SearchView {
                     String suggestQuery = getSuggestionText(cursor, actionKey);
 
                     if (suggestQuery != null && (suggestQuery.length() > 0)) {
-                        return launchSuggestionAt(position);
+                        return launchSuggestionAt(position, keyCode, suggestQuery);
                     }
                 }
             }
@@ -614,7 +614,7 @@ public class GDSearchView extends SearchView {
 
     }
 
-    private boolean launchSuggestionAt(int index) {
+    private boolean launchSuggestionAt(int index, int actionKey, String actionMsg) {
         OnSuggestionListener onSuggestionListener = getOnSuggestionListener();
 
         // A listener returning true takes over the click; false is then returned, so the key
@@ -623,7 +623,7 @@ public class GDSearchView extends SearchView {
             return false;
         }
 
-        callLaunchSuggestion(index);
+        callLaunchSuggestion(index, actionKey, actionMsg);
 
         // After a launch the keyboard is hidden and the popup dismissed.
         updateImeVisibility(false);
@@ -869,7 +869,7 @@ public class GDSearchView extends SearchView {
                     : 0;
             Rect dropDownPadding = new Rect();
             final boolean isLayoutRtl = isRtlLayout();
-            // Icon offset example: at density 2, 32/2 + 8/2 = 20.
+            // Icon offset example: at density 2, 32*2 + 8*2 = 80.
             final int iconOffset = isIconifiedByDefault()
                     ? scaleByDensity(32) + scaleByDensity(8)
                     : 0;
@@ -890,10 +890,10 @@ public class GDSearchView extends SearchView {
         }
     }
 
-    // Divides the value by the display density.
+    // Multiplies the value by the display density (dp to pixels).
     private int scaleByDensity(int value) {
-        // Truncates, e.g. 32 at density 1.5 gives 21.
-        return (int) (value / getContext().getResources().getDisplayMetrics().density);
+        // Truncates, e.g. 8 at density 1.33 gives 10.
+        return (int) (value * getContext().getResources().getDisplayMetrics().density);
     }
 
     private View getAnchorView() {
@@ -1657,14 +1657,14 @@ public class GDSearchView extends SearchView {
         return listener;
     }
 
-    private void callLaunchSuggestion(int position) {
+    private void callLaunchSuggestion(int position, int actionKey, String actionMsg) {
         try {
 
-            // Launches the row with action key 0 and no action message.
+            // A plain launch passes action key 0 (KEYCODE_UNKNOWN) and no action message.
             Reflection.invokeVoidMethod(SearchView.class, this,
                     "launchSuggestion",
                     new Class[]{Integer.class, Integer.class, String.class},
-                    position, 0, null);
+                    position, actionKey, actionMsg);
         } catch (Reflection.MethodLookupException e) {
             logMethodAccessError("launchSuggestion(..)");
         }
