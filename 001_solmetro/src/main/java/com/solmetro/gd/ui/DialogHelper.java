@@ -151,11 +151,13 @@ public final class DialogHelper {
 
                 // Without a negative button, cancelling acts as the negative choice.
                 if (negativeText == null && negativeListener != null) {
+                    // The listener this dialog is built with, not a later configuration's.
+                    final DialogInterface.OnClickListener cancelListener = negativeListener;
                     rtn.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
-                            negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
                 }
