@@ -1,6 +1,7 @@
 package com.solmetro.gd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,6 +144,36 @@ public class DialogsTest {
         assertEquals("USE OFFLINE", offline.getText().toString());
         offline.performClick();
         done.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void dialogsRecreatedByARotationStillAnswerTheController() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Future<UserChoice> charges = ask(() -> SplitBillingController.getInstance().showDataChargesDialog());
+        awaitDialog();
+        app.recreate();
+        button(awaitDialog(), R.id.gd_split_billing_positive_button).performClick();
+        assertEquals(UserChoice.SB_AGREE, charges.get(5, TimeUnit.SECONDS));
+
+        Future<UserChoice> limit = ask(() -> SplitBillingController.getInstance().showDataLimitDialog());
+        awaitDialog();
+        app.recreate();
+        button(awaitDialog(), R.id.gd_split_billing_neutral_button).performClick();
+        assertEquals(UserChoice.SB_AGREE_DONT_SHOW_AGAIN, limit.get(5, TimeUnit.SECONDS));
+
+        Future<?> covered = worker.submit(() -> SplitBillingController.getInstance().showDataPlanIcon(true));
+        awaitDialog();
+        app.recreate();
+        Dialog dialog = awaitDialog();
+        button(dialog, R.id.gd_split_billing_positive_button).performClick();
+        covered.get(5, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+
+        Future<?> blocked = worker.submit(() -> SplitBillingController.getInstance().showRoamingBlockedDialog());
+        awaitDialog();
+        app.recreate();
+        button(awaitDialog(), R.id.gd_split_billing_cancel_button).performClick();
+        blocked.get(5, TimeUnit.SECONDS);
     }
 
     @Test

@@ -6,12 +6,13 @@ import android.os.Bundle;
 
 /**
  * Shown when the data limit is reached. It offers three answers: disable data, agree always, or
- * agree this time only. All three listeners must be set before the dialog is created.
+ * agree this time only. All three listeners are the controller's unless set otherwise, so a dialog
+ * the system recreates still answers it.
  */
 public final class DataLimitDialog extends BaseSplitBillingDialog {
-    private DialogInterface.OnClickListener agreeThisTimeListener;
-    private DialogInterface.OnClickListener agreeAlwaysListener;
-    private DialogInterface.OnClickListener disableListener;
+    private DialogInterface.OnClickListener agreeThisTimeListener = SplitBillingController.instance.agreeThisTimeListener;
+    private DialogInterface.OnClickListener agreeAlwaysListener = SplitBillingController.instance.agreeAlwaysListener;
+    private DialogInterface.OnClickListener disableListener = SplitBillingController.instance.disableDataListener;
 
     public final void setAgreeThisTimeListener(DialogInterface.OnClickListener listener) {
         this.agreeThisTimeListener = listener;

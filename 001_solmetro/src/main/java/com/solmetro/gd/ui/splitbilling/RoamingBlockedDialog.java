@@ -6,10 +6,11 @@ import android.os.Bundle;
 
 /**
  * Tells the user that roaming is not allowed. It offers a single button, which leads to offline
- * use.
+ * use. Its listener is the controller's unless set otherwise, so a dialog the system recreates
+ * still answers it.
  */
 public class RoamingBlockedDialog extends BaseSplitBillingDialog {
-    private DialogInterface.OnClickListener offlineListener;
+    private DialogInterface.OnClickListener offlineListener = SplitBillingController.instance.offlineListener;
 
     public final void setOfflineListener(DialogInterface.OnClickListener listener) {
         this.offlineListener = listener;

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Shown when the roaming limit is reached. The agree and disable listeners must both be set before
- * the dialog is created.
+ * Shown when the roaming limit is reached. The agree and disable listeners are the controller's
+ * unless set otherwise, so a dialog the system recreates still answers it.
  */
 public final class RoamingLimitDialog extends BaseSplitBillingDialog {
-    private DialogInterface.OnClickListener agreeListener;
-    private DialogInterface.OnClickListener disableListener;
+    private DialogInterface.OnClickListener agreeListener = SplitBillingController.instance.agreeListener;
+    private DialogInterface.OnClickListener disableListener = SplitBillingController.instance.disableDataListener;
 
     public final void setAgreeListener(DialogInterface.OnClickListener listener) {
         this.agreeListener = listener;

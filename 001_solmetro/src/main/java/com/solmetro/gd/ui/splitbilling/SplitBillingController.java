@@ -16,7 +16,7 @@ public final class SplitBillingController {
     static final SplitBillingController instance = new SplitBillingController();
     protected GDSplitBillingUI.UserChoice selectedOption;
 
-    private final DialogInterface.OnClickListener agreeListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener agreeListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             // The choice must be stored before the waiting thread is woken, because that thread
@@ -27,7 +27,7 @@ public final class SplitBillingController {
         }
     };
 
-    private final DialogInterface.OnClickListener agreeAlwaysListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener agreeAlwaysListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             instance.selectedOption = GDSplitBillingUI.UserChoice.SB_AGREE_DONT_SHOW_AGAIN;
@@ -36,7 +36,7 @@ public final class SplitBillingController {
         }
     };
 
-    private final DialogInterface.OnClickListener agreeThisTimeListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener agreeThisTimeListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             instance.selectedOption = GDSplitBillingUI.UserChoice.SB_AGREE_THIS_TIME_ONLY;
@@ -45,7 +45,7 @@ public final class SplitBillingController {
         }
     };
 
-    private final DialogInterface.OnClickListener disableDataListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener disableDataListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             instance.selectedOption = GDSplitBillingUI.UserChoice.SB_DISABLE_DATA;
@@ -53,6 +53,15 @@ public final class SplitBillingController {
             // the waiting thread is released.
             Intent intent = new Intent(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
             findActivity().startActivity(intent);
+            dialog.dismiss();
+            SplitBillingController.this.notifyChoiceMade();
+        }
+    };
+
+    // "Use Offline" of a roaming-blocked dialog the system recreated: selectedOption is left as it is.
+    final DialogInterface.OnClickListener offlineListener = new DialogInterface.OnClickListener() {
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             SplitBillingController.this.notifyChoiceMade();
         }
