@@ -26,7 +26,7 @@ final class RoamingBlockedRunnable implements Runnable {
                 // The dialog is dismissed while the lock is still held. The waiting thread can
                 // resume only after this block exits.
                 synchronized (SplitBillingController.instance) {
-                    SplitBillingController.instance.notify();
+                    SplitBillingController.instance.notifyChoiceMade();
                     dialog.dismiss();
                 }
 

@@ -15,6 +15,8 @@ import com.solmetro.gd.ui.DialogController;
 public final class SplitBillingController {
     static final SplitBillingController instance = new SplitBillingController();
     protected GDSplitBillingUI.UserChoice selectedOption;
+    // Set when a dialog button wakes the waiting thread; awaitUserChoice clears it before waiting.
+    private boolean choiceMade;
 
     final DialogInterface.OnClickListener agreeListener = new DialogInterface.OnClickListener() {
         @Override
@@ -244,19 +246,25 @@ public final class SplitBillingController {
 
     // Blocks the calling thread until a dialog button notifies this monitor.
     private void awaitUserChoice() {
+        choiceMade = false;
         try {
             // The caller must already hold this monitor, or wait throws
             // IllegalMonitorStateException. Every show method is synchronized for this reason.
-            this.wait();
+            // A wakeup without a button press waits again.
+            while (!choiceMade) {
+                this.wait();
+            }
         } catch (InterruptedException ex) {
             // After an interrupt the thread returns without a choice from the user. The caller
             // then reads whatever selectedOption already holds.
             GDLog.log(12, "GDSplitBillingUI android - unable to lock monitor");
+            Thread.currentThread().interrupt();
         }
     }
 
-    private void notifyChoiceMade() {
+    void notifyChoiceMade() {
         synchronized (this) {
+            choiceMade = true;
             // Only one thread is woken. Show calls are synchronized, so at most one thread is
             // waiting at a time.
             this.notify();
