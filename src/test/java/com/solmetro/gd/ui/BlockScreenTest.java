@@ -67,6 +67,8 @@ public class BlockScreenTest {
         assertTrue(told("onWiped()"));
         assertEquals("Invalid Device: This application has not connected to your organization's servers for more than"
                 + " 2 days.", block("{'screen': 'UI_SCREEN_DEVICE_WIPE', 'reason': 7, 'server': {'connComplianceTimebomb': 50}}"));
+        assertEquals("Invalid Device: This application has not connected to your organization's servers for more than"
+                + " 24 hours.", block("{'screen': 'UI_SCREEN_DEVICE_WIPE', 'reason': 7, 'server': {'connComplianceTimebomb': 24}}"));
     }
 
     @Test

@@ -357,10 +357,10 @@ public class BlockScreen extends BlockStage {
             case 7:
                 int connTimeout = GDBlock.getConnComplianceTimebomb();
                 String pattern;
-                // The value is read as hours. Values 1 to 23 are shown in hours, and values above
-                // 24 in whole days by integer division, e.g. 50 gives 2. Exactly 24, zero and
-                // negatives log and keep the raw value with the days text.
-                if (connTimeout > 0 && connTimeout < 24) {
+                // The value is read as hours. Values 1 to 24 are shown in hours, and values above
+                // 24 in whole days by integer division, e.g. 50 gives 2. Zero and negatives log
+                // and keep the raw value with the days text.
+                if (connTimeout > 0 && connTimeout <= 24) {
                     pattern = Localizer.localize("Wipe/Block Connectivity in hours");
                 } else if (connTimeout > 24) {
                     pattern = Localizer.localize("Wipe/Block Connectivity in days");
