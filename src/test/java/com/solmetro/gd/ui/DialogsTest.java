@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.R;
 import com.solmetro.gd.cordova.example.App;
 import com.solmetro.gd.cordova.example.MainActivity;
@@ -148,22 +150,23 @@ public class DialogsTest {
 
     @Test
     public void dialogsRecreatedByARotationStillAnswerTheController() throws Exception {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        GDAndroid.getInstance().activityInit(activity.get());
         Future<UserChoice> charges = ask(() -> SplitBillingController.getInstance().showDataChargesDialog());
         awaitDialog();
-        app.recreate();
+        activity.recreate();
         button(awaitDialog(), R.id.gd_split_billing_positive_button).performClick();
         assertEquals(UserChoice.SB_AGREE, charges.get(5, TimeUnit.SECONDS));
 
         Future<UserChoice> limit = ask(() -> SplitBillingController.getInstance().showDataLimitDialog());
         awaitDialog();
-        app.recreate();
+        activity.recreate();
         button(awaitDialog(), R.id.gd_split_billing_neutral_button).performClick();
         assertEquals(UserChoice.SB_AGREE_DONT_SHOW_AGAIN, limit.get(5, TimeUnit.SECONDS));
 
         Future<?> covered = worker.submit(() -> SplitBillingController.getInstance().showDataPlanIcon(true));
         awaitDialog();
-        app.recreate();
+        activity.recreate();
         Dialog dialog = awaitDialog();
         button(dialog, R.id.gd_split_billing_positive_button).performClick();
         covered.get(5, TimeUnit.SECONDS);
@@ -171,7 +174,7 @@ public class DialogsTest {
 
         Future<?> blocked = worker.submit(() -> SplitBillingController.getInstance().showRoamingBlockedDialog());
         awaitDialog();
-        app.recreate();
+        activity.recreate();
         button(awaitDialog(), R.id.gd_split_billing_cancel_button).performClick();
         blocked.get(5, TimeUnit.SECONDS);
     }
