@@ -67,6 +67,8 @@ public class BlockScreenTest {
         assertTrue(told("onWiped()"));
         assertEquals("Invalid Device: This application has not connected to your organization's servers for more than"
                 + " 2 days.", block("{'screen': 'UI_SCREEN_DEVICE_WIPE', 'reason': 7, 'server': {'connComplianceTimebomb': 50}}"));
+        assertEquals("Invalid Device: This application has not connected to your organization's servers for more than"
+                + " 24 hours.", block("{'screen': 'UI_SCREEN_DEVICE_WIPE', 'reason': 7, 'server': {'connComplianceTimebomb': 24}}"));
     }
 
     @Test
@@ -76,11 +78,12 @@ public class BlockScreenTest {
                 + "Retrieving application details:\nBundle ID: com.example.auth", block("{'screen': 'UI_SCREEN_INTERAPP_LOCK',"
                 + " 'contactRequired': true, 'bundleId': 'com.example.auth'}"));
 
+        // the download location, a percent-encoded link, is shown as given
         String details = "Access Blocked: The authentication application is not installed or an update is required.\n\n"
                 + "Application details:\nBundle ID: com.example.auth\nName: Authenticator\nVersion: 2.0\n\n"
-                + "Please obtain from:\nhttps://apps.example.com/auth";
+                + "Please obtain from:\nhttps://apps.example.com/auth%20app";
         assertEquals(details, block("{'screen': 'UI_SCREEN_INTERAPP_LOCK', 'contactRequired': true, 'bundleId': 'com.example.auth',"
-                + " 'details': {'appName': 'Authenticator', 'appVersion': '2.0', 'downloadLocation': 'https://apps.example.com/auth'}}"));
+                + " 'details': {'appName': 'Authenticator', 'appVersion': '2.0', 'downloadLocation': 'https://apps.example.com/auth%20app'}}"));
         // the pending details are kept by the next inter-app lock
         assertEquals(details, block("{'screen': 'UI_SCREEN_INTERAPP_LOCK', 'bundleId': 'com.example.auth'}"));
     }

@@ -1,11 +1,13 @@
 package com.solmetro.gd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.R;
 import com.solmetro.gd.cordova.example.App;
 import com.solmetro.gd.cordova.example.MainActivity;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,6 +146,37 @@ public class DialogsTest {
         assertEquals("USE OFFLINE", offline.getText().toString());
         offline.performClick();
         done.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void dialogsRecreatedByARotationStillAnswerTheController() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        GDAndroid.getInstance().activityInit(activity.get());
+        Future<UserChoice> charges = ask(() -> SplitBillingController.getInstance().showDataChargesDialog());
+        awaitDialog();
+        activity.recreate();
+        button(awaitDialog(), R.id.gd_split_billing_positive_button).performClick();
+        assertEquals(UserChoice.SB_AGREE, charges.get(5, TimeUnit.SECONDS));
+
+        Future<UserChoice> limit = ask(() -> SplitBillingController.getInstance().showDataLimitDialog());
+        awaitDialog();
+        activity.recreate();
+        button(awaitDialog(), R.id.gd_split_billing_neutral_button).performClick();
+        assertEquals(UserChoice.SB_AGREE_DONT_SHOW_AGAIN, limit.get(5, TimeUnit.SECONDS));
+
+        Future<?> covered = worker.submit(() -> SplitBillingController.getInstance().showDataPlanIcon(true));
+        awaitDialog();
+        activity.recreate();
+        Dialog dialog = awaitDialog();
+        button(dialog, R.id.gd_split_billing_positive_button).performClick();
+        covered.get(5, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+
+        Future<?> blocked = worker.submit(() -> SplitBillingController.getInstance().showRoamingBlockedDialog());
+        awaitDialog();
+        activity.recreate();
+        button(awaitDialog(), R.id.gd_split_billing_cancel_button).performClick();
+        blocked.get(5, TimeUnit.SECONDS);
     }
 
     @Test

@@ -15,8 +15,10 @@ import com.solmetro.gd.ui.DialogController;
 public final class SplitBillingController {
     static final SplitBillingController instance = new SplitBillingController();
     protected GDSplitBillingUI.UserChoice selectedOption;
+    // Set when a dialog button wakes the waiting thread; awaitUserChoice clears it before waiting.
+    private boolean choiceMade;
 
-    private final DialogInterface.OnClickListener agreeListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener agreeListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             // The choice must be stored before the waiting thread is woken, because that thread
@@ -27,7 +29,7 @@ public final class SplitBillingController {
         }
     };
 
-    private final DialogInterface.OnClickListener agreeAlwaysListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener agreeAlwaysListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             instance.selectedOption = GDSplitBillingUI.UserChoice.SB_AGREE_DONT_SHOW_AGAIN;
@@ -36,7 +38,7 @@ public final class SplitBillingController {
         }
     };
 
-    private final DialogInterface.OnClickListener agreeThisTimeListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener agreeThisTimeListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             instance.selectedOption = GDSplitBillingUI.UserChoice.SB_AGREE_THIS_TIME_ONLY;
@@ -45,7 +47,7 @@ public final class SplitBillingController {
         }
     };
 
-    private final DialogInterface.OnClickListener disableDataListener = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener disableDataListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             instance.selectedOption = GDSplitBillingUI.UserChoice.SB_DISABLE_DATA;
@@ -53,6 +55,15 @@ public final class SplitBillingController {
             // the waiting thread is released.
             Intent intent = new Intent(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
             findActivity().startActivity(intent);
+            dialog.dismiss();
+            SplitBillingController.this.notifyChoiceMade();
+        }
+    };
+
+    // "Use Offline" of a roaming-blocked dialog the system recreated: selectedOption is left as it is.
+    final DialogInterface.OnClickListener offlineListener = new DialogInterface.OnClickListener() {
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             SplitBillingController.this.notifyChoiceMade();
         }
@@ -235,19 +246,25 @@ public final class SplitBillingController {
 
     // Blocks the calling thread until a dialog button notifies this monitor.
     private void awaitUserChoice() {
+        choiceMade = false;
         try {
             // The caller must already hold this monitor, or wait throws
             // IllegalMonitorStateException. Every show method is synchronized for this reason.
-            this.wait();
+            // A wakeup without a button press waits again.
+            while (!choiceMade) {
+                this.wait();
+            }
         } catch (InterruptedException ex) {
             // After an interrupt the thread returns without a choice from the user. The caller
             // then reads whatever selectedOption already holds.
             GDLog.log(12, "GDSplitBillingUI android - unable to lock monitor");
+            Thread.currentThread().interrupt();
         }
     }
 
-    private void notifyChoiceMade() {
+    void notifyChoiceMade() {
         synchronized (this) {
+            choiceMade = true;
             // Only one thread is woken. Show calls are synchronized, so at most one thread is
             // waiting at a time.
             this.notify();
