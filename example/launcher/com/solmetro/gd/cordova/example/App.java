@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -56,6 +57,16 @@ public class App {
 
     private App(MainActivity activity) throws ReflectiveOperationException {
         this.activity = activity;
+        String url = loadedUrl();
+        if (url != null) {
+            // The page shows as on a device: its web view reports the load started and finished,
+            // which ends Cordova's load timeout (else an error dialog comes 20 s later). Starting
+            // resets the bridge, so this comes before the bridge mode is set.
+            WebView view = (WebView) webView().getView();
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            client.onPageStarted(view, url, null);
+            client.onPageFinished(view, url);
+        }
         Field field = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
         field.setAccessible(true);
         queue = (NativeToJsMessageQueue) field.get(webView());
