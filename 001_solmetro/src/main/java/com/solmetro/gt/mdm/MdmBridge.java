@@ -95,10 +95,11 @@ public class MdmBridge
 								boolean sigOK = false;
 								int index = 0;
 								// The signed message is the nonce followed by the status bytes
+								byte[] statusBytes = ret_status.getBytes();
 								while (index < keys.length && !sigOK) {
-									byte[] signedMessage = new byte[nonce.length + ret_status.getBytes().length];
+									byte[] signedMessage = new byte[nonce.length + statusBytes.length];
 									System.arraycopy(nonce, 0, signedMessage, 0, nonce.length);
-									System.arraycopy(ret_status.getBytes(), 0, signedMessage, nonce.length, ret_status.getBytes().length);
+									System.arraycopy(statusBytes, 0, signedMessage, nonce.length, statusBytes.length);
 									// Keys with no extractable public key are skipped, and the
 									// loop stops at the first key that verifies.
 									byte[] der = CryptoHelper.extractPublicKey(keys[index]);
