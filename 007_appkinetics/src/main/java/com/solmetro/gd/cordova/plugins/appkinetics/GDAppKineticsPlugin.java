@@ -105,8 +105,8 @@ public class GDAppKineticsPlugin extends GDBasePlugin {
 						.indexOf(GD_DATA_FOLDER_PATH));
 				// A path with entries is treated as a folder and walked; a path that lists nothing
 				// is copied as a file.
-				String[] files2 = assetsManager.list(assetsFile);
-				if (files2 != null && files2.length > 0) {
+				String[] childFiles = assetsManager.list(assetsFile);
+				if (childFiles != null && childFiles.length > 0) {
 					// The folder is created before recursing so the files inside it have a parent
 					// to be created in.
 					gdFileSystemDelegate.createFile(gdDataPathFolder).mkdir();
