@@ -96,8 +96,7 @@ public class GDDBHelper implements DBHelper {
      */
     private SQLiteStatement prepareSQLStatement(String sqlQuery, JSONArray queryArgument) throws JSONException {
         SQLiteStatement statement = database.compileStatement(sqlQuery);
-        statement = bindParameters(statement, queryArgument);
-        return statement;
+        return bindParameters(statement, queryArgument);
     }
 
     /**
