@@ -92,14 +92,14 @@ public class GDLocalFileSystemHandler extends GDStoragePluginHandler {
 
             if (!isTypeValid(fsType, callbackContext) || !isSizeValid(size, callbackContext)) return;
 
-            JSONObject obj1 = new JSONObject();
-            obj1.put("name", fsType == TEMPORARY ? GD_FILE_SYSTEM_TMP : GD_FILE_SYSTEM);
+            JSONObject fileSystem = new JSONObject();
+            fileSystem.put("name", fsType == TEMPORARY ? GD_FILE_SYSTEM_TMP : GD_FILE_SYSTEM);
 
             String path = createFileEntryPath(fsType);
 
-            JSONObject obj2 = createFileEntry(path);
-            obj1.put("root", obj2);
-            callbackContext.success(obj1);
+            JSONObject fileEntry = createFileEntry(path);
+            fileSystem.put("root", fileEntry);
+            callbackContext.success(fileSystem);
         } catch (JSONException e) {
             // Missing or non-numeric arguments surface here as an invalid-argument error.
             throw new GDBasePlugin.InvalidArgumentPassedException();
