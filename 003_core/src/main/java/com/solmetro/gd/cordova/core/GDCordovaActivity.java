@@ -58,7 +58,7 @@ public class GDCordovaActivity extends CordovaActivity implements GDStateListene
         		appView.loadUrlIntoView(url, true);
         		
         	}else{
-        		 cacheUrlAndTime(url, false);
+        		 cacheUrl(url, false);
         	}
       
     }
@@ -68,13 +68,13 @@ public class GDCordovaActivity extends CordovaActivity implements GDStateListene
 	}
 
 	
-	private void cacheUrlAndTime(String url,Boolean isLoaded){
+	private void cacheUrl(String url,Boolean isLoaded){
 		this.lastLoadedUrl =  url;
 		this.isLoaded = isLoaded;
 	}
 	
 	private void clearCachedUrl(){
-		cacheUrlAndTime(null, false);
+		cacheUrl(null, false);
 	}	
 	
 	@Override
@@ -85,7 +85,7 @@ public class GDCordovaActivity extends CordovaActivity implements GDStateListene
 		this.authorized= true;
 		loadLastCachedURL();
 		// Marks the URL as loaded so a later onAuthorized does not load it a second time.
-		cacheUrlAndTime(lastLoadedUrl, true);
+		cacheUrl(lastLoadedUrl, true);
 	}
 	
 	private void loadLastCachedURL(){
@@ -97,7 +97,7 @@ public class GDCordovaActivity extends CordovaActivity implements GDStateListene
 		{
 			loadUrl(lastLoadedUrl);
 		}else 
-			cacheUrlAndTime(lastLoadedUrl, isLoaded);
+			cacheUrl(lastLoadedUrl, isLoaded);
 	}
 
 	@Override
