@@ -187,9 +187,8 @@ public class MailToInterceptor {
         public static String[] parseAttachments(String url) {
             if (isAttachmentPresent(url)) {
                 MailTo data = MailTo.parse(url);
-                String attach = (String) data.getHeaders().get("attachment");
-                String[] attachments = attach.split(ATTACHMENT_SEPARATOR);
-                return attachments;
+                String attach = data.getHeaders().get("attachment");
+                return attach.split(ATTACHMENT_SEPARATOR);
             }
             return new String[0];
         }

@@ -13,7 +13,6 @@ public class BBDCordovaMailToHelper {
 	     Map<String, Object> appConfig = gdAndroid.getApplicationConfig();
 	     
 	     // The config entry must be present and a Boolean, since it is unboxed on return.
-	     Boolean isDataProtectionOn = (Boolean) appConfig.get("copyPasteOn");
- 	     return isDataProtectionOn;
+	     return (Boolean) appConfig.get("copyPasteOn");
       }
 }

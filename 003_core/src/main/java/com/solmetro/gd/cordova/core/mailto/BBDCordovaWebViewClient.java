@@ -23,7 +23,7 @@ public class BBDCordovaWebViewClient extends CordovaWebViewImpl {
 	public void showWebPage(String url, boolean openExternal, boolean clearHistory, Map<String, Object> params) {
 		// mailto: URLs go to MailToInterceptor and never reach the default handling by the web
 		// view or an external app.
-		if(MailTo.isMailTo(url)!= false){
+		if(MailTo.isMailTo(url)){
 			MailToInterceptor.getInstance().interceptMailTo(url, getContext());
 			
 		}else{
