@@ -1,5 +1,7 @@
 package com.solmetro.gd.cordova.plugins;
 
+import android.content.Context;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -116,9 +118,9 @@ public class GDFileTransferPlugin extends GDBasePlugin {
     private MultipartEntityBuilder createPostBody(String fileName, String fileKey, String mimeType,  JSONObject params,
                                                   String target, final CallbackContext callbackContext) throws JSONException {
         MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
-        Iterator jsonKeys = params.keys();
+        Iterator<String> jsonKeys = params.keys();
         while (jsonKeys.hasNext()) {
-            String key = (String) jsonKeys.next();
+            String key = jsonKeys.next();
             String value = params.getString(key);
             multipartEntityBuilder.addTextBody(key, value);
         }
@@ -178,7 +180,7 @@ public class GDFileTransferPlugin extends GDBasePlugin {
             }
 
             byte[] rawData = EntityUtils.toByteArray(entity);
-            FileOutputStream destination = gdFileSystemDelegate.openFileOutput(file.getAbsolutePath(), 0);
+            FileOutputStream destination = gdFileSystemDelegate.openFileOutput(file.getAbsolutePath(), Context.MODE_PRIVATE);
             destination.write(rawData, 0, rawData.length);
             destination.close();
 

@@ -58,11 +58,10 @@ public class GDSQLite3EncImportHelper extends GDStoragePluginHandler
                 URI uri = new URI(destFileName);
                 String split[] = uri.getPath().split("/");
                 String name = split[split.length-1];
-                String fullPath = destFileName;
 
 
                 responseObject.put(FILE_ENTRY_NAME, name);
-                responseObject.put(FILE_ENTRY_FULL_PATH, fullPath);
+                responseObject.put(FILE_ENTRY_FULL_PATH, destFileName);
                 responseObject.put(FILE_ENTRY_IS_DIRECTORY, false);
                 responseObject.put(FILE_ENTRY_IS_FILE, true);
 
