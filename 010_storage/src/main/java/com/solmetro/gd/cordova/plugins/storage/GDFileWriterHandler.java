@@ -80,15 +80,15 @@ public class GDFileWriterHandler extends GDStoragePluginHandler {
 
 		// 0 opens with mode 0, which empties the file. Any positive value, say 5, first cuts the
 		// file to that length and then opens with MODE_APPEND, so the data goes in at the offset.
-		int append = 0;
+		int mode = Context.MODE_PRIVATE;
 		if(position > 0) {
 			try (RandomAccessFile raf = gdFileSystem.getRandomAccessFile(fp.getAbsolutePath(), "rw")) {
 				raf.setLength(position);
 			}
-			append = Context.MODE_APPEND;
+			mode = Context.MODE_APPEND;
 		}
 		
-		FileOutputStream fos = gdFileSystem.openFileOutput(fp.getAbsolutePath(), append);
+		FileOutputStream fos = gdFileSystem.openFileOutput(fp.getAbsolutePath(), mode);
 		// Binary data arrives as Base64 text and is decoded first, and the decoded bytes are what
 		// is reported. Text is written as getBytes() encodes it in the default charset.
 		try {
