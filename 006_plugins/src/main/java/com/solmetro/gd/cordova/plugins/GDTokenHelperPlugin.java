@@ -75,7 +75,7 @@ public class GDTokenHelperPlugin extends GDBasePlugin {
 			}
 
 			@Override
-			public void onGDAuthTokenFailure(int aErrocode, String aErrorMessage) {
+			public void onGDAuthTokenFailure(int aErrorCode, String aErrorMessage) {
 				// Only the message reaches JavaScript; the numeric error code is dropped.
 				aCallback.error(aErrorMessage);
 			}
