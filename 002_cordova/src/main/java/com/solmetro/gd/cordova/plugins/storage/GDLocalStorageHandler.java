@@ -149,9 +149,7 @@ public class GDLocalStorageHandler extends GDStoragePluginHandler
 
             // Decodes with the platform default charset, matching getBytes() in
             // writeStorageHolder.
-            String jsonString = new String(fileData);
-
-            return new JSONObject(jsonString);
+            return new JSONObject(new String(fileData));
         }
         catch (IOException e) { Log.w(LOG_TAG, "received: " + e.getMessage(), e); }
         catch (JSONException e) { Log.w(LOG_TAG, "received: " + e.getMessage(), e); }
