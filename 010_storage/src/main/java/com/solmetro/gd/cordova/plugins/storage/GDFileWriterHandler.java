@@ -68,7 +68,7 @@ public class GDFileWriterHandler extends GDStoragePluginHandler {
 		
 		String dataString = args.getString(1);
 		int position = args.getInt(2); 
-		Boolean isBinary = args.getBoolean(3);
+		boolean isBinary = args.getBoolean(3);
 
 		byte[] rawData = dataString.getBytes();
 
