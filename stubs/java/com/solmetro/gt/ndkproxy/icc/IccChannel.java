@@ -84,7 +84,7 @@ public final class IccChannel {
         cryptoMap.clear();
         previousCryptoMap.clear();
         IccConnectionRegistrar.getInstance().clear();
-        channel.service.blackStart2();
+        channel.service.blackStart();
         boolean interrupted = false;
         while (channel.started.getCount() > 0) {
             try {
@@ -428,7 +428,7 @@ public final class IccChannel {
         reply.put("requestId", params.get("requestId"));
         try {
             GTContainerCrypto crypto = new GTContainerCrypto();
-            crypto.setRemotePublicKey2((byte[]) params.get("serverPublic"));
+            crypto.setRemotePublicKey((byte[]) params.get("serverPublic"));
             JSONObject secure = new JSONObject();
             secure.put("authKey", Base64.encodeToString(authKey.toByteArray(), Base64.DEFAULT));
             reply.put("clientPublic", crypto.getPublicKey());

@@ -94,7 +94,7 @@ public class InterDeviceConnection {
 
 	public final void setDhRemotePublicKey ( byte[] key ) throws Exception {
 		GTLog.log(16, logTag,	" setDHRemotePublicKey( )");
-		crypto.setRemotePublicKey2( key );
+		crypto.setRemotePublicKey( key );
 	}
 
 	public final boolean verifyRemotePublicKeySignature ( String email, byte[] publicKey, String signature ) {

@@ -664,7 +664,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
 
                 // The auth key goes Base64 encoded under "authKey" in a JSON object, encrypted
                 // with the session key. The client passes the decrypted bytes to
-                // IccMessageUtil.extractAuthKey2.
+                // IccMessageUtil.extractAuthKey.
                 byte[] encAuth = Base64.encode(serverPublic, Base64.DEFAULT);
                 String stringAuth = new String(encAuth);
                 String payload  = "";
@@ -797,7 +797,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                         return;
                     }
                     byte[] bundleApplication = connection.decryptReceivedData(message.securePackage);
-                    byte[] authKey = IccMessageUtil.extractAuthKey2(bundleApplication);
+                    byte[] authKey = IccMessageUtil.extractAuthKey(bundleApplication);
                     // Call Delegation listener with auth byte array
                     if (authKey != null) {
                         GTLog.log(16, TAG, "processConResp(): Extracted auth key successfully\n");

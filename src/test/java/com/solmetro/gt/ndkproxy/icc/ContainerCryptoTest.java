@@ -26,8 +26,8 @@ public class ContainerCryptoTest {
         App.start();
         GTContainerCrypto a = new GTContainerCrypto();
         GTContainerCrypto b = new GTContainerCrypto();
-        a.setRemotePublicKey2(b.getPublicKey());
-        b.setRemotePublicKey2(a.getPublicKey());
+        a.setRemotePublicKey(b.getPublicKey());
+        b.setRemotePublicKey(a.getPublicKey());
         assertArrayEquals(a.getDerivedKey(), b.getDerivedKey());
 
         // a connection request under the derived key, as IccMessageUtil.decryptWithAuthKey opens it
@@ -68,7 +68,7 @@ public class ContainerCryptoTest {
         App.start();
         GTContainerCrypto crypto = new GTContainerCrypto();
         try {
-            crypto.setRemotePublicKey2("not a key".getBytes(StandardCharsets.US_ASCII));
+            crypto.setRemotePublicKey("not a key".getBytes(StandardCharsets.US_ASCII));
             fail("accepted");
         } catch (IllegalStateException e) {
             assertEquals("key agreement failed", e.getMessage());

@@ -807,7 +807,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         smgr.setInterDeviceManager(containerManager);
 
         // Hand this controller to IccActivity
-        IccActivity.setController2(this);
+        IccActivity.setController(this);
 
         // Now that we have service, process any previously saved entries
         if(this.queueLocked == false)

@@ -40,7 +40,7 @@ public final class GTContainerCrypto {
    * @param aRemotePublicKey - public key from the other container
    * @throws Exception - if public key has been provided previously
    */
-  public final void setRemotePublicKey2(byte[] aRemotePublicKey) throws Exception {
+  public final void setRemotePublicKey(byte[] aRemotePublicKey) throws Exception {
     GTLog.log(16, TAG, "setRemotePublicKey IN\n");
     // A non-null private key is the once-only guard. It is wiped after first use, so a second call
     // throws. If native init leaves it null, the first call throws too.
@@ -72,7 +72,7 @@ public final class GTContainerCrypto {
 
   /**
    * 
-   * @return The Public key of the other container set by {@link #setRemotePublicKey2} method
+   * @return The Public key of the other container set by {@link #setRemotePublicKey} method
    */
   public final byte[] getRemotePublicKey() {
     return this._remotePublicKey == null ? null : this._remotePublicKey.clone();
@@ -117,35 +117,35 @@ public final class GTContainerCrypto {
    * Generate a signature with any hash key;
    * 
    * @param hashKey
-   * @param hashKey2
+   * @param signingKey
    * @return String - the signature in Base64
    */
-  public final String createSignature(String hashKey, byte[] hashKey2) {
+  public final String createSignature(String hashKey, byte[] signingKey) {
     GTLog.log(16, TAG, "createSignature\n");
-    if (hashKey2 == null) {
+    if (signingKey == null) {
       return null;
     }
 
-    // Here hashKey2 is the key and the decoded hashKey is the data. A null key returns null rather
+    // Here signingKey is the key and the decoded hashKey is the data. A null key returns null rather
     // than a signature.
-    return Base64.encodeToString(signData(hashKey2, Base64.decode(hashKey, 0)), 0);
+    return Base64.encodeToString(signData(signingKey, Base64.decode(hashKey, 0)), 0);
   }
 
   /**
    * Generate a signature with any hash key of byte array;
    * 
    * @param bytetoSign
-   * @param hashKey2
+   * @param signingKey
    * @return String - the signature in Base64
    */
-  public final String createByteSignature(byte[] bytetoSign, byte[] hashKey2) {
+  public final String createByteSignature(byte[] bytetoSign, byte[] signingKey) {
     GTLog.log(16, TAG, "createSignature byteArray\n");
-    if (hashKey2 == null) {
+    if (signingKey == null) {
       return null;
     }
 
     // The data is used as given, without Base64 decoding.
-    return Base64.encodeToString(signData(hashKey2, bytetoSign), 0);
+    return Base64.encodeToString(signData(signingKey, bytetoSign), 0);
   }
 
   

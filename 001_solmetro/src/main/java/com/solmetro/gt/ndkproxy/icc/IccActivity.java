@@ -81,9 +81,9 @@ public final class IccActivity extends Activity {
     GTLog.log(16, TAG, "handOff_to_Controller() OUT\n");
   }
 
-  public static synchronized void setController2(IccController c2) {
-    GTLog.log(16, TAG, "setController(): " + c2);
-    controller = c2;
+  public static synchronized void setController(IccController newController) {
+    GTLog.log(16, TAG, "setController(): " + newController);
+    controller = newController;
   }
 
   private String getLogPrefix() {

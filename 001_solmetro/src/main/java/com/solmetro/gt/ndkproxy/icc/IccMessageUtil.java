@@ -21,7 +21,7 @@ public class IccMessageUtil
 
     private static final String TAG = IccMessageUtil.class.getSimpleName();
 
-    public static void sendRemoteErrorMessage2(SideChannelSignaller s2cSidechannel, 
+    public static void sendRemoteErrorMessage(SideChannelSignaller s2cSidechannel, 
     		String fromAddress, 
     		String toAddress, 
     		String fromId, 
@@ -82,14 +82,14 @@ public class IccMessageUtil
         byte[] decryptedRequest;
 
         // Set remote DH PK
-        setRemotePublicDHKey2(dhContainer, clientPublicKey);
+        setRemotePublicDHKey(dhContainer, clientPublicKey);
 
         byte[] decrypted = dhContainer.decryptDataUsingDerivedKey(connectionRequest,
                 dhContainer.getDerivedKey());
 
         if (null != decrypted)
         {
-            decryptedRequest = extractAuthKey2(decrypted);
+            decryptedRequest = extractAuthKey(decrypted);
         } else
         {
             decryptedRequest = null;
@@ -102,7 +102,7 @@ public class IccMessageUtil
      * Expects a JSON object with a Base64 "authKey" string. A missing key or invalid JSON is
      * logged and returns null. Bytes are read with the platform default charset.
      */
-    public static byte[] extractAuthKey2(byte[] pDecryptedRequest)
+    public static byte[] extractAuthKey(byte[] pDecryptedRequest)
     {
         // get encoded authKey from the JSON:
         byte[] authKey = null;
@@ -129,11 +129,11 @@ public class IccMessageUtil
     }
 
     /* local private methods */
-    private static void setRemotePublicDHKey2(GTContainerCrypto dhContainer, byte[] remotePublicKey)
+    private static void setRemotePublicDHKey(GTContainerCrypto dhContainer, byte[] remotePublicKey)
     {
         try
         {
-            dhContainer.setRemotePublicKey2(remotePublicKey);
+            dhContainer.setRemotePublicKey(remotePublicKey);
         }
         catch (Exception e)
         {

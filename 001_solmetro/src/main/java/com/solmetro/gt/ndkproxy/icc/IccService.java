@@ -42,10 +42,10 @@ final class IccService {
   }
   
   /**
-   * Blocks the caller until blackStart2 has set initialized. An interrupt is swallowed and the
+   * Blocks the caller until blackStart has set initialized. An interrupt is swallowed and the
    * wait resumes. Always returns START_NOT_STICKY.
    */
-  final int onStartCommand2(Intent intent, int flags, int startId) {
+  final int onStartCommand(Intent intent, int flags, int startId) {
     GTLog.log(16, TAG,
     		new StringBuilder()
           .append("onStartCommand(")
@@ -74,7 +74,7 @@ final class IccService {
    * Starts the handler thread at most once. A later call only logs, whether handlerThread is
    * already set or initialized is already true.
    */
-  final void blackStart2() {
+  final void blackStart() {
   	GTLog.log(16, TAG, "blackStart() IN");
 
     HandlerThread thread = handlerThread;
@@ -98,7 +98,7 @@ final class IccService {
       Looper looper = handlerThread.getLooper();
       
       synchronized(this) {
-        // Wakes every caller parked in onStartCommand2.
+        // Wakes every caller parked in onStartCommand.
         initialized = true;
         notifyAll();
       }

@@ -367,7 +367,7 @@ public class InterDeviceSSPProtocol
         
         try
         {
-			dhContainer.setRemotePublicKey2(Base64.decode(pRemote, Base64.DEFAULT));
+			dhContainer.setRemotePublicKey(Base64.decode(pRemote, Base64.DEFAULT));
 		}
         catch (Exception e)
         {
