@@ -47,9 +47,9 @@ final class IccConnectionRegistrar extends HashMap
             Iterator<Object> itr = keys.iterator();
             while (itr.hasNext())
             {
-                Object key2 = itr.next();
-                IccConnection val2 = (IccConnection)get(key2);
-                if(val2 == retval)
+                Object otherKey = itr.next();
+                IccConnection otherValue = (IccConnection)get(otherKey);
+                if(otherValue == retval)
                 {
                     itr.remove();
                 }

@@ -123,12 +123,12 @@ public final class IccJsonCodec
             JSONObject errorMap = (JSONObject) error;
             Object errorMessage = errorMap.opt("message");
             Integer jsonErrorCode = null;
-            Object jsonErrorCode2 = errorMap.opt("code");
+            Object errorCodeJson = errorMap.opt("code");
             // Only an int-sized number sets the code. "3", 3.5 or a value parsed as Long leaves
             // errorCode untouched.
-            if (jsonErrorCode2 instanceof Integer)
+            if (errorCodeJson instanceof Integer)
             {
-               jsonErrorCode = (Integer) jsonErrorCode2;
+               jsonErrorCode = (Integer) errorCodeJson;
             }
             Object data = errorMap.opt("data");
             if (data != null)
@@ -442,22 +442,22 @@ public final class IccJsonCodec
       }
    }
 
-   private static void addIfNotNull(ArrayList<Object> array, Object arg1)
+   private static void addIfNotNull(ArrayList<Object> array, Object value)
    {
-      if (arg1 != null)
+      if (value != null)
       {
-         array.add(arg1);
+         array.add(value);
       }
    }
 
    /**
     * Only an Integer updates the counter; any other value leaves it unchanged.
     */
-   private static void applyErrorCode(ByteCounter errorCode, Object errorCode2)
+   private static void applyErrorCode(ByteCounter errorCode, Object value)
    {
-      if (errorCode2 != null && errorCode2 instanceof Integer)
+      if (value != null && value instanceof Integer)
       {
-         errorCode.set(((Integer) errorCode2).intValue());
+         errorCode.set(((Integer) value).intValue());
       }
    }
 
