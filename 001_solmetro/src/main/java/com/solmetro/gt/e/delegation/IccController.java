@@ -135,7 +135,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
             if (iccManager != null)
             {
-                ((AuthDelegationClient) authClient).setIccManager(iccManager);
+                authClient.setIccManager(iccManager);
             }
         }
 
@@ -159,7 +159,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
             if (iccManager != null)
             {
-                ((AuthDelegationServer) authServer).setIccManager(iccManager);
+                authServer.setIccManager(iccManager);
             }
 
         }
@@ -778,12 +778,12 @@ public final class IccController implements IccRequestQueue, ActivationParams
         // any created later.
         if (authServer != null)
         {
-            ((AuthDelegationServer) authServer).setIccManager(iccManager);
+            authServer.setIccManager(iccManager);
         }
 
         if (authClient != null)
         {
-            ((AuthDelegationClient) authClient).setIccManager(iccManager);
+            authClient.setIccManager(iccManager);
         }
 
         if (activationServer != null)

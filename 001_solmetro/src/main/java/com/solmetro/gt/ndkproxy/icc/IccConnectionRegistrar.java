@@ -65,6 +65,6 @@ final class IccConnectionRegistrar extends HashMap
     @Override
     public Object remove(Object key)
     {
-        return (Object) removeConnection(key);
+        return removeConnection(key);
     }
 }

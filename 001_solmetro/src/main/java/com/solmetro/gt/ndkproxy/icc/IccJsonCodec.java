@@ -166,7 +166,7 @@ public final class IccJsonCodec
       Object arrayType;
       Object arrayWrapperObject;
       // Requires exactly ["Uint8Array", [<one Base64 string>]].
-      if ((2 == arrayWrapper.length()) && (arrayType = arrayWrapper.get(0)) instanceof String && "Uint8Array".equals((String) arrayType) && (arrayWrapperObject = arrayWrapper.get(1)) instanceof JSONArray)
+      if ((2 == arrayWrapper.length()) && (arrayType = arrayWrapper.get(0)) instanceof String && "Uint8Array".equals(arrayType) && (arrayWrapperObject = arrayWrapper.get(1)) instanceof JSONArray)
       {
          JSONArray dataArray = (JSONArray) arrayWrapperObject;
          Object dataElementObject;
@@ -186,7 +186,7 @@ public final class IccJsonCodec
       JSONArray arrayWrapper = jsonObject.getJSONArray("__jsonclass__");
       Object arrayType;
       Object arrayWrapperObject;
-      if ((2 == arrayWrapper.length()) && (arrayType = arrayWrapper.get(0)) instanceof String && "Object".equals((String) arrayType) && (arrayWrapperObject = arrayWrapper.get(1)) instanceof JSONArray)
+      if ((2 == arrayWrapper.length()) && (arrayType = arrayWrapper.get(0)) instanceof String && "Object".equals(arrayType) && (arrayWrapperObject = arrayWrapper.get(1)) instanceof JSONArray)
       {
          JSONArray dataArray = (JSONArray) arrayWrapperObject;
          Object dataElementObject;

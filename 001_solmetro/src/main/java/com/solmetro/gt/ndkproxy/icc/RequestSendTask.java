@@ -127,7 +127,7 @@ public final class RequestSendTask implements Runnable {
         IccChannel.getInstance();
         // The old crypto object for this package moves to the previous map before a new one
         // replaces it, so the earlier object stays reachable.
-        oldCrypto = (GTContainerCrypto) IccChannel.getCryptoMap().get(packageId);
+        oldCrypto = IccChannel.getCryptoMap().get(packageId);
         if (oldCrypto != null) {
           IccChannel.getInstance();
           IccChannel.getPreviousCryptoMap().put(packageId, oldCrypto);
