@@ -7,9 +7,9 @@ import com.solmetro.gt.ndkproxy.crypto.GTCrypto;
  */
 public final class CryptoHelper
 {
-    public static boolean verifySignature(byte[] rawData, byte[] signingCertificateEncoded, byte[] signature)
+    public static boolean verifySignature(byte[] rawData, byte[] signature, byte[] publicKey)
     {
-        return GTCrypto.verify(rawData, signingCertificateEncoded, signature);
+        return GTCrypto.verify(rawData, signature, publicKey);
     }
 
     public static byte[] generateNonce()
