@@ -3,10 +3,10 @@ package com.solmetro.gt.icc;
 import android.os.Bundle;
 
 public interface IccServiceServerApi {
-    void sendResponse(String requestId, Bundle params, ActivationParams.AuthCallback callback, String[] attachments,
-            String address) throws ServicesException;
+    void sendResponse(String address, Bundle params, ActivationParams.AuthCallback callback, String[] attachments,
+            String requestId) throws ServicesException;
 
-    void sendMessage(String message) throws ServicesException;
+    void sendMessage(String address) throws ServicesException;
 
     void applyConfig(ClientCallback callback) throws AlreadySetException;
 }

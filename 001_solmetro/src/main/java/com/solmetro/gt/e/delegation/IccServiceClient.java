@@ -21,29 +21,29 @@ public final class IccServiceClient implements IccServiceClientApi
     /**
      * Sending a request message from ICC Client.
      */
-    public final String sendRequest(String servername, String app,
-            String isInitParam, String messageID, Bundle additionalParams,
-            String[] mandatoryParams, ActivationParams.AuthCallback message_callback)
+    public final String sendRequest(String address, String serviceId,
+            String version, String method, Bundle params,
+            String[] attachments, ActivationParams.AuthCallback callback)
             throws ServicesException
     {
 
         //Let the ICCManager handle this interaction
-        return iccManager.sendRequest(servername, app, isInitParam, messageID,
-                additionalParams, mandatoryParams, message_callback);
+        return iccManager.sendRequest(address, serviceId, version, method,
+                params, attachments, callback);
 
     }
 
     /**
      * Method used by the ICC client to send a message across to the server.
      */
-    public final void sendMessage(String isParam) throws ServicesException
+    public final void sendMessage(String address) throws ServicesException
     {
         // Uses the IccChannel singleton rather than the captured channel reference.
         IccChannel iccImpl = IccChannel.instance();
         // This will throw a Services Exception if an error has occured. If an
         // error has occurred then it will be
         // propagated back to the caller
-        iccImpl.sendMessage(isParam);
+        iccImpl.sendMessage(address);
 
     }
 

@@ -31,25 +31,25 @@ public final class IccServiceServer implements IccServiceServerApi
     /**
      * Sending a response message from ICC Server.
      */
-    public final void sendResponse(String isParam, Bundle updatedBundle,
-            ActivationParams.AuthCallback MessageCallback, String[] mandatoryParams, String message) throws ServicesException
+    public final void sendResponse(String address, Bundle params,
+            ActivationParams.AuthCallback callback, String[] attachments, String requestId) throws ServicesException
     {
         // Call the ICC Manager to handle this interaction
-        iccManager.sendResponse(isParam,
-                updatedBundle, MessageCallback, mandatoryParams, message);
+        iccManager.sendResponse(address,
+                params, callback, attachments, requestId);
     }
 
     /**
      * Sending a message to the client.
      */
-    public final void sendMessage(String isParam) throws ServicesException
+    public final void sendMessage(String address) throws ServicesException
     {
         // Uses the IccChannel singleton rather than the captured channel reference.
         IccChannel iccImpl = IccChannel.instance();
         // This will throw a Services Exception if an error has occured. If an
         // error has occurred then it will be
         // propagated back to the caller
-        iccImpl.sendMessage(isParam);
+        iccImpl.sendMessage(address);
 
     }
 

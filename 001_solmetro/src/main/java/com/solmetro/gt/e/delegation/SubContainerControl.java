@@ -38,13 +38,13 @@ public class SubContainerControl implements ContainerControlApi
         }
     }
 
-    public final void setPolicyListener(ContainerListener list) throws AlreadySetException
+    public final void setPolicyListener(ContainerListener listener) throws AlreadySetException
     {
         // The listener can be set only once and is forwarded immediately. A null first value
         // leaves the slot open.
         if(policyListener == null)
         {
-            policyListener = list;
+            policyListener = listener;
             this.containerManager.setListener(policyListener);
         }
         else
@@ -77,11 +77,11 @@ public class SubContainerControl implements ContainerControlApi
     /**
      * Creates a container control manager associated with the context.
      */
-    public SubContainerControl(Context contextvariable)
+    public SubContainerControl(Context context)
     {
         // Looked up from the context at construction, so this works before the ICC channel is
         // ready.
-        this.containerManager = InterDeviceManager.getInstance(contextvariable);
+        this.containerManager = InterDeviceManager.getInstance(context);
     }
 
     /**
