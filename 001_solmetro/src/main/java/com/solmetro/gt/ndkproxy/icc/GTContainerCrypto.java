@@ -93,7 +93,7 @@ public final class GTContainerCrypto {
    * @return String - the identity, or null before the remote public key is set
    */
   public final String getContainerIdentity() {
-    return this._derivedKey == null ? null : Base64.encodeToString(this._derivedKey, 0);
+    return this._derivedKey == null ? null : Base64.encodeToString(this._derivedKey, Base64.DEFAULT);
   }
 
   /**
@@ -110,7 +110,7 @@ public final class GTContainerCrypto {
     // The own public key is the signing key, and the Base64-decoded hashKey is the data. Flag 0 is
     // DEFAULT: decoding rejects malformed input with IllegalArgumentException, and encoding wraps
     // lines and appends a newline.
-    return Base64.encodeToString(signData(this._publicKey, Base64.decode(hashKey, 0)), 0);
+    return Base64.encodeToString(signData(this._publicKey, Base64.decode(hashKey, Base64.DEFAULT)), Base64.DEFAULT);
   }
 
   /**
@@ -128,7 +128,7 @@ public final class GTContainerCrypto {
 
     // Here signingKey is the key and the decoded hashKey is the data. A null key returns null rather
     // than a signature.
-    return Base64.encodeToString(signData(signingKey, Base64.decode(hashKey, 0)), 0);
+    return Base64.encodeToString(signData(signingKey, Base64.decode(hashKey, Base64.DEFAULT)), Base64.DEFAULT);
   }
 
   /**
@@ -145,7 +145,7 @@ public final class GTContainerCrypto {
     }
 
     // The data is used as given, without Base64 decoding.
-    return Base64.encodeToString(signData(signingKey, bytetoSign), 0);
+    return Base64.encodeToString(signData(signingKey, bytetoSign), Base64.DEFAULT);
   }
 
   
@@ -170,8 +170,8 @@ public final class GTContainerCrypto {
     GTLog.log(16, TAG, " verifyRemoteSignature\n");
     // Verification recomputes signData and compares bytes. It matches only if signData yields
     // identical output for the same key and data.
-    byte[] new_signature = signData(key, Base64.decode(data, 0));
-    boolean comparison = Arrays.equals(new_signature, Base64.decode(signedData, 0));
+    byte[] new_signature = signData(key, Base64.decode(data, Base64.DEFAULT));
+    boolean comparison = Arrays.equals(new_signature, Base64.decode(signedData, Base64.DEFAULT));
     GTLog.log(16, TAG, " verifyRemoteSignature comparison =" + comparison + "\n");
     return comparison;
   }
@@ -188,7 +188,7 @@ public final class GTContainerCrypto {
   public final boolean verifySignature(String signedData, byte[] key, byte[] data) {
     GTLog.log(16, TAG, " verifySignature byte\n");
     byte[] new_signature = signData(key, data);
-    boolean comparison = Arrays.equals(new_signature, Base64.decode(signedData, 0));
+    boolean comparison = Arrays.equals(new_signature, Base64.decode(signedData, Base64.DEFAULT));
     GTLog.log(16, TAG, " verifySignature byte comparison =" + comparison + "\n");
     return comparison;
   }
