@@ -347,7 +347,6 @@ public final class IccController implements IccRequestQueue, ActivationParams
         while (iccReady && it.hasNext())
         {
             Map.Entry<String, QueuedIntent> pairs = it.next();
-            pairs.getKey();
             QueuedIntent qi = pairs.getValue();
             GTLog.log(16, logTag, new StringBuilder().append(" processIccRequestQueue() processing queued intent: ").append(qi.toString()).toString());
 
