@@ -72,10 +72,10 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
         else
         {
             GTLog.log(16, logTag, " sendActivationRequest() saving for later processing");
-            QueuedActivationRequest aq = new QueuedActivationRequest(requestId, requestData, requestToken, requestOwner, requestScope, requestOptions);
+            QueuedActivationRequest request = new QueuedActivationRequest(requestId, requestData, requestToken, requestOwner, requestScope, requestOptions);
             // No exception reaches the caller on this path. A send failure after the channel
             // arrives is reported through the response listener instead.
-            pendingRequests.add(aq);
+            pendingRequests.add(request);
         }
 
         GTLog.log(16, logTag, "sendActivationRequest() OUT");
@@ -122,11 +122,11 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
         {
             // Each request is removed before it is sent, so a failed send is not retried. The
             // queue is always empty when the loop ends.
-            QueuedActivationRequest sp = pendingRequests.remove();
-            GTLog.log(16, logTag, new StringBuilder().append(" setIccManager() processing queued act req: ").append(sp.requestId).toString());
+            QueuedActivationRequest request = pendingRequests.remove();
+            GTLog.log(16, logTag, new StringBuilder().append(" setIccManager() processing queued act req: ").append(request.requestId).toString());
             try
             {
-                iccManager.sendActivationRequest(sp.requestId, sp.requestData, sp.requestToken, sp.requestOwner, sp.requestScope, sp.requestOptions);
+                iccManager.sendActivationRequest(request.requestId, request.requestData, request.requestToken, request.requestOwner, request.requestScope, request.requestOptions);
             }catch (ServicesException e)
             {
                 GTLog.log(12, logTag, new StringBuilder().append("setIccManager() Exception: ").append(e.getMessage()).append("\n").toString());
@@ -136,7 +136,7 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
                     // A failure is reported as result 0 with no data and a false flag, carrying
                     // the request id so the listener can match it. Without a listener it is only
                     // logged.
-                    responseListener.onActivationResponse(0, null, null, sp.requestId, false);
+                    responseListener.onActivationResponse(0, null, null, request.requestId, false);
                 }
             }
         }
