@@ -135,7 +135,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
             if (iccManager != null)
             {
-                ((AuthDelegationClient) authClient).setIccManager(iccManager);
+                authClient.setIccManager(iccManager);
             }
         }
 
@@ -159,7 +159,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
             if (iccManager != null)
             {
-                ((AuthDelegationServer) authServer).setIccManager(iccManager);
+                authServer.setIccManager(iccManager);
             }
 
         }
@@ -347,7 +347,6 @@ public final class IccController implements IccRequestQueue, ActivationParams
         while (iccReady && it.hasNext())
         {
             Map.Entry<String, QueuedIntent> pairs = it.next();
-            pairs.getKey();
             QueuedIntent qi = pairs.getValue();
             GTLog.log(16, logTag, new StringBuilder().append(" processIccRequestQueue() processing queued intent: ").append(qi.toString()).toString());
 
@@ -778,12 +777,12 @@ public final class IccController implements IccRequestQueue, ActivationParams
         // any created later.
         if (authServer != null)
         {
-            ((AuthDelegationServer) authServer).setIccManager(iccManager);
+            authServer.setIccManager(iccManager);
         }
 
         if (authClient != null)
         {
-            ((AuthDelegationClient) authClient).setIccManager(iccManager);
+            authClient.setIccManager(iccManager);
         }
 
         if (activationServer != null)
@@ -807,7 +806,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         smgr.setInterDeviceManager(containerManager);
 
         // Hand this controller to IccActivity
-        IccActivity.setController2(this);
+        IccActivity.setController(this);
 
         // Now that we have service, process any previously saved entries
         if(this.queueLocked == false)
