@@ -438,7 +438,7 @@ public final class IccChannel {
             IccMessageUtil.sendAuthErrorMessage(signaller, from, from, fromId, 500, e.getMessage());
             return;
         }
-        signaller.sendSideChannelData2(from, from, fromId, "sc2", "1", "CON_RESP", reply);
+        signaller.sendSideChannelData(from, from, fromId, "sc2", "1", "CON_RESP", reply);
     }
 
     /** A service request or response read from a connection's socket. */
@@ -485,7 +485,7 @@ public final class IccChannel {
     // ---- helpers
 
     private InstalledAppResult resolve(String address) throws ServicesException {
-        InstalledAppResult target = address == null ? null : signaller.canSendSideChannelData2(address);
+        InstalledAppResult target = address == null ? null : signaller.canSendSideChannelData(address);
         if (target == null || !target.isInstalled()) {
             throw new ServicesException(ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND);
         }

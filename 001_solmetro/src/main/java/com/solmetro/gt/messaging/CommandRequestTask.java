@@ -133,7 +133,7 @@ public final class CommandRequestTask implements Runnable
     {
       return;
     }
-    int result = this.sender.sendSideChannelData2(this.destinationAddress, this.destinationAddress, this.destinationAddress, scType, scVersion, this.command, 
+    int result = this.sender.sendSideChannelData(this.destinationAddress, this.destinationAddress, this.destinationAddress, scType, scVersion, this.command, 
       msgAnnot);
     
     // A result of 1 means the send succeeded. Success sets state 4 after CON_REQ, 5 after SUB_ACT

@@ -697,7 +697,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId, sourceAddress, serviceCode, 503, "Auth delegation currently unavailable");
             return true;
         }
-        containerConfig.sendSideChannelData2(requestId, sourceAddress, serviceCode, "sc2", "1", "CON_RESP",  hashBundle);
+        containerConfig.sendSideChannelData(requestId, sourceAddress, serviceCode, "sc2", "1", "CON_RESP",  hashBundle);
         GTLog.log(16, TAG, "processConReq() OUT )))))))))))))))))))))))))))))\n");
         return true;
     }

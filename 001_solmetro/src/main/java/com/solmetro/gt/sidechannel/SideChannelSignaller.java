@@ -38,7 +38,7 @@ public final class SideChannelSignaller
     }
 
     @SuppressWarnings("boxing")
-    public InstalledAppResult canSendSideChannelData2(String packageOrFullyQualifiedActivityName)
+    public InstalledAppResult canSendSideChannelData(String packageOrFullyQualifiedActivityName)
     {
         GTLog.log(16, logTag, "canSendSideChannelData(" + packageOrFullyQualifiedActivityName + ") IN\n");
         boolean result = false;
@@ -82,7 +82,7 @@ public final class SideChannelSignaller
     }
 
     @SuppressWarnings("boxing")
-    public int sendSideChannelData2(String wearAddress, String targetPackage,
+    public int sendSideChannelData(String wearAddress, String targetPackage,
         String receivingActivityName, String dataType, String source,
         String messageId, Map<String, Object> sideChannelData)
     {

@@ -300,7 +300,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
 
         // accessPolicy is assigned under the same lock as iccManager, so it is set once the wait
         // returns.
-        if (accessPolicy.canSendSideChannelData2(calledCC).isInstalled())
+        if (accessPolicy.canSendSideChannelData(calledCC).isInstalled())
         {
             return true;
         } else

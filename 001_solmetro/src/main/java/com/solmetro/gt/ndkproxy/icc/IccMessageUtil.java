@@ -69,7 +69,7 @@ public class IccMessageUtil
         {
             data.put("requestId", requestId);
         }
-        s2cSidechannel.sendSideChannelData2(fromAddress, toAddress, fromId, "sc2", "1", "CON_RESP", data);
+        s2cSidechannel.sendSideChannelData(fromAddress, toAddress, fromId, "sc2", "1", "CON_RESP", data);
     }
 
     /**

@@ -222,7 +222,7 @@ public final class RequestSendTask implements Runnable {
       connection.setIdentity(packageId, packageName, packageId);
     }
 
-    int result = this.sender.sendSideChannelData2(
+    int result = this.sender.sendSideChannelData(
         packageId,
         packageName,
         this.destination,

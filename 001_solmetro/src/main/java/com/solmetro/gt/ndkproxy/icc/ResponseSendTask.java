@@ -90,7 +90,7 @@ public final class ResponseSendTask implements Runnable {
     }
     
     // The send result is not checked; the state is reset to 0 either way.
-    this.sender.sendSideChannelData2(
+    this.sender.sendSideChannelData(
         token,
         packageName,
         IccActivity.class.getName(),
