@@ -17,7 +17,7 @@ import com.solmetro.gd.cordova.example.App;
 import com.solmetro.gt.MDMProvider.MDMProvider;
 import com.solmetro.gt.crypto.CryptoHelper;
 import com.solmetro.gt.mdm.MdmBridge;
-import com.solmetro.gt.mdm.ResultCallback2;
+import com.solmetro.gt.mdm.ResultCallback;
 import com.solmetro.gt.ndkproxy.GTInit;
 import com.solmetro.gt.ndkproxy.crypto.GTCrypto;
 
@@ -86,7 +86,7 @@ public class CryptoAndMdmTest {
         assertRejected(() -> GTCrypto.extractPublicKey(null), "certificate data missing");
     }
 
-    private static final class Result implements ResultCallback2 {
+    private static final class Result implements ResultCallback {
         Boolean good;
         int index;
 

@@ -32,7 +32,7 @@ public class MdmBridge
 	private String invalue1,invalue2,invalue3;
 	private byte[] nonce;
 	private byte[][] keys;
-	private ResultCallback2 callback;
+	private ResultCallback callback;
 	private MdmProviderService svc;
 	
 	/**
@@ -131,7 +131,7 @@ public class MdmBridge
 	 * @param gdmdmPackageName - package of the MDM provider service
 	 * @return whether binding to the MDM provider service was started
 	 */
-	public final boolean startVerification(byte[][] aKeys, ResultCallback2 resultCallback, String gdmdmPackageName) {
+	public final boolean startVerification(byte[][] aKeys, ResultCallback resultCallback, String gdmdmPackageName) {
 		// setContext must be called before this.
 		if (ctx == null)
 			throw new RuntimeException("context not set");
