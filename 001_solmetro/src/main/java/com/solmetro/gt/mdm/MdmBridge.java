@@ -29,7 +29,7 @@ public class MdmBridge
 	 * These are read only when the registration service connects, so a later startRegistration
 	 * call changes what a pending connection reports.
 	 */
-	private String invalue1,invalue2,invalue3;
+	private String userName,appVendor,appName;
 	private byte[] nonce;
 	private byte[][] keys;
 	private ResultCallback callback;
@@ -59,7 +59,7 @@ public class MdmBridge
 			public final void onServiceConnected(ComponentName name, IBinder service) {
 				MdmProviderService registrationService = MdmProviderService.Stub.asInterface(service);
 				try {
-					registrationService.reportEvent (invalue1, invalue2, invalue3);
+					registrationService.reportEvent (userName, appVendor, appName);
 
 				} catch (RemoteException e) {				
 				}
@@ -172,7 +172,7 @@ public class MdmBridge
 		// A null appVendor throws here; an empty one skips registration.
 		if (appVendor.length() > 0) {
 			
-			invalue1 = userName; invalue2 = appVendor; invalue3 = appName;
+			this.userName = userName; this.appVendor = appVendor; this.appName = appName;
 			if (registrationConnection != null) {
 				ctx.unbindService(registrationConnection);
 			}
