@@ -101,14 +101,14 @@ public class GTServiceDiscovery {
             }
 
             // Store a copy of the entry with the appId set to this package
-            ServicesRegistryEntry regEntry1 = (ServicesRegistryEntry) regEntry
+            ServicesRegistryEntry entryCopy = (ServicesRegistryEntry) regEntry
                     .clone();
             // The stored appId always comes from the calling package, whatever regEntry held. The
             // write goes to this app's own files directory and replaces any earlier entry.
-            regEntry1.setAppId(appId);
+            entryCopy.setAppId(appId);
 
             // Let's write the registry now
-            ServicesRegistryStore.writeRegistry(context, regEntry1);
+            ServicesRegistryStore.writeRegistry(context, entryCopy);
 
         } catch (Exception e) {
             // Every failure, including the ServicesRegistryExceptions thrown above, reaches the
