@@ -749,7 +749,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 				    		
 				    		// Extract the remote device's GD Client Library Version to ensure it's the same as that present on the local device.
 				    		aPackage = connection.decrypt(conResponseFields.securePackage);
-							String remoteClientLibrary = extractFromSecurePackage2(aPackage, "clientLibraryKey");
+							String remoteClientLibrary = extractFromSecurePackage(aPackage, "clientLibraryKey");
 							if ((remoteClientLibrary == null) || (remoteClientLibrary.equals(connection.getClientLibraryVersion()) == false)) {
 								GTLog.log(12, TAG, "GDClientLibraryVersion does not match\n");
 								aResponseCallback.onConnectionResult(null, aGDAppDeviceID, false, 114, "version of GD Client Library does not match");
@@ -764,7 +764,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 							} else {
 								GTLog.log(16, TAG, "processConResp(): Extracted auth key successfully\n");
 								aResponseCallback.onConnectionResult(authkey, aGDAppDeviceID, true, 0, null);
-								String subContainerPolicy = extractFromSecurePackage2(aPackage, "interd_subcontainer_policy");
+								String subContainerPolicy = extractFromSecurePackage(aPackage, "interd_subcontainer_policy");
 								forwardPolicy(subContainerPolicy, aGDAppDeviceID);
 								if (reauthRequired == true) {
 									GTLog.log(16, TAG, "processConResp(): Authorised. Remote Device has data for us.\n");
@@ -788,7 +788,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 		GTLog.log(16, TAG, "processConResp(" + aGDAppDeviceID + ") OUT\n");
 	}
 	
-	private static String extractFromSecurePackage2(byte[] aPackage, String aKeyToRetrieve) {
+	private static String extractFromSecurePackage(byte[] aPackage, String aKeyToRetrieve) {
 		String logMsg = new String(aPackage);
 		String extractedData = null;
 		try {
@@ -898,7 +898,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     		// nothing to do for connection requests
     	} else if (aMessageName.equals("!interd_control")) {
 			if (aResultCode != 1) {
-				onControlMessageError2();
+				onControlMessageError();
 			}
     	} else if (aMessageName.equals("!interd_policy")) {
 			if (aResultCode != 1) {
@@ -909,11 +909,11 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     
 	public void onMessageAcknowledgementError(String aMessageName) {
     	if (aMessageName.equals("!interd_control")) {
-	    	onControlMessageError2();
+	    	onControlMessageError();
     	}
 	}
 
-	private void onControlMessageError2() {
+	private void onControlMessageError() {
     	GTLog.log(16, TAG, "onControlMessageError()");
 	    deviceDataControl.onControlMessageError();
 	}
