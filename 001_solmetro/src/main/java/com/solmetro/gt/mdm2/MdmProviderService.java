@@ -17,14 +17,14 @@ public interface MdmProviderService extends android.os.IInterface
     public static com.solmetro.gt.mdm2.MdmProviderService asInterface(android.os.IBinder obj)
     {
       // A null binder yields null, so callers must check before use.
-      if ((obj==null)) {
+      if (obj==null) {
         return null;
       }
       // In the same process the binder returns its own implementation, so calls skip parceling;
       // otherwise a Proxy wraps it.
       android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-      if (((iin!=null)&&(iin instanceof com.solmetro.gt.mdm2.MdmProviderService))) {
-        return ((com.solmetro.gt.mdm2.MdmProviderService)iin);
+      if ((iin!=null)&&(iin instanceof com.solmetro.gt.mdm2.MdmProviderService)) {
+        return (com.solmetro.gt.mdm2.MdmProviderService)iin;
       }
       return new Proxy(obj);
     }
@@ -49,7 +49,7 @@ public interface MdmProviderService extends android.os.IInterface
           reply.writeNoException();
           // The int flag tells the Proxy whether a Bundle follows: 1 means a Bundle comes next, 0
           // means null.
-          if ((_result!=null)) {
+          if (_result!=null) {
             reply.writeInt(1);
             _result.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           }
@@ -103,7 +103,7 @@ public interface MdmProviderService extends android.os.IInterface
           // Flags 0 make this a blocking two-way call that waits for the reply.
           remote.transact(Stub.TRANSACTION_getPolicyBundle, _data, _reply, 0);
           _reply.readException();
-          if ((0!=_reply.readInt())) {
+          if (0!=_reply.readInt()) {
             _result = android.os.Bundle.CREATOR.createFromParcel(_reply);
           }
           else {
