@@ -43,9 +43,8 @@ public interface MdmProviderService extends android.os.IInterface
           // Rejects a parcel whose leading interface token differs from DESCRIPTOR; the Proxy
           // writes that token first.
           data.enforceInterface(DESCRIPTOR);
-          byte[] _arg0;
-          _arg0 = data.createByteArray();
-          android.os.Bundle _result = this.getPolicyBundle(_arg0);
+          byte[] nonce = data.createByteArray();
+          android.os.Bundle _result = this.getPolicyBundle(nonce);
           reply.writeNoException();
           // The int flag tells the Proxy whether a Bundle follows: 1 means a Bundle comes next, 0
           // means null.
@@ -61,15 +60,12 @@ public interface MdmProviderService extends android.os.IInterface
         case TRANSACTION_reportEvent:
         {
           data.enforceInterface(DESCRIPTOR);
-          java.lang.String _arg0;
           // Strings are read in the order the Proxy writes them; reordering either side swaps the
           // arguments.
-          _arg0 = data.readString();
-          java.lang.String _arg1;
-          _arg1 = data.readString();
-          java.lang.String _arg2;
-          _arg2 = data.readString();
-          this.reportEvent(_arg0, _arg1, _arg2);
+          java.lang.String eventName = data.readString();
+          java.lang.String messageKey = data.readString();
+          java.lang.String messageVal = data.readString();
+          this.reportEvent(eventName, messageKey, messageVal);
           reply.writeNoException();
           return true;
         }
