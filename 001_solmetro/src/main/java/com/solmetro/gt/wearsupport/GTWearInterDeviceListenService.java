@@ -255,11 +255,11 @@ public class GTWearInterDeviceListenService extends WearableListenerService {
 
         // Carries the same three fields that arrived, so the receiver sees the original type,
         // payload and sender.
-        Map<String, ?> driverRequest = new HashMap<String, Object>(3);
+        Map<String, Object> driverRequest = new HashMap<String, Object>(3);
 
-        ((HashMap<String, Object>) driverRequest).put("GDWear_Control_Message_Type", messageType);
-        ((HashMap<String, Object>) driverRequest).put("GDWear_Control_Message_Payload", payload);
-        ((HashMap<String, Object>) driverRequest).put("GDWEAR_sending_node", sendingNode);
+        driverRequest.put("GDWear_Control_Message_Type", messageType);
+        driverRequest.put("GDWear_Control_Message_Payload", payload);
+        driverRequest.put("GDWEAR_sending_node", sendingNode);
 
         String data =  IntentFactory.createUriString(address, "sc2", "CONTROL_MESSAGE", "1", driverRequest);
         intent.setData(Uri.parse(data));
