@@ -13,8 +13,7 @@ public final class IccIntentQuery {
 	 */
 	public static List<ResolveInfo> queryIccActivities(Context ctx) {
         Intent intent = new Intent(GFE_ACTION_ICC_COMMAND);
-        List<ResolveInfo> resInfo = ctx.getPackageManager().queryIntentActivities(intent, 0);
-		return resInfo;
+		return ctx.getPackageManager().queryIntentActivities(intent, 0);
 	}
 
     private static final String GFE_ACTION_ICC_COMMAND = "com.solmetro.gd.intent.action.ACTION_ICC_COMMAND";

@@ -129,23 +129,19 @@ public class GTWearInterDeviceControl implements
 	
 	public int sendMessageToNode(String nodeID, String messageType, Bundle b) {
 		GTLog.log(16, TAG, "GDWear sendMessageToNode Node = " + nodeID);
-		int returnCode = sendDataMap(nodeID, messageType, DataMap.fromBundle(b));
-		return returnCode;
+		return sendDataMap(nodeID, messageType, DataMap.fromBundle(b));
 	}
 	
 	
 	public int sendMessageToNode(String nodeID, String messageType, String payload, String title, String cc) {
 		GTLog.log(16, TAG, "GDWear sendMessageToNode Node = " + nodeID);
-		int returnCode = -1;
 		
 		DataMap dataMap = new DataMap();
 		dataMap.putString("GDWEAR_Intent_Payload", payload);
 		dataMap.putString("GDWEAR_Intent_Extra_Title", title);
 		dataMap.putString("GDWEAR_Intent_Extra_CC", cc);
 		 
-		returnCode = sendDataMap(nodeID, messageType, dataMap);
-
-		return returnCode;
+		return sendDataMap(nodeID, messageType, dataMap);
 	}
 
 
