@@ -261,8 +261,7 @@ public class GTServiceDiscovery {
                     // strings must be equal.
                     if (serviceVersion == null) {
                         //save a match
-                        ApplicationInfo appInfo = null;
-                        appInfo = findApplicationInfo(context, entry.getAppId());
+                        ApplicationInfo appInfo = findApplicationInfo(context, entry.getAppId());
                         if (appInfo != null) {
                             SupportingApp sapp = new SupportingApp(appInfo,
                                     entry.getAppAddress());
@@ -276,8 +275,7 @@ public class GTServiceDiscovery {
                             .equals(itemFromRegistry.getServiceVersion())) {
 
                         //save a match
-                        ApplicationInfo appInfo = null;
-                        appInfo = findApplicationInfo(context, entry.getAppId());
+                        ApplicationInfo appInfo = findApplicationInfo(context, entry.getAppId());
                         if (appInfo != null) {
                             SupportingApp sapp = new SupportingApp(appInfo,
                                     entry.getAppAddress());

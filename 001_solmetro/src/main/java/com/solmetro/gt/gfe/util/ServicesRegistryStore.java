@@ -116,9 +116,7 @@ public final class ServicesRegistryStore {
                 ServicesRegistryInputStream ois = null;
                 try {
                     ois = new ServicesRegistryInputStream(fis);
-                    ServicesRegistryEntry regEntry =
-                        (ServicesRegistryEntry) ois.readObject();
-                    return regEntry;
+                    return (ServicesRegistryEntry) ois.readObject();
                 } finally {
                     // Close errors are ignored so they cannot replace the result or the original
                     // exception.
@@ -228,9 +226,7 @@ public final class ServicesRegistryStore {
                 try {
                     fis = new FileInputStream(fileToRead);
                     ois = new ServicesRegistryInputStream(fis);
-                    ServicesRegistryEntry regEntry =
-                        (ServicesRegistryEntry) ois.readObject();
-                    return regEntry;
+                    return (ServicesRegistryEntry) ois.readObject();
                 } catch (ClassNotFoundException e) {
                     IOException ioe =
                             new IOException("Deserialization failure for "
@@ -359,8 +355,7 @@ public final class ServicesRegistryStore {
             // mkdir creates only the last level. Android's getFilesDir() creates the parent, so
             // one level suffices.
             if (!dir.mkdir()) {
-                final String error = "Failed to create services directory " + dir;
-                throw new IOException(error);
+                throw new IOException("Failed to create services directory " + dir);
             }
             setFilePermissions(dir);
         }
