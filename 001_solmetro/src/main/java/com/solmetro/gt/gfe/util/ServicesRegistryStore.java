@@ -375,7 +375,7 @@ public final class ServicesRegistryStore {
         // ownerOnly is false in both calls, so directories become traversable and files readable
         // by every user. This lets other apps read the registry through createPackageContext. The
         // methods are looked up by reflection, so a missing method becomes an IOException.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // use the File permission setters available from API level 9
                 Method setMthd;
