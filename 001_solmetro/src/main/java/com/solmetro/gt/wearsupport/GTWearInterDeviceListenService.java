@@ -156,8 +156,7 @@ public class GTWearInterDeviceListenService extends WearableListenerService {
     @SuppressLint("NewApi")
     private void displayStartActivationPrompt(){
 
-        Intent activityIntent;
-        activityIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent activityIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         activityIntent.putExtra(GT_WEAR_ACTIVATION_PROMPT_TAG, GT_WEAR_ACTIVATION_PROMPT_ID);
         GTLog.log(16, TAG, "GTWear displayStartActivationPrompt Activity Main Intent =  " + activityIntent.toString());
 
