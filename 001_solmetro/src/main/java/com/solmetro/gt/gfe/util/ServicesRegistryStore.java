@@ -116,9 +116,7 @@ public final class ServicesRegistryStore {
                 ServicesRegistryInputStream ois = null;
                 try {
                     ois = new ServicesRegistryInputStream(fis);
-                    ServicesRegistryEntry regEntry =
-                        (ServicesRegistryEntry) ois.readObject();
-                    return regEntry;
+                    return (ServicesRegistryEntry) ois.readObject();
                 } finally {
                     // Close errors are ignored so they cannot replace the result or the original
                     // exception.
@@ -228,9 +226,7 @@ public final class ServicesRegistryStore {
                 try {
                     fis = new FileInputStream(fileToRead);
                     ois = new ServicesRegistryInputStream(fis);
-                    ServicesRegistryEntry regEntry =
-                        (ServicesRegistryEntry) ois.readObject();
-                    return regEntry;
+                    return (ServicesRegistryEntry) ois.readObject();
                 } catch (ClassNotFoundException e) {
                     IOException ioe =
                             new IOException("Deserialization failure for "
@@ -359,8 +355,7 @@ public final class ServicesRegistryStore {
             // mkdir creates only the last level. Android's getFilesDir() creates the parent, so
             // one level suffices.
             if (!dir.mkdir()) {
-                final String error = "Failed to create services directory " + dir;
-                throw new IOException(error);
+                throw new IOException("Failed to create services directory " + dir);
             }
             setFilePermissions(dir);
         }
@@ -380,7 +375,7 @@ public final class ServicesRegistryStore {
         // ownerOnly is false in both calls, so directories become traversable and files readable
         // by every user. This lets other apps read the registry through createPackageContext. The
         // methods are looked up by reflection, so a missing method becomes an IOException.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // use the File permission setters available from API level 9
                 Method setMthd;
