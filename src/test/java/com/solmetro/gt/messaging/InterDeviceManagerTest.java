@@ -85,7 +85,7 @@ public class InterDeviceManagerTest {
         Device watchApp = new Device(PHONE);
         watchManager.subContainer = watchApp;
         watchManager.connection = watch;
-        watchManager.processConResp2(watchApp, TO_PHONE, answer.params());
+        watchManager.processConResp(watchApp, TO_PHONE, answer.params());
         return watchApp.told.poll();
     }
 

@@ -257,7 +257,7 @@ public final class IccChannel {
         }
         params.put("authorize", authorize);
         if (WearAddressUtil.isGdWearAddress(address)) {
-            interDeviceManager.processSendRequest2(address, "CON_REQ", isReply, authorize, params, authDelegateListener);
+            interDeviceManager.processSendRequest(address, "CON_REQ", isReply, authorize, params, authDelegateListener);
             return;
         }
         InstalledAppResult target = resolve(address);
@@ -342,11 +342,11 @@ public final class IccChannel {
 
     private boolean handleWearMessage(String from, String fromId, String type, Map<String, Object> params) {
         if ("CON_REQ".equals(type)) {
-            return interDeviceManager.processConReq2(authServerListener, from, fromId, from, params);
+            return interDeviceManager.processConReq(authServerListener, from, fromId, from, params);
         } else if ("CON_RESP".equals(type)) {
-            interDeviceManager.processConResp2(authDelegateListener, from, params);
+            interDeviceManager.processConResp(authDelegateListener, from, params);
         } else if ("SUB_ACT".equals(type)) {
-            return interDeviceManager.processSubContainerActivation3(from, fromId, params);
+            return interDeviceManager.processSubContainerActivation(from, fromId, params);
         } else if ("CONTROL_MESSAGE".equals(type)) {
             interDeviceManager.onIntentControlMessage(params);
         }

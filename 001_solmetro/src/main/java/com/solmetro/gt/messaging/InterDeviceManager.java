@@ -125,7 +125,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             // afterwards.
             if (this.pendingSubActivation) {
                 this.pendingSubActivation = false;
-                this.processStartSubContainerActivation2(this.pendingSubDeviceId);
+                this.processStartSubContainerActivation(this.pendingSubDeviceId);
                 this.pendingSubDeviceId = null;
             } else if (mainContainer != null){
                 GTLog.log(16, TAG, "setupInterDeviceManager() - prompt reauth of running connected apps");
@@ -358,7 +358,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                             else {
                                 if (!(connection.verifyRemoteContainerSignature(messageBody))) {
                                     // On a sub container a mismatch triggers a local auth request
-                                    // and sets reauthRequired. processConResp2 then sends 402 once
+                                    // and sets reauthRequired. processConResp then sends 402 once
                                     // authorised.
                                     if (subContainer != null) {
                                         GTLog.log(16, TAG, "onControlMessageReceived, re-auth required as validation mismatch ");
@@ -409,7 +409,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     ParsedParams pRequest = this.pendingRequest;
                     this.pendingRequest = null;
                     try {
-                        sessionManager.sendRequestTo2(connection, pRequest.requestId.toString(), pRequest.commandName, pRequest.sourceAddress.toString(),
+                        sessionManager.sendRequestTo(connection, pRequest.requestId.toString(), pRequest.commandName, pRequest.sourceAddress.toString(),
                                 pRequest.serviceName.toString(), pRequest.operation.toString(),
                                 pRequest.bundle, pRequest.recipients);
                     } catch (ServicesException e) {
@@ -486,7 +486,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         }
     }
 
-    private void processStartSubContainerActivation2(String remoteDeviceId) {
+    private void processStartSubContainerActivation(String remoteDeviceId) {
         GTLog.log(16, TAG, "processStartSubContainerActivation()");
         // true marks this side as the initiator of the activation.
         subActivation = new ActivationStateMachine(messenger, containerConfig, this, true);
@@ -496,12 +496,12 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     public void onUserValidationCodeResponse(String aRemoteDevice,
                                              com.solmetro.gt.wearsupport.ActivationCallback.ActivationResult  aResponse){
         GTLog.log(16, TAG, "userValidationCodeResponse() response ="+aResponse);
-        // subActivation must already exist. It is created by processStartSubContainerActivation2
-        // or processSubContainerActivation3.
+        // subActivation must already exist. It is created by processStartSubContainerActivation
+        // or processSubContainerActivation.
         subActivation.onUserValidationResult(aRemoteDevice, aResponse);
     }
 
-    public boolean processSubContainerActivation3(String remoteDeviceId, String serviceCode,
+    public boolean processSubContainerActivation(String remoteDeviceId, String serviceCode,
                                                   Map<String, Object> bundle) {
         // The first activation message on a non-initiating device creates a responding state
         // machine. Later messages reuse it.
@@ -517,7 +517,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     /**
      * Dropped when there is no connection. WearMessageTask encrypts the body when the task runs.
      */
-    public void sendUpdatePolicy2(String policy) {
+    public void sendUpdatePolicy(String policy) {
     	GTLog.log(16, TAG, "sendUpdatePolicy() ");
         if (connection == null) {
             return;
@@ -533,7 +533,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         TaskQueue.queueTask(messenger, task);
     }
 
-    public void processSendRequest2(String requestId, String serviceCode,
+    public void processSendRequest(String requestId, String serviceCode,
     		boolean isReply, boolean isConnect, Map<String, Object> bundle, AuthDelegateListener authDelegationClientListener) {
     	GTLog.log(16, TAG, "processSendRequest("+requestId+")\n");
 
@@ -568,7 +568,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      * Server side of the handshake; it always returns true. Each failed check sends an auth error
      * with a code and returns before CON_RESP is sent.
      */
-    public boolean processConReq2(AuthServerListener authDelegationServerListener, String requestId,
+    public boolean processConReq(AuthServerListener authDelegationServerListener, String requestId,
                                   String serviceCode, String sourceAddress, Map<String, Object> bundle) {
         GTLog.log(16, TAG, "processConReq("+requestId+") IN (((((((((((((((((((((\n");
         GTLog.log(16, TAG, "processConReq() annotations.size()=" + bundle.size());
@@ -706,7 +706,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      * Client side of the handshake. A reply that carries an error code ends here, and the listener
      * is told only when authError is set.
      */
-    public void processConResp2(AuthDelegateListener delegateListener, String requestId, Map<String, Object> bundle) {
+    public void processConResp(AuthDelegateListener delegateListener, String requestId, Map<String, Object> bundle) {
 
         GTLog.log(16, TAG, "processConResp("+requestId+") IN\n");
         ClientHandshake message = ClientHandshake.fromMap(bundle);
@@ -861,7 +861,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      */
     public synchronized void sendBundle(String requestId, Bundle bundle, String[] recipients, String serviceName)
             throws ServicesException {
-        sessionManager.replyTo2(connection, requestId, bundle, recipients, serviceName);
+        sessionManager.replyTo(connection, requestId, bundle, recipients, serviceName);
 
     }
 }

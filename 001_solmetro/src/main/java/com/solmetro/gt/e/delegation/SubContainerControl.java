@@ -72,7 +72,7 @@ public class SubContainerControl implements ContainerControlApi
     {
         GTLog.log(16, logTag, "sendUpdatePolicy ()");
 
-        containerManager.sendUpdatePolicy2(policyDispatch);
+        containerManager.sendUpdatePolicy(policyDispatch);
     }
     /**
      * Creates a container control manager associated with the context.

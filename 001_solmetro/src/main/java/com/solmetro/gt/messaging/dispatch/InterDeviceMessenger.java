@@ -99,7 +99,7 @@ public class InterDeviceMessenger
    * Only the bundle's "GDBundlePayLoad" entry is sent, and a null bundle sends a null payload. A
    * JSON failure becomes SERVICES_INVALID_PARAMS. The requestId is returned as passed in.
    */
-  public final synchronized String sendRequestTo2(InterDeviceConnection store, String requestId, String destinationAddress, String svc, String op, String command, Bundle bundle, String[] bigFiles) throws ServicesException {
+  public final synchronized String sendRequestTo(InterDeviceConnection store, String requestId, String destinationAddress, String svc, String op, String command, Bundle bundle, String[] bigFiles) throws ServicesException {
     Object payload = null;
     String jsonString = null;
     if (bundle != null) {
@@ -116,7 +116,7 @@ public class InterDeviceMessenger
     GTLog.log(16, TAG, "sendRequestTo jsonString: " + jsonString);
 
     // The final true makes the task read file chunks through, and report to, the send callback.
-    // replyTo2 passes false to use the reply callback.
+    // replyTo passes false to use the reply callback.
     SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestId, jsonString, bigFiles, this.connection, this.sendCallback, this.replyCallback, store, true);
 
     TaskQueue.queueTask(this.txMessenger, sendDataTask);
@@ -124,7 +124,7 @@ public class InterDeviceMessenger
     return requestId;
   }
 
-  public final void replyTo2(InterDeviceConnection store, String destinationAddress, Bundle bundle, String[] bigFiles, String requestID) throws ServicesException {
+  public final void replyTo(InterDeviceConnection store, String destinationAddress, Bundle bundle, String[] bigFiles, String requestID) throws ServicesException {
     GTLog.log(16, TAG, "replyTo requestID: " + requestID);
 
     Object payload = null;
