@@ -119,7 +119,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 		if (wearableLinked) {
 			if (pendingSetup) {
 				pendingSetup = false;
-				processStartSubContainerActivation2(pendingActivationMessage);
+				processStartSubContainerActivation(pendingActivationMessage);
 				pendingActivationMessage = null;
 			}
 		}
@@ -131,7 +131,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 		}
     }
 
-    public final void onContainerAuthorized2() {
+    public final void onContainerAuthorized() {
     	if (reauthPrompted == false) {
     		GTLog.log(16, TAG, "onContainerAuthorized() - prompt reauth of running connected apps");
     		reauthPrompted = true;
@@ -168,7 +168,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     	authDelegateListener = aListener;
     }
     
-    public final void setServiceClientListener2(ServiceClientListener aListener) {
+    public final void setServiceClientListener(ServiceClientListener aListener) {
 		GTLog.log(16, TAG, "setServiceClientListener() - aListener = " + aListener + " DeviceDataControl = " + deviceDataControl);
     	if (deviceDataControl != null) {
     		deviceDataControl.setServiceClientListener(aListener);
@@ -177,7 +177,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     	}
     }
     
-    public final void setServiceListener2(ServiceListener aListener) {
+    public final void setServiceListener(ServiceListener aListener) {
 		GTLog.log(16, TAG, "setServiceListener() - aListener = " + aListener + " DeviceDataControl = " + deviceDataControl);
         if (deviceDataControl != null) {
     		deviceDataControl.setServiceListener(aListener);
@@ -223,7 +223,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     	}
     }
     
-    final String retrieveLinkKey2(InterDeviceConnection connection) {
+    final String getLinkKey(InterDeviceConnection connection) {
 		GTLog.log(16, TAG, "retrieveLinkKey()");
     	String remoteDeviceId = connection.getRemoteDeviceId();
     	if (remoteDeviceId == null) {
@@ -492,7 +492,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
         }
     }
     
-    private void processStartSubContainerActivation2(String aActivationMessage) {
+    private void processStartSubContainerActivation(String aActivationMessage) {
     	GTLog.log(16, TAG, "processStartSubContainerActivation()");
     	activationControl = new ActivationControl(messenger, messageSender, this, true);
         activationControl.start(aActivationMessage);
@@ -505,7 +505,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 	}
 
     // start an activation control if none is running, then pass the message to it
-    public final boolean processSubContainerActivation2(String aNodeID, String aContent, Map<String, Object> aNonce) {
+    public final boolean processSubContainerActivation(String aNodeID, String aContent, Map<String, Object> aNonce) {
     	if (activationControl == null) {
 	    	GTLog.log(16, TAG, "processSubContainerActivation() - Non initiating Device, Activation message received start GDWearActivationControl");
 	    	activationControl = new ActivationControl(messenger, messageSender, this, false);
@@ -514,7 +514,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     }
 
     // send a policy update to a subcontainer
-    public final void sendUpdatePolicy2(String aPolicy, String aRemoteDeviceID) {
+    public final void sendUpdatePolicy(String aPolicy, String aRemoteDeviceID) {
     	InterDeviceConnection connection;
     	GTLog.log(16, TAG, "sendUpdatePolicy() specific address ");
     	connection = getConnection(aRemoteDeviceID);
@@ -567,7 +567,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 					addConnection(aGDAppDeviceID, newConnection);
 					
 					// Check SequenceNumber
-					if (newConnection.verify(conRequestFields.sequenceNumber, conRequestFields.sequenceNumberSignature, retrieveLinkKey2(newConnection)) == false) {
+					if (newConnection.verify(conRequestFields.sequenceNumber, conRequestFields.sequenceNumberSignature, getLinkKey(newConnection)) == false) {
 						//Not an Authentic SequenceNumber Signature
 						GTLog.log(12, TAG, "processConReq(): Error SequenceNumber sequence not authentic\n");
 						IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 403, "None Authentic Sequence Number", false);
@@ -592,7 +592,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 					}
 
 					// if the signature is invalid, respond appropriately with error code : 114 "None Authentic Client Library Version"
-					if (newConnection.verify(conRequestFields.clientLibraryVersion, conRequestFields.clientLibraryVersionSignature, retrieveLinkKey2(newConnection)) == false) {
+					if (newConnection.verify(conRequestFields.clientLibraryVersion, conRequestFields.clientLibraryVersionSignature, getLinkKey(newConnection)) == false) {
 						GTLog.log(12, TAG, "processConReq(): Error GDClientLibraryVersion not authentic\n");
 						IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 114, "None Authentic Client Library Version", false);
 						return true;
@@ -631,7 +631,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 						IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 500, "Failed to set remotePublicKey", false);
 						return true;
 		    		}
-		    		if (newConnection.verify(conRequestFields.remotePublicKeySignature, conRequestFields.remotePublicKey, retrieveLinkKey2(newConnection)) == false) {
+		    		if (newConnection.verify(conRequestFields.remotePublicKeySignature, conRequestFields.remotePublicKey, getLinkKey(newConnection)) == false) {
 		    			GTLog.log(12, TAG, "processConReq(): Remote PublicKey verification failed\n");
 						IccMessageSender.sendError(messageSender, aGDAppDeviceID, aSender, aID, 500, "remote public key verification failed", false);
 						return true;
@@ -647,7 +647,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 						dhPackage.put("interd_subcontainer_policy", getSubContainerPolicy(newConnection.getRemoteDeviceId()));
 						String clientLibraryVersion = newConnection.getClientLibraryVersion();
 						dhPackage.put("clientLibraryKey", clientLibraryVersion);
-						dhPackage.put("clientLibraryHashKey", newConnection.sign(retrieveLinkKey2(newConnection), clientLibraryVersion));
+						dhPackage.put("clientLibraryHashKey", newConnection.sign(getLinkKey(newConnection), clientLibraryVersion));
 						strPackage = dhPackage.toString();
 					} catch (JSONException e) {
 		    			GTLog.log(12, TAG, "processConReq(): JSON exception: " + e.getMessage() + "\n");
@@ -656,14 +656,14 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 					}
 		    		byte[] encryptedPackage = newConnection.encrypt(strPackage.getBytes());
 	        		messageBody.put("clientPublic", myPublicKey);
-	        		messageBody.put("clientPublicHash", newConnection.signPublicKey(retrieveLinkKey2(newConnection)));
+	        		messageBody.put("clientPublicHash", newConnection.signPublicKey(getLinkKey(newConnection)));
 	        		messageBody.put("securePackage", encryptedPackage);
 	        		messageBody.put("enterpriseUserMatch", fenterpriseUserMatch);
 					
 					// return the received sequenceNumber
 					messageBody.put("sequenceNumberKey", conRequestFields.sequenceNumber);
 					// add signature for the above SequenceNumber
-					messageBody.put("sequenceNumberHashKey", newConnection.sign(retrieveLinkKey2(newConnection), conRequestFields.sequenceNumber));
+					messageBody.put("sequenceNumberHashKey", newConnection.sign(getLinkKey(newConnection), conRequestFields.sequenceNumber));
 				}
 		}
 		
@@ -718,7 +718,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 				    		GTLog.log(14, TAG, "processConResp() - no DH container\n");
 				    		return;
 				    	} else {
-							if (connection.verify(conResponseFields.remotePublicKeySignature, conResponseFields.remotePublicKey, retrieveLinkKey2(connection)) == false) {
+							if (connection.verify(conResponseFields.remotePublicKeySignature, conResponseFields.remotePublicKey, getLinkKey(connection)) == false) {
 				    			GTLog.log(12, TAG, "processConResp(): Remote PublicKey verification failed\n");
 								aResponseCallback.onConnectionResult(null, aGDAppDeviceID, false, -1, "Remote PublicKey verification failed");
 								return;
@@ -729,7 +729,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 								return;
 							}
 							// Check SequenceNumber
-							if (connection.verify(conResponseFields.sequenceNumber, conResponseFields.sequenceNumberSignature, retrieveLinkKey2(connection)) == false) {
+							if (connection.verify(conResponseFields.sequenceNumber, conResponseFields.sequenceNumberSignature, getLinkKey(connection)) == false) {
 								//Not an Authentic SequenceNumber Signature
 								GTLog.log(12, TAG, "processConResp(): Error SequenceNumber sequence not authentic\n");
 								aResponseCallback.onConnectionResult(null, aGDAppDeviceID, false, -1, "Remote Auth SequenceID not authentic");
@@ -749,7 +749,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 				    		
 				    		// Extract the remote device's GD Client Library Version to ensure it's the same as that present on the local device.
 				    		aPackage = connection.decrypt(conResponseFields.securePackage);
-							String remoteClientLibrary = extractFromSecurePackage2(aPackage, "clientLibraryKey");
+							String remoteClientLibrary = extractFromSecurePackage(aPackage, "clientLibraryKey");
 							if ((remoteClientLibrary == null) || (remoteClientLibrary.equals(connection.getClientLibraryVersion()) == false)) {
 								GTLog.log(12, TAG, "GDClientLibraryVersion does not match\n");
 								aResponseCallback.onConnectionResult(null, aGDAppDeviceID, false, 114, "version of GD Client Library does not match");
@@ -764,7 +764,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 							} else {
 								GTLog.log(16, TAG, "processConResp(): Extracted auth key successfully\n");
 								aResponseCallback.onConnectionResult(authkey, aGDAppDeviceID, true, 0, null);
-								String subContainerPolicy = extractFromSecurePackage2(aPackage, "interd_subcontainer_policy");
+								String subContainerPolicy = extractFromSecurePackage(aPackage, "interd_subcontainer_policy");
 								forwardPolicy(subContainerPolicy, aGDAppDeviceID);
 								if (reauthRequired == true) {
 									GTLog.log(16, TAG, "processConResp(): Authorised. Remote Device has data for us.\n");
@@ -788,7 +788,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 		GTLog.log(16, TAG, "processConResp(" + aGDAppDeviceID + ") OUT\n");
 	}
 	
-	private static String extractFromSecurePackage2(byte[] aPackage, String aKeyToRetrieve) {
+	private static String extractFromSecurePackage(byte[] aPackage, String aKeyToRetrieve) {
 		String logMsg = new String(aPackage);
 		String extractedData = null;
 		try {
@@ -800,7 +800,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 		return extractedData;
 	}
     
-	public final void processSendRequest2(String nodeID, String messageType, boolean fallback, boolean newConnection, Map<String, Object> nonce, ConnectionResponseCallback gdClientCallback) {
+	public final void processSendRequest(String nodeID, String messageType, boolean fallback, boolean newConnection, Map<String, Object> nonce, ConnectionResponseCallback gdClientCallback) {
 		GTLog.log(16, TAG, "processSendRequest(" + nodeID + ")\n");
 		if (messageType.equals("CON_REQ") && newConnection) {
 			String remoteDeviceID = getRemoteDeviceId();
@@ -898,7 +898,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     		// nothing to do for connection requests
     	} else if (aMessageName.equals("!interd_control")) {
 			if (aResultCode != 1) {
-				onControlMessageError2();
+				onControlMessageError();
 			}
     	} else if (aMessageName.equals("!interd_policy")) {
 			if (aResultCode != 1) {
@@ -909,11 +909,11 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
     
 	public void onMessageAcknowledgementError(String aMessageName) {
     	if (aMessageName.equals("!interd_control")) {
-	    	onControlMessageError2();
+	    	onControlMessageError();
     	}
 	}
 
-	private void onControlMessageError2() {
+	private void onControlMessageError() {
     	GTLog.log(16, TAG, "onControlMessageError()");
 	    deviceDataControl.onControlMessageError();
 	}
