@@ -43,8 +43,8 @@ public final class WearMessageTask implements Runnable {
          if (session != null) {
             String message = bundle.getString("GDWear_policy_body");
             byte[] attr = session.encryptDataToSend(message.getBytes());
-            // Flag 0 is Base64.DEFAULT, matching the decode in onPolicyReceived.
-            String payload = Base64.encodeToString(attr, 0);
+            // Base64.DEFAULT matches the decode in onPolicyReceived.
+            String payload = Base64.encodeToString(attr, Base64.DEFAULT);
             bundle.putString("GDWear_policy_body", payload);
          }
       }

@@ -323,7 +323,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 		if ((connection == null) || (connection.isEstablished() == false)) {
 	    	GTLog.log(16, TAG, "onPolicyMessageReceived - No current connection");
 		} else {
-			byte[] inDecoded = Base64.decode(base64encoded_data, 0);
+			byte[] inDecoded = Base64.decode(base64encoded_data, Base64.DEFAULT);
 			byte[] inDecrypted = connection.decrypt(inDecoded);
 			if ((inDecrypted != null) && (inDecrypted.length > 0)) {
 				forwardPolicy(new String(inDecrypted), aSender);
@@ -639,7 +639,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 
 		    		// Encrypt a package containing the AuthKey, the subcontainer policy and the client library version
 		    		String strPackage = null;
-		    		byte[] base64policy = Base64.encode(privateKeyMaterial, 0);
+		    		byte[] base64policy = Base64.encode(privateKeyMaterial, Base64.DEFAULT);
 		    		String authKey = new String(base64policy); 
 					try {
 						JSONObject dhPackage = new JSONObject();

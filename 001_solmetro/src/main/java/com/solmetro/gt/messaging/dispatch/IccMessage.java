@@ -37,7 +37,7 @@ public final class IccMessage
      */
     public ParsedParams() { this.requestId = new CharArrayBuffer(32);
       this.sourceAddress = new CharArrayBuffer(32);
-      this.errorCode = new ByteCounter(-2147483648);
+      this.errorCode = new ByteCounter(Integer.MIN_VALUE);
       this.payloadObjects = new ArrayList(1);
       this.serviceName = new CharArrayBuffer(32);
       this.operation = new CharArrayBuffer(32);

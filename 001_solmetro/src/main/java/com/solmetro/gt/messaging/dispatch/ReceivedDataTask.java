@@ -61,7 +61,7 @@ public final class ReceivedDataTask implements Runnable
       return;
     }
 
-    byte[] decodedData = Base64.decode(this.encodedData, 0);
+    byte[] decodedData = Base64.decode(this.encodedData, Base64.DEFAULT);
 
     byte[] decryptedData = this.messageStore.decryptReceivedData(decodedData);
 
@@ -145,7 +145,7 @@ public final class ReceivedDataTask implements Runnable
       kind = collectedMessage.getKind();
 
       this.messageStore.setCurrentRxMessage(null);
-    } else if (params.errorCode.getValue() != -2147483648)
+    } else if (params.errorCode.getValue() != Integer.MIN_VALUE)
     {
       kind = IccMessage.MessageKind.EError;
     }

@@ -19,7 +19,7 @@ public final class ReceivedMessage
    */
   public final void setParsedParams(IccMessage.ParsedParams params) {
     this.parsedParams = params;
-    if (this.parsedParams.errorCode.getValue() != -2147483648) {
+    if (this.parsedParams.errorCode.getValue() != Integer.MIN_VALUE) {
       this.kind = IccMessage.MessageKind.EError;
     }
     else {

@@ -76,7 +76,7 @@ public final class SendDataTask implements Runnable
       sendBundleFlags |= 8;
     }
 
-    String encodedData = Base64.encodeToString(encryptedData, 0);
+    String encodedData = Base64.encodeToString(encryptedData, Base64.DEFAULT);
 
     params.putString("GDWear_data_body", encodedData);
     params.putInt("GDWear_message_type", sendBundleFlags);
@@ -159,7 +159,7 @@ public final class SendDataTask implements Runnable
           return;
         }
 
-        encodedData = Base64.encodeToString(encryptedChunk, 0);
+        encodedData = Base64.encodeToString(encryptedChunk, Base64.DEFAULT);
 
         // params is the first header bundle, reused for every chunk. Each put replaces the
         // previous chunk's body, filename and flags.
