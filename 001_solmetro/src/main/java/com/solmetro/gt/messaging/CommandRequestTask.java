@@ -110,8 +110,6 @@ public final class CommandRequestTask implements Runnable
           
           break;
         case 1: 
-          InterDeviceManager mgr = InterDeviceManager.getInstance();
-          
         	this.sspProtocol.computeLocalCommitment() ;
           
           msgAnnot.put("GDWear_commitment", this.sspProtocol.getLocalCommitment());

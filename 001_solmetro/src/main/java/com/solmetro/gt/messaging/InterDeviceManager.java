@@ -305,7 +305,6 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         if (bundle == null || bundle.length == 0){
             return;
         }
-        String policyParams = new String(bundle);
         refreshSubContainer();
     }
 
@@ -599,14 +598,13 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 return true;
             }
 
-            AuthServerListener authDelegationListener = authDelegationServerListener;
             // With no server listener none of the checks run, and CON_RESP goes out with an empty
             // map.
-            if (authDelegationListener != null) {
+            if (authDelegationServerListener != null) {
                 ByteArrayBuffer buffer = new ByteArrayBuffer(1024);
                 // On success retrieveAuthKey fills buffer with the auth key bytes. Refusal is
                 // reported as 403.
-                if (authDelegationListener.retrieveAuthKey(sourceAddress, buffer) != true){
+                if (authDelegationServerListener.retrieveAuthKey(sourceAddress, buffer) != true){
                     // If not allowed
                     IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
                             sourceAddress, serviceCode, 403, "forbidden");
@@ -803,7 +801,6 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                         GTLog.log(16, TAG, "processConResp(): Extracted auth key successfully\n");
                         delegateListener.onAuthResult(authKey, requestId, true, 0, null);
 
-                        String policy = message.subcontainerPolicy;
                         refreshSubContainer();
                         // A re-auth started by a 401 mismatch is answered with 402 once
                         // authorised. A parked request sends 401, and the peer's 402 then releases

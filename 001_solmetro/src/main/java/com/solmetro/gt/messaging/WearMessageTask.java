@@ -50,6 +50,5 @@ public final class WearMessageTask implements Runnable {
       }
 
     	this.configuration.sendSideChannelBundle(this.nodeId, this.type, this.bundle);
-      boolean state = false;
     }
 }

@@ -140,7 +140,7 @@ public final class ReceivedDataTask implements Runnable
       params = collectedMessage.getParsedParams();
 
       Object[] array = collectedMessage.getHeaderValues().toArray();
-      recipients = (String[])Arrays.copyOf(array, array.length, String[].class);
+      recipients = Arrays.copyOf(array, array.length, String[].class);
 
       kind = collectedMessage.getKind();
 

@@ -41,7 +41,7 @@ public final class ReceivedMessage
   }
 
   public final String getHeader(String headerName) {
-    return (String)this.headers.get(headerName);
+    return this.headers.get(headerName);
   }
 
   /**

@@ -132,10 +132,8 @@ public final class SendDataTask implements Runnable
           return;
         }
 
-        int dataED = dataLen.getValue();
-
         if (totalLen == 0) {
-          totalLen = dataED;
+          totalLen = dataLen.getValue();
         }
 
         alreadySent += chunkSize.getValue();
