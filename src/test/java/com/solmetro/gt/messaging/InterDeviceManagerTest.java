@@ -56,7 +56,7 @@ public class InterDeviceManagerTest {
         watch.setAuthSequenceId(sequence);
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("authorize", true);
-        request.put("serverPublic", watch.getDhContainer());
+        request.put("serverPublic", watch.getDhPublicKey());
         request.put("serverPublicHash", watch.getDhLocalPublicKeySignature(keyLink));
         request.put("sequenceNumberKey", sequence);
         request.put("sequenceNumberHashKey", watch.getSequenceNumberSignature(sequenceLink, sequence));

@@ -65,7 +65,7 @@ public final class CommandRequestTask implements Runnable
         // The DH container has to exist before its public value and signature are read below.
         this.linkKeyState.createDhContainer();
         
-        msgAnnot.put("serverPublic", this.linkKeyState.getDhContainer());
+        msgAnnot.put("serverPublic", this.linkKeyState.getDhPublicKey());
         
         InterDeviceManager mgr = InterDeviceManager.getInstance();
         

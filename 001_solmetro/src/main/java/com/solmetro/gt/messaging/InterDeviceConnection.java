@@ -43,20 +43,20 @@ public class InterDeviceConnection {
 		crypto = new GTContainerCrypto();
 	}
 
-	public final byte[] getDhContainer ( ) {
+	public final byte[] getDhPublicKey ( ) {
 		GTLog.log(16, logTag, " getDHContainer( )");
 		return ( crypto.getPublicKey( ) );
 	}
 
-	public final String getDhLocalPublicKeySignature ( String email ) {
+	public final String getDhLocalPublicKeySignature ( String linkKey ) {
 		GTLog.log(16, logTag, " getDHLocalPublicKeySigniture( )");
-		return ( IccMessageUtil.encryptMessage(crypto, email) );
+		return ( IccMessageUtil.encryptMessage(crypto, linkKey) );
 	}
 
-	public final String getSequenceNumberSignature ( String email, int sequenceId ) {
+	public final String getSequenceNumberSignature ( String linkKey, int sequenceId ) {
 		GTLog.log(16, logTag, " getSequenceNumberSignature( )");
 		byte[] sequenceNumber = encodeSequenceNumber(sequenceId);
-		return ( crypto.createSignature( email, sequenceNumber ) );
+		return ( crypto.createSignature( linkKey, sequenceNumber ) );
 	}
 
 	/**
@@ -78,18 +78,18 @@ public class InterDeviceConnection {
 		}
 	}
 
-	public final boolean verifySequenceNumberSignature ( int sequenceId, String email, String signature ) {
+	public final boolean verifySequenceNumberSignature ( int sequenceId, String signature, String linkKey ) {
 		GTLog.log(16, logTag,	" verifySequenceNumberSignature( )");
-		// A missing or empty signature or email fails verification without calling crypto.
-		if ( (signature == null) || (signature.equals(""))
-				|| (email == null) || (email.equals("")))
+		// A missing or empty signature or link key fails verification without calling crypto.
+		if ( (linkKey == null) || (linkKey.equals(""))
+				|| (signature == null) || (signature.equals("")))
 		{
 			//No signature to verify or not enough data to verify it
 			GTLog.log(16, logTag,	" verifySequenceNumberSignature( ) cant validate signature");
 			return ( false );
 		}
 		byte[] sequenceNumber = encodeSequenceNumber(sequenceId);
-		return ( crypto.verifyRemoteSignature( email, sequenceNumber, signature ) );
+		return ( crypto.verifyRemoteSignature( signature, sequenceNumber, linkKey ) );
 	}
 
 	public final void setDhRemotePublicKey ( byte[] key ) throws Exception {
@@ -97,9 +97,9 @@ public class InterDeviceConnection {
 		crypto.setRemotePublicKey2( key );
 	}
 
-	public final boolean verifyRemotePublicKeySignature ( String email, byte[] publicKey, String signature ) {
+	public final boolean verifyRemotePublicKeySignature ( String signature, byte[] publicKey, String linkKey ) {
 		GTLog.log(16, logTag,	" verifyRemotePublicKeySignature( )");
-		return ( crypto.verifyRemoteSignature( email, publicKey, signature ) );
+		return ( crypto.verifyRemoteSignature( signature, publicKey, linkKey ) );
 	}
 
 	public final byte[] encryptDataToSend ( byte[] data ) {

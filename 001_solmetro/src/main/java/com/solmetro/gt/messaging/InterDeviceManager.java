@@ -616,7 +616,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 // remote id so getLinkKey below resolves that node's link key.
                 this.connection = new InterDeviceConnection (originalRequestId, false);
                 connection.createDhContainer();
-                byte [] clientPublic = connection.getDhContainer();
+                byte [] clientPublic = connection.getDhPublicKey();
                 this.connection.setRemoteDeviceId(sendingNode);
 
                 // The sequence number must carry a valid link-key signature and must be higher
