@@ -202,7 +202,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      * Copies the remote device id from the sub container only when the connection has none yet.
      * connection must be non-null. On a main-only device nothing changes.
      */
-    private void ensureLinkKey() {
+    private void ensureRemoteDeviceId() {
         if (connection.getRemoteDeviceId() != null){
             return;
         }
@@ -225,7 +225,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
 
         GTLog.log(16, TAG, "retrieveLinkKey()");
 
-        ensureLinkKey();
+        ensureRemoteDeviceId();
         String remoteDevice = connection.getRemoteDeviceId();
         if (remoteDevice == null){
             return null;
@@ -544,7 +544,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             connection = new InterDeviceConnection(requestId, true);
 
             // attach the next sequence number to the connection request
-            ensureLinkKey();
+            ensureRemoteDeviceId();
             Container cont = null;
             if (mainContainer != null) {
                 cont = mainContainer;

@@ -65,16 +65,16 @@ public final class ReceivedDataTask implements Runnable
 
     byte[] decryptedData = this.messageStore.decryptReceivedData(decodedData);
 
-    IccMessage.ParsedParams paramsObjectDuplicate = null;
+    IccMessage.ParsedParams params = null;
 
     // Flag bits as set by SendDataTask: 0x1 parameter JSON, 0x4 last chunk of a file, 0x8 last
     // bundle of the message.
     boolean isParamsObject = (this.flags & 0x1) == 1;
     if (isParamsObject)
     {
-      paramsObjectDuplicate = parseParams(decryptedData);
+      params = parseParams(decryptedData);
 
-      if (paramsObjectDuplicate == null) {
+      if (params == null) {
         GTLog.log(16, TAG, " Error - Parameters couldn't be parsed");
         if (this.replyCallback != null)
         {
@@ -93,10 +93,10 @@ public final class ReceivedDataTask implements Runnable
     // dispatches with null params, so the parked message is used.
     boolean readyForDispatch = (this.flags & 0x8) == 8;
     if (readyForDispatch) {
-      sendReceivedMessage(paramsObjectDuplicate);
-    } else if (paramsObjectDuplicate != null) {
+      sendReceivedMessage(params);
+    } else if (params != null) {
       ReceivedMessage received = new ReceivedMessage();
-      received.setParsedParams(paramsObjectDuplicate);
+      received.setParsedParams(params);
       received.setSessionKey(this.sourceAddress);
       this.messageStore.setCurrentRxMessage(received);
     }
