@@ -28,9 +28,9 @@ public class ActivationStateMachine  implements StatusCallback {
 	private ActivationState state;
 	private ActivationState previousState;
 	private boolean userValidated; // Set to true after the user has input the validation code
-	private ActivationResult policyChecker;
+	private ActivationResult remoteDetails;
 	private InterDeviceSSPProtocol sspProtocol; // Used during security handshake 
-	private InterDeviceManager activationData;
+	private InterDeviceManager manager;
 	
 	private Messenger messenger;
 	
@@ -63,18 +63,18 @@ public class ActivationStateMachine  implements StatusCallback {
 	 * @param messenger
 	 * @param sideChannel
 	 */
-	ActivationStateMachine(Messenger messenger, SideChannelSignaller sideChannel, InterDeviceManager activationData, boolean initiator) {
+	ActivationStateMachine(Messenger messenger, SideChannelSignaller sideChannel, InterDeviceManager manager, boolean initiator) {
 		// reset() runs while sspProtocol is still null, so nothing is released here; the protocol
-		// object and policy checker are created after it.
+		// object and remote details are created after it.
 		reset();
 		
 		this.initiator = initiator;
 		this.messenger = messenger;
 		this.session = sideChannel;
-		this.activationData = activationData;
+		this.manager = manager;
 		
 		this.sspProtocol = new InterDeviceSSPProtocol();
-		this.policyChecker = new ActivationResult();
+		this.remoteDetails = new ActivationResult();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class ActivationStateMachine  implements StatusCallback {
 			this.sspProtocol.clearValues();
 		this.sspProtocol = null;
 		
-		this.policyChecker = null;
+		this.remoteDetails = null;
 	}
 
 	/*
@@ -345,9 +345,9 @@ public class ActivationStateMachine  implements StatusCallback {
 			
 			this.setActivationState(ActivationState.GDWEAR_ACTIVATE_COMPLETE);
 
-			// On success the error code is 0, and the shared secret and the policy details
+			// On success the error code is 0, and the shared secret and the remote details
 			// gathered from message 0 are passed on.
-			activationData.onActivationResult(true, sharedSecret, 0, policyChecker);
+			manager.onActivationResult(true, sharedSecret, 0, remoteDetails);
 
 		} else {
 			GTLog.log(12, logTag, "confirmRemoteDHCommitment - Remote commitment failed");
@@ -410,7 +410,7 @@ public class ActivationStateMachine  implements StatusCallback {
 		String hashCode = this.sspProtocol.getValidationCode();
 
 		// Send the user validation code to the Activation Data.
-		activationData.promptUserToAcceptValidationCode(hashCode);
+		manager.promptUserToAcceptValidationCode(hashCode);
 	}
 
 	// ===========================================================================
@@ -451,7 +451,7 @@ public class ActivationStateMachine  implements StatusCallback {
 			this.applicationName = activationName;
 
 			// Check that subcontainers are allowed
-			if (!this.activationData.isSubContainersAllowed())
+			if (!this.manager.isSubContainersAllowed())
 			{
 				GTLog.log(16, logTag,
 						"processSubContainerActivation() subContainers Not Allowed by Policy");
@@ -465,10 +465,10 @@ public class ActivationStateMachine  implements StatusCallback {
 			this.sspProtocol.setRemoteDeviceId(activationMessage.sendingNode);
 			this.sspProtocol.setLocalDeviceId(this.session.getLocalWearNodeId());
 			
-			this.policyChecker.deviceId = activationMessage.sendingNode;
-			this.policyChecker.appId = activationMessage.gdAppId;
-			this.policyChecker.appVersion = activationMessage.gdAppVersion;
-			this.policyChecker.sender = sender;
+			this.remoteDetails.deviceId = activationMessage.sendingNode;
+			this.remoteDetails.appId = activationMessage.gdAppId;
+			this.remoteDetails.appVersion = activationMessage.gdAppVersion;
+			this.remoteDetails.sender = sender;
 
 			// Response to remote device is done later
 			this.setActivationState(ActivationState.GDWEAR_ACTIVATE_RECEIVED_REMOTE_DH_PUBLIC_KEY);
@@ -539,6 +539,6 @@ public class ActivationStateMachine  implements StatusCallback {
 		// The failure is always reported locally, with no secret and no policy details, even when
 		// no message was sent.
 		this.setActivationState(ActivationState.GDWEAR_ACTIVATE_ERROR);
-		activationData.onActivationResult(false, null, error, null);
+		manager.onActivationResult(false, null, error, null);
 	}
 }
