@@ -48,7 +48,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     private static InterDeviceManager instance;
 
     private IccChannel iccHandler;
-    private SideChannelSignaller containerConfig;
+    private SideChannelSignaller signaller;
     private Messenger messenger;
 
     MainContainer mainContainer;
@@ -91,13 +91,13 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     }
 
     /**
-     * Must run before any messaging, because messenger, containerConfig and sessionManager are
+     * Must run before any messaging, because messenger, signaller and sessionManager are
      * used elsewhere without null checks. Listeners registered earlier were parked in fields and
      * are handed to sessionManager here.
      */
-    public void initialize(IccChannel iccHandler, SideChannelSignaller containerConfig) {
+    public void initialize(IccChannel iccHandler, SideChannelSignaller signaller) {
         this.iccHandler = iccHandler;
-        this.containerConfig = containerConfig;
+        this.signaller = signaller;
         this.messenger = this.iccHandler.getMessenger();
 
         boolean hasGoogleWear =  true;
@@ -112,7 +112,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             GTLog.log(14, TAG, "GooglePlayServices lib not linked to app so can't use InterDevice comms");
             hasGoogleWear = false;
         }
-        sessionManager = InterDeviceMessenger.getInstance(containerConfig);
+        sessionManager = InterDeviceMessenger.getInstance(signaller);
         if (clientListener != null) {
             sessionManager.setSendCallback(clientListener);
         }
@@ -446,7 +446,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         bundle.putInt("GDWear_Control_Message_Type", aControlMessage);
         WearMessageTask task = new WearMessageTask(aDestination,
             "CONTROL_MESSAGE",
-            bundle, containerConfig, connection);
+            bundle, signaller, connection);
         TaskQueue.queueTask(messenger, task);
     }
 
@@ -488,7 +488,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     private void processStartSubContainerActivation(String remoteDeviceId) {
         GTLog.log(16, TAG, "processStartSubContainerActivation()");
         // true marks this side as the initiator of the activation.
-        subActivation = new ActivationStateMachine(messenger, containerConfig, this, true);
+        subActivation = new ActivationStateMachine(messenger, signaller, this, true);
         subActivation.startActivation(remoteDeviceId);
     }
 
@@ -507,7 +507,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         if (subActivation == null) {
     		// Device is not initiating, so received a request to validate
     		GTLog.log(16, TAG, "processSubContainerActivation() - Non initiating Device, Activation message received start GDWearActivationControl");
-    		subActivation = new ActivationStateMachine(messenger, containerConfig, this, false);
+    		subActivation = new ActivationStateMachine(messenger, signaller, this, false);
 
     	}
     	return subActivation.processSubContainerActivation(remoteDeviceId, serviceCode, bundle);
@@ -528,7 +528,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         String address = WearAddressUtil.addNodeId( context.getPackageName(), connection.getRemoteDeviceId());
 
         WearMessageTask task = new WearMessageTask(address,"POLICY_MESSAGE",
-        bundle, containerConfig, connection);
+        bundle, signaller, connection);
         TaskQueue.queueTask(messenger, task);
     }
 
@@ -558,7 +558,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         }
 
         CommandRequestTask task = new CommandRequestTask(requestId, serviceCode,
-    			isReply,isConnect, bundle, this.containerConfig, authDelegationClientListener,
+    			isReply,isConnect, bundle, this.signaller, authDelegationClientListener,
                 null, null, connection);
         TaskQueue.queueTask(messenger, task);
     }
@@ -583,7 +583,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
 
         if (authMessage.authorize != null && authMessage.authorize == true ) {
             if( authMessage.serverPublic == null ){
-                IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                         sourceAddress, serviceCode, 400, "missing parameters");
                 return true;
             }
@@ -593,7 +593,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             requestId = WearAddressUtil.addNodeId(requestId, sendingNode);
             if (!(isSubContainersAllowed()) ){
                 //Auth Not Allowed error message
-                IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                         sourceAddress, serviceCode, 507, "IT Admin not allowed Sub Containers");
                 return true;
             }
@@ -606,7 +606,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 // reported as 403.
                 if (authDelegationServerListener.retrieveAuthKey(sourceAddress, buffer) != true){
                     // If not allowed
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 403, "forbidden");
                     GTLog.log(12, TAG, "processConReq: " + requestId + " is forbidden.\n");
                             return true;
@@ -631,13 +631,13 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     }
                     else {
                         GTLog.log(12, TAG, "processConReq(): Error SequenceNumber sequence not valid, out of sequence\n");
-                        IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                        IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                                 sourceAddress, serviceCode, 403, "None Authentic Sequence Number");
                         return true;
                     }
                 } else {
                     GTLog.log(12, TAG, "processConReq(): Error SequenceNumber sequence not authentic\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 403, "None Authentic Sequence Number");
                     return true;
                 }
@@ -648,14 +648,14 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     connection.setDhRemotePublicKey(authMessage.serverPublic);
                 } catch (Exception e){
                     GTLog.log(12, TAG, "processConReq(): "+e.getMessage()+"\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 500, e.getMessage());
                     return true;
                 }
 
                 if (!connection.verifyRemotePublicKeySignature(authMessage.serverPublicHash, authMessage.serverPublic, getLinkKey())){
                     GTLog.log(12, TAG, "processConReq(): Remote PublicKey verification failed\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 500, "remote public key verification failed");
                     return true;
                 }
@@ -674,7 +674,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 } catch (JSONException e) {
                     GTLog.log(12, TAG, "processConReq(): JSON exception: " + e.getMessage()
                             + "\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 500, "failed to create package");
                     return true;
                 }
@@ -692,10 +692,10 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             }
         } else {
             // Without delegation only an error 503 is sent.
-            IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId, sourceAddress, serviceCode, 503, "Auth delegation currently unavailable");
+            IccMessageUtil.sendAuthErrorMessage(signaller, requestId, sourceAddress, serviceCode, 503, "Auth delegation currently unavailable");
             return true;
         }
-        containerConfig.sendSideChannelData2(requestId, sourceAddress, serviceCode, "sc2", "1", "CON_RESP",  hashBundle);
+        signaller.sendSideChannelData2(requestId, sourceAddress, serviceCode, "sc2", "1", "CON_RESP",  hashBundle);
         GTLog.log(16, TAG, "processConReq() OUT )))))))))))))))))))))))))))))\n");
         return true;
     }
