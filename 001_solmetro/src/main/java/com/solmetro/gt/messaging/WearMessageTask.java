@@ -15,14 +15,14 @@ public final class WearMessageTask implements Runnable {
    private String nodeId;
    private String type;
    private Bundle bundle;
-   private SideChannelSignaller configuration;
+   private SideChannelSignaller signaller;
    private InterDeviceConnection session;
 
-   public WearMessageTask(String aNodeId, String aMessageType, Bundle aBundle, SideChannelSignaller aConfiguration, InterDeviceConnection aSession ) {
+   public WearMessageTask(String aNodeId, String aMessageType, Bundle aBundle, SideChannelSignaller aSignaller, InterDeviceConnection aSession ) {
       this.nodeId = aNodeId;
       this.type = aMessageType;
       this.bundle = aBundle;
-      this.configuration = aConfiguration;
+      this.signaller = aSignaller;
       this.session = aSession;
    }
 
@@ -49,6 +49,6 @@ public final class WearMessageTask implements Runnable {
          }
       }
 
-    	this.configuration.sendSideChannelBundle(this.nodeId, this.type, this.bundle);
+    	this.signaller.sendSideChannelBundle(this.nodeId, this.type, this.bundle);
     }
 }

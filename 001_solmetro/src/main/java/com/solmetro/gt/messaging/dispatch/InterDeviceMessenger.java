@@ -33,11 +33,11 @@ public class InterDeviceMessenger
   private HandlerThread txThread;
   private HandlerThread rxThread;
   private int requestCounter;
-  SideChannelSignaller connection;
+  SideChannelSignaller signaller;
   ClientListener sendCallback;
   ClientCallback replyCallback;
 
-  private InterDeviceMessenger(SideChannelSignaller connection)
+  private InterDeviceMessenger(SideChannelSignaller signaller)
   {
     this.txThread = new HandlerThread("InterDeviceDataTxThread", 
       Process.THREAD_PRIORITY_BACKGROUND);
@@ -55,17 +55,17 @@ public class InterDeviceMessenger
 
     this.rxMessenger = new Messenger(new RunnableDispatchHandler(rxLooper));
 
-    this.connection = connection;
+    this.signaller = signaller;
   }
 
   /**
-   * Only the first call's connection is kept. Later calls return the existing instance and ignore
+   * Only the first call's signaller is kept. Later calls return the existing instance and ignore
    * the argument.
    */
-  public static InterDeviceMessenger getInstance(SideChannelSignaller connection)
+  public static InterDeviceMessenger getInstance(SideChannelSignaller signaller)
   {
     if (instance == null) {
-      instance = new InterDeviceMessenger(connection);
+      instance = new InterDeviceMessenger(signaller);
     }
     
     return instance;
@@ -117,7 +117,7 @@ public class InterDeviceMessenger
 
     // The final true makes the task read file chunks through, and report to, the send callback.
     // replyTo passes false to use the reply callback.
-    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestId, jsonString, bigFiles, this.connection, this.sendCallback, this.replyCallback, store, true);
+    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestId, jsonString, bigFiles, this.signaller, this.sendCallback, this.replyCallback, store, true);
 
     TaskQueue.queueTask(this.txMessenger, sendDataTask);
 
@@ -141,7 +141,7 @@ public class InterDeviceMessenger
     }
     GTLog.log(16, TAG, "replyTo jsonString: " + jsonString);
 
-    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestID, jsonString, bigFiles, this.connection, this.sendCallback, this.replyCallback, store, false);
+    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestID, jsonString, bigFiles, this.signaller, this.sendCallback, this.replyCallback, store, false);
 
     TaskQueue.queueTask(this.txMessenger, sendDataTask);
   }

@@ -17,7 +17,7 @@ import com.solmetro.gt.sidechannel.SideChannelSignaller;
 public final class SendDataTask implements Runnable
 {
   private static final String TAG = SendDataTask.class.getSimpleName();
-  private SideChannelSignaller connection;
+  private SideChannelSignaller signaller;
   private InterDeviceConnection messageStore;
   private String command;
   private String requestId;
@@ -32,7 +32,7 @@ public final class SendDataTask implements Runnable
   public SendDataTask(String destinationAddress, String command, String requestId, String payload, String[] files, SideChannelSignaller signaller, ClientListener sendCallback, ClientCallback replyCallback, InterDeviceConnection store, boolean useSend)
   {
     this.destinationAddress = destinationAddress;
-    this.connection = signaller;
+    this.signaller = signaller;
     this.command = command;
     this.payload = payload;
     this.requestId = requestId;
@@ -82,7 +82,7 @@ public final class SendDataTask implements Runnable
     params.putInt("GDWear_message_type", sendBundleFlags);
 
     // 1 means success; any other value ends the task with an error.
-    errorValue = this.connection.sendSideChannelBundle(this.destinationAddress, this.command, params);
+    errorValue = this.signaller.sendSideChannelBundle(this.destinationAddress, this.command, params);
 
     if (errorValue != 1) {
       notifyError(
@@ -181,7 +181,7 @@ public final class SendDataTask implements Runnable
         }
         params.putInt("GDWear_message_type", sendBundleFlags);
 
-        errorValue = this.connection.sendSideChannelBundle(this.destinationAddress, this.command, params);
+        errorValue = this.signaller.sendSideChannelBundle(this.destinationAddress, this.command, params);
 
         if (errorValue != 1) {
           notifyError(
