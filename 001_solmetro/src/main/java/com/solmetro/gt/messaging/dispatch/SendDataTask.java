@@ -59,8 +59,7 @@ public final class SendDataTask implements Runnable
     byte[] encryptedData = this.messageStore.encryptDataToSend(this.payload.getBytes());
 
     if ((encryptedData == null) || (encryptedData.length == 0)) {
-    	errorValue = 12;
-      GTLog.log(errorValue, TAG, 
+      GTLog.log(12, TAG, 
         " Error - No Encrypted Data to Send");
       notifyError(" Error - No Encrypted Data to Send");
       return;
@@ -150,8 +149,7 @@ public final class SendDataTask implements Runnable
         }
 
         if ((encryptedChunk == null) || (encryptedChunk.length == 0)) {
-        	errorValue = 12;
-          GTLog.log(errorValue, TAG, 
+          GTLog.log(12, TAG, 
             " Error - No Encrypted Data to Send");
           notifyError("Error - No Encrypted Data to Send");
           return;
