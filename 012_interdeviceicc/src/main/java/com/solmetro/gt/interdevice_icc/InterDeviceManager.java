@@ -639,8 +639,8 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 
 		    		// Encrypt a package containing the AuthKey, the subcontainer policy and the client library version
 		    		String strPackage = null;
-		    		byte[] base64policy = Base64.encode(privateKeyMaterial, Base64.DEFAULT);
-		    		String authKey = new String(base64policy); 
+		    		byte[] base64AuthKey = Base64.encode(privateKeyMaterial, Base64.DEFAULT);
+		    		String authKey = new String(base64AuthKey); 
 					try {
 						JSONObject dhPackage = new JSONObject();
 						dhPackage.put("authKey", authKey);
@@ -789,10 +789,10 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 	}
 	
 	private static String extractFromSecurePackage(byte[] aPackage, String aKeyToRetrieve) {
-		String logMsg = new String(aPackage);
+		String packageJson = new String(aPackage);
 		String extractedData = null;
 		try {
-			JSONObject retrieveData = new JSONObject(logMsg);
+			JSONObject retrieveData = new JSONObject(packageJson);
 			extractedData = retrieveData.getString(aKeyToRetrieve);
 		} catch (JSONException e) {
 			GTLog.log(12, TAG, "extractFromSecurePackage(): exception extracting key: " + e.getMessage() + "\n");
