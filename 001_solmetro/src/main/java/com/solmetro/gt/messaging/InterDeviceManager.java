@@ -48,7 +48,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     private static InterDeviceManager instance;
 
     private IccChannel iccHandler;
-    private SideChannelSignaller containerConfig;
+    private SideChannelSignaller signaller;
     private Messenger messenger;
 
     MainContainer mainContainer;
@@ -91,13 +91,13 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     }
 
     /**
-     * Must run before any messaging, because messenger, containerConfig and sessionManager are
+     * Must run before any messaging, because messenger, signaller and sessionManager are
      * used elsewhere without null checks. Listeners registered earlier were parked in fields and
      * are handed to sessionManager here.
      */
-    public void initialize(IccChannel iccHandler, SideChannelSignaller containerConfig) {
+    public void initialize(IccChannel iccHandler, SideChannelSignaller signaller) {
         this.iccHandler = iccHandler;
-        this.containerConfig = containerConfig;
+        this.signaller = signaller;
         this.messenger = this.iccHandler.getMessenger();
 
         boolean hasGoogleWear =  true;
@@ -112,7 +112,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             GTLog.log(14, TAG, "GooglePlayServices lib not linked to app so can't use InterDevice comms");
             hasGoogleWear = false;
         }
-        sessionManager = InterDeviceMessenger.getInstance(containerConfig);
+        sessionManager = InterDeviceMessenger.getInstance(signaller);
         if (clientListener != null) {
             sessionManager.setSendCallback(clientListener);
         }
@@ -125,7 +125,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             // afterwards.
             if (this.pendingSubActivation) {
                 this.pendingSubActivation = false;
-                this.processStartSubContainerActivation2(this.pendingSubDeviceId);
+                this.processStartSubContainerActivation(this.pendingSubDeviceId);
                 this.pendingSubDeviceId = null;
             } else if (mainContainer != null){
                 GTLog.log(16, TAG, "setupInterDeviceManager() - prompt reauth of running connected apps");
@@ -202,7 +202,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      * Copies the remote device id from the sub container only when the connection has none yet.
      * connection must be non-null. On a main-only device nothing changes.
      */
-    private void ensureLinkKey() {
+    private void ensureRemoteDeviceId() {
         if (connection.getRemoteDeviceId() != null){
             return;
         }
@@ -225,7 +225,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
 
         GTLog.log(16, TAG, "retrieveLinkKey()");
 
-        ensureLinkKey();
+        ensureRemoteDeviceId();
         String remoteDevice = connection.getRemoteDeviceId();
         if (remoteDevice == null){
             return null;
@@ -305,7 +305,6 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         if (bundle == null || bundle.length == 0){
             return;
         }
-        String policyParams = new String(bundle);
         refreshSubContainer();
     }
 
@@ -358,7 +357,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                             else {
                                 if (!(connection.verifyRemoteContainerSignature(messageBody))) {
                                     // On a sub container a mismatch triggers a local auth request
-                                    // and sets reauthRequired. processConResp2 then sends 402 once
+                                    // and sets reauthRequired. processConResp then sends 402 once
                                     // authorised.
                                     if (subContainer != null) {
                                         GTLog.log(16, TAG, "onControlMessageReceived, re-auth required as validation mismatch ");
@@ -409,7 +408,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     ParsedParams pRequest = this.pendingRequest;
                     this.pendingRequest = null;
                     try {
-                        sessionManager.sendRequestTo2(connection, pRequest.requestId.toString(), pRequest.commandName, pRequest.sourceAddress.toString(),
+                        sessionManager.sendRequestTo(connection, pRequest.requestId.toString(), pRequest.commandName, pRequest.sourceAddress.toString(),
                                 pRequest.serviceName.toString(), pRequest.operation.toString(),
                                 pRequest.bundle, pRequest.recipients);
                     } catch (ServicesException e) {
@@ -447,7 +446,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         bundle.putInt("GDWear_Control_Message_Type", aControlMessage);
         WearMessageTask task = new WearMessageTask(aDestination,
             "CONTROL_MESSAGE",
-            bundle, containerConfig, connection);
+            bundle, signaller, connection);
         TaskQueue.queueTask(messenger, task);
     }
 
@@ -486,29 +485,29 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         }
     }
 
-    private void processStartSubContainerActivation2(String remoteDeviceId) {
+    private void processStartSubContainerActivation(String remoteDeviceId) {
         GTLog.log(16, TAG, "processStartSubContainerActivation()");
         // true marks this side as the initiator of the activation.
-        subActivation = new ActivationStateMachine(messenger, containerConfig, this, true);
+        subActivation = new ActivationStateMachine(messenger, signaller, this, true);
         subActivation.startActivation(remoteDeviceId);
     }
 
     public void onUserValidationCodeResponse(String aRemoteDevice,
                                              com.solmetro.gt.wearsupport.ActivationCallback.ActivationResult  aResponse){
         GTLog.log(16, TAG, "userValidationCodeResponse() response ="+aResponse);
-        // subActivation must already exist. It is created by processStartSubContainerActivation2
-        // or processSubContainerActivation3.
+        // subActivation must already exist. It is created by processStartSubContainerActivation
+        // or processSubContainerActivation.
         subActivation.onUserValidationResult(aRemoteDevice, aResponse);
     }
 
-    public boolean processSubContainerActivation3(String remoteDeviceId, String serviceCode,
+    public boolean processSubContainerActivation(String remoteDeviceId, String serviceCode,
                                                   Map<String, Object> bundle) {
         // The first activation message on a non-initiating device creates a responding state
         // machine. Later messages reuse it.
         if (subActivation == null) {
     		// Device is not initiating, so received a request to validate
     		GTLog.log(16, TAG, "processSubContainerActivation() - Non initiating Device, Activation message received start GDWearActivationControl");
-    		subActivation = new ActivationStateMachine(messenger, containerConfig, this, false);
+    		subActivation = new ActivationStateMachine(messenger, signaller, this, false);
 
     	}
     	return subActivation.processSubContainerActivation(remoteDeviceId, serviceCode, bundle);
@@ -517,7 +516,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
     /**
      * Dropped when there is no connection. WearMessageTask encrypts the body when the task runs.
      */
-    public void sendUpdatePolicy2(String policy) {
+    public void sendUpdatePolicy(String policy) {
     	GTLog.log(16, TAG, "sendUpdatePolicy() ");
         if (connection == null) {
             return;
@@ -529,11 +528,11 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         String address = WearAddressUtil.addNodeId( context.getPackageName(), connection.getRemoteDeviceId());
 
         WearMessageTask task = new WearMessageTask(address,"POLICY_MESSAGE",
-        bundle, containerConfig, connection);
+        bundle, signaller, connection);
         TaskQueue.queueTask(messenger, task);
     }
 
-    public void processSendRequest2(String requestId, String serviceCode,
+    public void processSendRequest(String requestId, String serviceCode,
     		boolean isReply, boolean isConnect, Map<String, Object> bundle, AuthDelegateListener authDelegationClientListener) {
     	GTLog.log(16, TAG, "processSendRequest("+requestId+")\n");
 
@@ -545,7 +544,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             connection = new InterDeviceConnection(requestId, true);
 
             // attach the next sequence number to the connection request
-            ensureLinkKey();
+            ensureRemoteDeviceId();
             Container cont = null;
             if (mainContainer != null) {
                 cont = mainContainer;
@@ -559,7 +558,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
         }
 
         CommandRequestTask task = new CommandRequestTask(requestId, serviceCode,
-    			isReply,isConnect, bundle, this.containerConfig, authDelegationClientListener,
+    			isReply,isConnect, bundle, this.signaller, authDelegationClientListener,
                 null, null, connection);
         TaskQueue.queueTask(messenger, task);
     }
@@ -568,7 +567,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      * Server side of the handshake; it always returns true. Each failed check sends an auth error
      * with a code and returns before CON_RESP is sent.
      */
-    public boolean processConReq2(AuthServerListener authDelegationServerListener, String requestId,
+    public boolean processConReq(AuthServerListener authDelegationServerListener, String requestId,
                                   String serviceCode, String sourceAddress, Map<String, Object> bundle) {
         GTLog.log(16, TAG, "processConReq("+requestId+") IN (((((((((((((((((((((\n");
         GTLog.log(16, TAG, "processConReq() annotations.size()=" + bundle.size());
@@ -584,7 +583,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
 
         if (authMessage.authorize != null && authMessage.authorize == true ) {
             if( authMessage.serverPublic == null ){
-                IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                         sourceAddress, serviceCode, 400, "missing parameters");
                 return true;
             }
@@ -594,21 +593,20 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             requestId = WearAddressUtil.addNodeId(requestId, sendingNode);
             if (!(isSubContainersAllowed()) ){
                 //Auth Not Allowed error message
-                IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                         sourceAddress, serviceCode, 507, "IT Admin not allowed Sub Containers");
                 return true;
             }
 
-            AuthServerListener authDelegationListener = authDelegationServerListener;
             // With no server listener none of the checks run, and CON_RESP goes out with an empty
             // map.
-            if (authDelegationListener != null) {
+            if (authDelegationServerListener != null) {
                 ByteArrayBuffer buffer = new ByteArrayBuffer(1024);
                 // On success retrieveAuthKey fills buffer with the auth key bytes. Refusal is
                 // reported as 403.
-                if (authDelegationListener.retrieveAuthKey(sourceAddress, buffer) != true){
+                if (authDelegationServerListener.retrieveAuthKey(sourceAddress, buffer) != true){
                     // If not allowed
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 403, "forbidden");
                     GTLog.log(12, TAG, "processConReq: " + requestId + " is forbidden.\n");
                             return true;
@@ -618,7 +616,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 // remote id so getLinkKey below resolves that node's link key.
                 this.connection = new InterDeviceConnection (originalRequestId, false);
                 connection.createDhContainer();
-                byte [] clientPublic = connection.getDhContainer();
+                byte [] clientPublic = connection.getDhPublicKey();
                 this.connection.setRemoteDeviceId(sendingNode);
 
                 // The sequence number must carry a valid link-key signature and must be higher
@@ -633,13 +631,13 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     }
                     else {
                         GTLog.log(12, TAG, "processConReq(): Error SequenceNumber sequence not valid, out of sequence\n");
-                        IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                        IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                                 sourceAddress, serviceCode, 403, "None Authentic Sequence Number");
                         return true;
                     }
                 } else {
                     GTLog.log(12, TAG, "processConReq(): Error SequenceNumber sequence not authentic\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 403, "None Authentic Sequence Number");
                     return true;
                 }
@@ -650,14 +648,14 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                     connection.setDhRemotePublicKey(authMessage.serverPublic);
                 } catch (Exception e){
                     GTLog.log(12, TAG, "processConReq(): "+e.getMessage()+"\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 500, e.getMessage());
                     return true;
                 }
 
                 if (!connection.verifyRemotePublicKeySignature(authMessage.serverPublicHash, authMessage.serverPublic, getLinkKey())){
                     GTLog.log(12, TAG, "processConReq(): Remote PublicKey verification failed\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 500, "remote public key verification failed");
                     return true;
                 }
@@ -676,7 +674,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                 } catch (JSONException e) {
                     GTLog.log(12, TAG, "processConReq(): JSON exception: " + e.getMessage()
                             + "\n");
-                    IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId,
+                    IccMessageUtil.sendAuthErrorMessage(signaller, requestId,
                             sourceAddress, serviceCode, 500, "failed to create package");
                     return true;
                 }
@@ -694,10 +692,10 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
             }
         } else {
             // Without delegation only an error 503 is sent.
-            IccMessageUtil.sendAuthErrorMessage(containerConfig, requestId, sourceAddress, serviceCode, 503, "Auth delegation currently unavailable");
+            IccMessageUtil.sendAuthErrorMessage(signaller, requestId, sourceAddress, serviceCode, 503, "Auth delegation currently unavailable");
             return true;
         }
-        containerConfig.sendSideChannelData(requestId, sourceAddress, serviceCode, "sc2", "1", "CON_RESP",  hashBundle);
+        signaller.sendSideChannelData(requestId, sourceAddress, serviceCode, "sc2", "1", "CON_RESP",  hashBundle);
         GTLog.log(16, TAG, "processConReq() OUT )))))))))))))))))))))))))))))\n");
         return true;
     }
@@ -706,7 +704,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      * Client side of the handshake. A reply that carries an error code ends here, and the listener
      * is told only when authError is set.
      */
-    public void processConResp2(AuthDelegateListener delegateListener, String requestId, Map<String, Object> bundle) {
+    public void processConResp(AuthDelegateListener delegateListener, String requestId, Map<String, Object> bundle) {
 
         GTLog.log(16, TAG, "processConResp("+requestId+") IN\n");
         ClientHandshake message = ClientHandshake.fromMap(bundle);
@@ -803,7 +801,6 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
                         GTLog.log(16, TAG, "processConResp(): Extracted auth key successfully\n");
                         delegateListener.onAuthResult(authKey, requestId, true, 0, null);
 
-                        String policy = message.subcontainerPolicy;
                         refreshSubContainer();
                         // A re-auth started by a 401 mismatch is answered with 402 once
                         // authorised. A parked request sends 401, and the peer's 402 then releases
@@ -861,7 +858,7 @@ public class InterDeviceManager implements StatusCallback, GTWearMessageListener
      */
     public synchronized void sendBundle(String requestId, Bundle bundle, String[] recipients, String serviceName)
             throws ServicesException {
-        sessionManager.replyTo2(connection, requestId, bundle, recipients, serviceName);
+        sessionManager.replyTo(connection, requestId, bundle, recipients, serviceName);
 
     }
 }

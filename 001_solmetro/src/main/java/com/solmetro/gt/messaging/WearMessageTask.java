@@ -15,14 +15,14 @@ public final class WearMessageTask implements Runnable {
    private String nodeId;
    private String type;
    private Bundle bundle;
-   private SideChannelSignaller configuration;
+   private SideChannelSignaller signaller;
    private InterDeviceConnection session;
 
-   public WearMessageTask(String aNodeId, String aMessageType, Bundle aBundle, SideChannelSignaller aConfiguration, InterDeviceConnection aSession ) {
+   public WearMessageTask(String aNodeId, String aMessageType, Bundle aBundle, SideChannelSignaller aSignaller, InterDeviceConnection aSession ) {
       this.nodeId = aNodeId;
       this.type = aMessageType;
       this.bundle = aBundle;
-      this.configuration = aConfiguration;
+      this.signaller = aSignaller;
       this.session = aSession;
    }
 
@@ -43,13 +43,12 @@ public final class WearMessageTask implements Runnable {
          if (session != null) {
             String message = bundle.getString("GDWear_policy_body");
             byte[] attr = session.encryptDataToSend(message.getBytes());
-            // Flag 0 is Base64.DEFAULT, matching the decode in onPolicyReceived.
-            String payload = Base64.encodeToString(attr, 0);
+            // Base64.DEFAULT matches the decode in onPolicyReceived.
+            String payload = Base64.encodeToString(attr, Base64.DEFAULT);
             bundle.putString("GDWear_policy_body", payload);
          }
       }
 
-    	this.configuration.sendSideChannelBundle(this.nodeId, this.type, this.bundle);
-      boolean state = false;
+    	this.signaller.sendSideChannelBundle(this.nodeId, this.type, this.bundle);
     }
 }

@@ -33,11 +33,11 @@ public class InterDeviceMessenger
   private HandlerThread txThread;
   private HandlerThread rxThread;
   private int requestCounter;
-  SideChannelSignaller connection;
+  SideChannelSignaller signaller;
   ClientListener sendCallback;
   ClientCallback replyCallback;
 
-  private InterDeviceMessenger(SideChannelSignaller connection)
+  private InterDeviceMessenger(SideChannelSignaller signaller)
   {
     this.txThread = new HandlerThread("InterDeviceDataTxThread", 
       Process.THREAD_PRIORITY_BACKGROUND);
@@ -55,17 +55,17 @@ public class InterDeviceMessenger
 
     this.rxMessenger = new Messenger(new RunnableDispatchHandler(rxLooper));
 
-    this.connection = connection;
+    this.signaller = signaller;
   }
 
   /**
-   * Only the first call's connection is kept. Later calls return the existing instance and ignore
+   * Only the first call's signaller is kept. Later calls return the existing instance and ignore
    * the argument.
    */
-  public static InterDeviceMessenger getInstance(SideChannelSignaller connection)
+  public static InterDeviceMessenger getInstance(SideChannelSignaller signaller)
   {
     if (instance == null) {
-      instance = new InterDeviceMessenger(connection);
+      instance = new InterDeviceMessenger(signaller);
     }
     
     return instance;
@@ -99,7 +99,7 @@ public class InterDeviceMessenger
    * Only the bundle's "GDBundlePayLoad" entry is sent, and a null bundle sends a null payload. A
    * JSON failure becomes SERVICES_INVALID_PARAMS. The requestId is returned as passed in.
    */
-  public final synchronized String sendRequestTo2(InterDeviceConnection store, String requestId, String destinationAddress, String svc, String op, String command, Bundle bundle, String[] bigFiles) throws ServicesException {
+  public final synchronized String sendRequestTo(InterDeviceConnection store, String requestId, String destinationAddress, String svc, String op, String command, Bundle bundle, String[] bigFiles) throws ServicesException {
     Object payload = null;
     String jsonString = null;
     if (bundle != null) {
@@ -116,15 +116,15 @@ public class InterDeviceMessenger
     GTLog.log(16, TAG, "sendRequestTo jsonString: " + jsonString);
 
     // The final true makes the task read file chunks through, and report to, the send callback.
-    // replyTo2 passes false to use the reply callback.
-    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestId, jsonString, bigFiles, this.connection, this.sendCallback, this.replyCallback, store, true);
+    // replyTo passes false to use the reply callback.
+    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestId, jsonString, bigFiles, this.signaller, this.sendCallback, this.replyCallback, store, true);
 
     TaskQueue.queueTask(this.txMessenger, sendDataTask);
 
     return requestId;
   }
 
-  public final void replyTo2(InterDeviceConnection store, String destinationAddress, Bundle bundle, String[] bigFiles, String requestID) throws ServicesException {
+  public final void replyTo(InterDeviceConnection store, String destinationAddress, Bundle bundle, String[] bigFiles, String requestID) throws ServicesException {
     GTLog.log(16, TAG, "replyTo requestID: " + requestID);
 
     Object payload = null;
@@ -141,7 +141,7 @@ public class InterDeviceMessenger
     }
     GTLog.log(16, TAG, "replyTo jsonString: " + jsonString);
 
-    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestID, jsonString, bigFiles, this.connection, this.sendCallback, this.replyCallback, store, false);
+    SendDataTask sendDataTask = new SendDataTask(destinationAddress, "SUB_DATA", requestID, jsonString, bigFiles, this.signaller, this.sendCallback, this.replyCallback, store, false);
 
     TaskQueue.queueTask(this.txMessenger, sendDataTask);
   }

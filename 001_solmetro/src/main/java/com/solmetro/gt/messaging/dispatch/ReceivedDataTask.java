@@ -61,20 +61,20 @@ public final class ReceivedDataTask implements Runnable
       return;
     }
 
-    byte[] decodedData = Base64.decode(this.encodedData, 0);
+    byte[] decodedData = Base64.decode(this.encodedData, Base64.DEFAULT);
 
     byte[] decryptedData = this.messageStore.decryptReceivedData(decodedData);
 
-    IccMessage.ParsedParams paramsObjectDuplicate = null;
+    IccMessage.ParsedParams params = null;
 
     // Flag bits as set by SendDataTask: 0x1 parameter JSON, 0x4 last chunk of a file, 0x8 last
     // bundle of the message.
     boolean isParamsObject = (this.flags & 0x1) == 1;
     if (isParamsObject)
     {
-      paramsObjectDuplicate = parseParams(decryptedData);
+      params = parseParams(decryptedData);
 
-      if (paramsObjectDuplicate == null) {
+      if (params == null) {
         GTLog.log(16, TAG, " Error - Parameters couldn't be parsed");
         if (this.replyCallback != null)
         {
@@ -93,10 +93,10 @@ public final class ReceivedDataTask implements Runnable
     // dispatches with null params, so the parked message is used.
     boolean readyForDispatch = (this.flags & 0x8) == 8;
     if (readyForDispatch) {
-      sendReceivedMessage(paramsObjectDuplicate);
-    } else if (paramsObjectDuplicate != null) {
+      sendReceivedMessage(params);
+    } else if (params != null) {
       ReceivedMessage received = new ReceivedMessage();
-      received.setParsedParams(paramsObjectDuplicate);
+      received.setParsedParams(params);
       received.setSessionKey(this.sourceAddress);
       this.messageStore.setCurrentRxMessage(received);
     }
@@ -140,12 +140,12 @@ public final class ReceivedDataTask implements Runnable
       params = collectedMessage.getParsedParams();
 
       Object[] array = collectedMessage.getHeaderValues().toArray();
-      recipients = (String[])Arrays.copyOf(array, array.length, String[].class);
+      recipients = Arrays.copyOf(array, array.length, String[].class);
 
       kind = collectedMessage.getKind();
 
       this.messageStore.setCurrentRxMessage(null);
-    } else if (params.errorCode.getValue() != -2147483648)
+    } else if (params.errorCode.getValue() != Integer.MIN_VALUE)
     {
       kind = IccMessage.MessageKind.EError;
     }

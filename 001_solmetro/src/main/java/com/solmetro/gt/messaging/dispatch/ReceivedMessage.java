@@ -19,7 +19,7 @@ public final class ReceivedMessage
    */
   public final void setParsedParams(IccMessage.ParsedParams params) {
     this.parsedParams = params;
-    if (this.parsedParams.errorCode.getValue() != -2147483648) {
+    if (this.parsedParams.errorCode.getValue() != Integer.MIN_VALUE) {
       this.kind = IccMessage.MessageKind.EError;
     }
     else {
@@ -41,7 +41,7 @@ public final class ReceivedMessage
   }
 
   public final String getHeader(String headerName) {
-    return (String)this.headers.get(headerName);
+    return this.headers.get(headerName);
   }
 
   /**

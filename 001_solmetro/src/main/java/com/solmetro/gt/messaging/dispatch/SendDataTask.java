@@ -17,7 +17,7 @@ import com.solmetro.gt.sidechannel.SideChannelSignaller;
 public final class SendDataTask implements Runnable
 {
   private static final String TAG = SendDataTask.class.getSimpleName();
-  private SideChannelSignaller connection;
+  private SideChannelSignaller signaller;
   private InterDeviceConnection messageStore;
   private String command;
   private String requestId;
@@ -32,7 +32,7 @@ public final class SendDataTask implements Runnable
   public SendDataTask(String destinationAddress, String command, String requestId, String payload, String[] files, SideChannelSignaller signaller, ClientListener sendCallback, ClientCallback replyCallback, InterDeviceConnection store, boolean useSend)
   {
     this.destinationAddress = destinationAddress;
-    this.connection = signaller;
+    this.signaller = signaller;
     this.command = command;
     this.payload = payload;
     this.requestId = requestId;
@@ -59,8 +59,7 @@ public final class SendDataTask implements Runnable
     byte[] encryptedData = this.messageStore.encryptDataToSend(this.payload.getBytes());
 
     if ((encryptedData == null) || (encryptedData.length == 0)) {
-    	errorValue = 12;
-      GTLog.log(errorValue, TAG, 
+      GTLog.log(12, TAG, 
         " Error - No Encrypted Data to Send");
       notifyError(" Error - No Encrypted Data to Send");
       return;
@@ -76,13 +75,13 @@ public final class SendDataTask implements Runnable
       sendBundleFlags |= 8;
     }
 
-    String encodedData = Base64.encodeToString(encryptedData, 0);
+    String encodedData = Base64.encodeToString(encryptedData, Base64.DEFAULT);
 
     params.putString("GDWear_data_body", encodedData);
     params.putInt("GDWear_message_type", sendBundleFlags);
 
     // 1 means success; any other value ends the task with an error.
-    errorValue = this.connection.sendSideChannelBundle(this.destinationAddress, this.command, params);
+    errorValue = this.signaller.sendSideChannelBundle(this.destinationAddress, this.command, params);
 
     if (errorValue != 1) {
       notifyError(
@@ -132,10 +131,8 @@ public final class SendDataTask implements Runnable
           return;
         }
 
-        int dataED = dataLen.getValue();
-
         if (totalLen == 0) {
-          totalLen = dataED;
+          totalLen = dataLen.getValue();
         }
 
         alreadySent += chunkSize.getValue();
@@ -152,14 +149,13 @@ public final class SendDataTask implements Runnable
         }
 
         if ((encryptedChunk == null) || (encryptedChunk.length == 0)) {
-        	errorValue = 12;
-          GTLog.log(errorValue, TAG, 
+          GTLog.log(12, TAG, 
             " Error - No Encrypted Data to Send");
           notifyError("Error - No Encrypted Data to Send");
           return;
         }
 
-        encodedData = Base64.encodeToString(encryptedChunk, 0);
+        encodedData = Base64.encodeToString(encryptedChunk, Base64.DEFAULT);
 
         // params is the first header bundle, reused for every chunk. Each put replaces the
         // previous chunk's body, filename and flags.
@@ -183,7 +179,7 @@ public final class SendDataTask implements Runnable
         }
         params.putInt("GDWear_message_type", sendBundleFlags);
 
-        errorValue = this.connection.sendSideChannelBundle(this.destinationAddress, this.command, params);
+        errorValue = this.signaller.sendSideChannelBundle(this.destinationAddress, this.command, params);
 
         if (errorValue != 1) {
           notifyError(
