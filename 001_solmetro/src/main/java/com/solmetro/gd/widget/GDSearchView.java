@@ -123,16 +123,16 @@ public class GDSearchView extends SearchView {
                     v.cancelLongPress();
 
                     // Plain search on Enter release, with action key 0 and no message.
-                    launchQuerySearch2(0, null, searchAutoComplete.getText().toString());
+                    launchQuerySearch(0, null, searchAutoComplete.getText().toString());
                     return true;
                 }
 
                 // Action keys fire on key down, and only when the searchable defines a query
                 // message for that key.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    Object actionKey = findActionKey2(getSearchable(), keyCode);
-                    if (actionKey != null && getQueryActionMsg2(actionKey) != null) {
-                        launchQuerySearch2(keyCode, getQueryActionMsg2(actionKey), searchAutoComplete.getText().toString());
+                    Object actionKey = findActionKey(getSearchable(), keyCode);
+                    if (actionKey != null && getQueryActionMsg(actionKey) != null) {
+                        launchQuerySearch(keyCode, getQueryActionMsg(actionKey), searchAutoComplete.getText().toString());
 
                         return true;
                     }
@@ -414,9 +414,9 @@ public class GDSearchView extends SearchView {
 
         // An action key with a query message launches with the current text, even when that text
         // is empty.
-        Object actionKey = findActionKey2(getSearchable(), keyCode);
-        if ((actionKey != null) && getQueryActionMsg2(actionKey) != null) {
-            launchQuerySearch2(keyCode, getQueryActionMsg2(actionKey), searchAutoComplete.getText().toString());
+        Object actionKey = findActionKey(getSearchable(), keyCode);
+        if ((actionKey != null) && getQueryActionMsg(actionKey) != null) {
+            launchQuerySearch(keyCode, getQueryActionMsg(actionKey), searchAutoComplete.getText().toString());
 
             return true;
         }
@@ -584,9 +584,9 @@ public class GDSearchView extends SearchView {
                 return false;
             }
 
-            Object actionKey = findActionKey2(getSearchable(), keyCode);
+            Object actionKey = findActionKey(getSearchable(), keyCode);
 
-            if ((actionKey != null) && (getSuggestActionMsg2(actionKey) != null || getSuggestActionMsgColumn2(actionKey) != null)) {
+            if ((actionKey != null) && (getSuggestActionMsg(actionKey) != null || getSuggestActionMsgColumn(actionKey) != null)) {
                 int position = searchAutoComplete.getListSelection();
 
                 // An action key launches a row only if that row yields non-empty text from the
@@ -636,13 +636,13 @@ public class GDSearchView extends SearchView {
         // column value is null.
         String query = null;
 
-        String column = getSuggestActionMsgColumn2(actionKey);
+        String column = getSuggestActionMsgColumn(actionKey);
         if (column != null) {
-            query = getColumnString2(cursor, column);
+            query = getColumnString(cursor, column);
         }
 
         if (query == null) {
-            query = getSuggestActionMsg2(actionKey);
+            query = getSuggestActionMsg(actionKey);
         }
         return query;
     }
@@ -660,8 +660,8 @@ public class GDSearchView extends SearchView {
         final SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
         ssb.append(text);
 
-        if (getSearchIconId2() != 0) {
-            final Drawable searchIcon = getContext().getResources().getDrawable(getSearchIconId2());
+        if (getSearchIconId() != 0) {
+            final Drawable searchIcon = getContext().getResources().getDrawable(getSearchIconId());
             int textSize = (int) (searchAutoComplete.getTextSize() * 1.25);
             searchIcon.setBounds(0, 0, textSize, textSize);
             ssb.setSpan(new ImageSpan(searchIcon), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -739,7 +739,7 @@ public class GDSearchView extends SearchView {
             // the lookup fails.
             int refinementMode = isQueryRefinement() ? getRefineAllValue(searchableAdapter) : getRefineByEntryValue(searchableAdapter);
 
-            setQueryRefinement2(searchableAdapter, refinementMode);
+            setAdapterQueryRefinement(searchableAdapter, refinementMode);
         }
     }
 
@@ -772,7 +772,7 @@ public class GDSearchView extends SearchView {
                 // Without a searchable nothing is launched and the keyboard stays, but suggestions
                 // are still dismissed.
                 if (getSearchable() != null) {
-                    launchQuerySearch2(0, null, query.toString());
+                    launchQuerySearch(0, null, query.toString());
                     updateImeVisibility(false);
                 }
                 dismissSuggestions();
@@ -1114,7 +1114,7 @@ public class GDSearchView extends SearchView {
 
     /* Reflection areas */
 
-    private static Object findActionKey2(SearchableInfo searchable, int keyCode) {
+    private static Object findActionKey(SearchableInfo searchable, int keyCode) {
 
         // A null result, from lookup failure or no matching key, is treated by all callers as "no
         // action key".
@@ -1130,7 +1130,7 @@ public class GDSearchView extends SearchView {
     }
 
 
-    private static String getQueryActionMsg2(Object actionKey) {
+    private static String getQueryActionMsg(Object actionKey) {
         try {
             return (String) Reflection.invokeMethod(actionKey.getClass(), actionKey,
                     "getQueryActionMsg",
@@ -1141,7 +1141,7 @@ public class GDSearchView extends SearchView {
         return null;
     }
 
-    private static String getSuggestActionMsg2(Object actionKey) {
+    private static String getSuggestActionMsg(Object actionKey) {
         try {
             return (String) Reflection.invokeMethod(actionKey.getClass(), actionKey,
                     "getSuggestActionMsg",
@@ -1153,7 +1153,7 @@ public class GDSearchView extends SearchView {
 
     }
 
-    private static String getSuggestActionMsgColumn2(Object actionKey) {
+    private static String getSuggestActionMsgColumn(Object actionKey) {
         try {
             return (String) Reflection.invokeMethod(actionKey.getClass(), actionKey,
                     "getSuggestActionMsgColumn",
@@ -1196,7 +1196,7 @@ public class GDSearchView extends SearchView {
     }
 
 
-    private static String getColumnString2(Cursor cursor, Object column) {
+    private static String getColumnString(Cursor cursor, Object column) {
         try {
             Class clazz = Reflection.findClass("android.widget.SuggestionsAdapter");
             // getColumnString is static, so no receiver is passed.
@@ -1216,7 +1216,7 @@ public class GDSearchView extends SearchView {
         return null;
     }
 
-    private static void setQueryRefinement2(Object adapter, int refinementMode) {
+    private static void setAdapterQueryRefinement(Object adapter, int refinementMode) {
         try {
             Reflection.invokeVoidMethod(adapter.getClass(), adapter,
                     "setQueryRefinement",
@@ -1670,7 +1670,7 @@ public class GDSearchView extends SearchView {
         }
     }
 
-    private int getSearchIconId2() {
+    private int getSearchIconId() {
         int res = 0;
         try {
             res = (Integer) Reflection.invokeMethod(SearchView.class,
@@ -1703,7 +1703,7 @@ public class GDSearchView extends SearchView {
         }
     }
 
-    private void launchQuerySearch2(int actionKeyCode, String actionKeyMsg, String query) {
+    private void launchQuerySearch(int actionKeyCode, String actionKeyMsg, String query) {
         try {
             // Action key 0 with a null message is a plain search.
             Reflection.invokeVoidMethod(SearchView.class, this,
