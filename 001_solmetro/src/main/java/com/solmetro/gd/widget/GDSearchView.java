@@ -51,8 +51,8 @@ public class GDSearchView extends SearchView {
     };
 
     private final AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            onSuggestionSelected(i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            onSuggestionSelected(position);
         }
 
         public void onNothingSelected(AdapterView<?> adapterView) {
@@ -277,12 +277,12 @@ public class GDSearchView extends SearchView {
     }
 
     @Override
-    public void setImeOptions(int i) {
+    public void setImeOptions(int imeOptions) {
         // IME and input type live on the replacement field; the original field is detached, so
         // setting them there would have no effect.
         // From SearchView's constructor they go to the framework field, which copyViewAttributes copies.
-        if (searchAutoComplete == null) { super.setImeOptions(i); return; }
-        searchAutoComplete.setImeOptions(i);
+        if (searchAutoComplete == null) { super.setImeOptions(imeOptions); return; }
+        searchAutoComplete.setImeOptions(imeOptions);
     }
 
     @Override
@@ -292,9 +292,9 @@ public class GDSearchView extends SearchView {
     }
 
     @Override
-    public void setInputType(int i) {
-        if (searchAutoComplete == null) { super.setInputType(i); return; }
-        searchAutoComplete.setInputType(i);
+    public void setInputType(int inputType) {
+        if (searchAutoComplete == null) { super.setInputType(inputType); return; }
+        searchAutoComplete.setInputType(inputType);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class GDSearchView extends SearchView {
      * the views are expanded only if that request succeeded.
      */
     @Override
-    public boolean requestFocus(int i, Rect rect) {
+    public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
         if (isClearingFocus()) {
             return false;
         }
@@ -317,13 +317,13 @@ public class GDSearchView extends SearchView {
             return false;
         }
         if (!isIconified()) {
-            boolean result = searchAutoComplete.requestFocus(i, rect);
+            boolean result = searchAutoComplete.requestFocus(direction, previouslyFocusedRect);
             if (result) {
                 updateIconifiedViews(false);
             }
             return result;
         } else {
-            return super.requestFocus(i, rect);
+            return super.requestFocus(direction, previouslyFocusedRect);
         }
     }
 
@@ -1229,27 +1229,27 @@ public class GDSearchView extends SearchView {
     }
 
     private static int getRefineByEntryValue(Object adapter) {
-        int valueValue = 0;
+        int value = 0;
         try {
-            valueValue = (Integer) Reflection.getFieldValue(adapter.getClass(), null,
+            value = (Integer) Reflection.getFieldValue(adapter.getClass(), null,
                     "REFINE_BY_ENTRY");
         } catch (Reflection.FieldLookupException e) {
             logFieldAccessError("REFINE_BY_ENTRY");
         }
 
-        return valueValue;
+        return value;
     }
 
     private static int getRefineAllValue(Object adapter) {
-        int valueValue = 0;
+        int value = 0;
         try {
-            valueValue = (Integer) Reflection.getFieldValue(adapter.getClass(), null,
+            value = (Integer) Reflection.getFieldValue(adapter.getClass(), null,
                     "REFINE_ALL");
         } catch (Reflection.FieldLookupException e) {
             logFieldAccessError("REFINE_ALL");
         }
 
-        return valueValue;
+        return value;
     }
 
     private AutoCompleteTextView getQueryTextView() {
