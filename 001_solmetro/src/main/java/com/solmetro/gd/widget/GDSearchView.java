@@ -113,7 +113,7 @@ public class GDSearchView extends SearchView {
             if (getSearchable() == null) {
                 return false;
             }
-            if (searchAutoComplete.isPopupShowing() && searchAutoComplete.getListSelection() != -1) {
+            if (searchAutoComplete.isPopupShowing() && searchAutoComplete.getListSelection() != AdapterView.INVALID_POSITION) {
                 return handleSuggestionKey(keyCode, event);
             }
 
@@ -123,7 +123,7 @@ public class GDSearchView extends SearchView {
                     v.cancelLongPress();
 
                     // Plain search on Enter release, with action key 0 and no message.
-                    launchQuerySearch(0, null, searchAutoComplete.getText().toString());
+                    launchQuerySearch(KeyEvent.KEYCODE_UNKNOWN, null, searchAutoComplete.getText().toString());
                     return true;
                 }
 
@@ -591,7 +591,7 @@ public class GDSearchView extends SearchView {
 
                 // An action key launches a row only if that row yields non-empty text from the
                 // action's column or its fixed message.
-                if (position == -1) {
+                if (position == AdapterView.INVALID_POSITION) {
                     return false;
                 }
 
@@ -677,7 +677,7 @@ public class GDSearchView extends SearchView {
         }
         // getQueryHint exists from API 16. Below that the searchable's hint resource is used, and
         // the hint is left unchanged when it has none.
-        if (Build.VERSION.SDK_INT >= 16 && getQueryHint() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getQueryHint() != null) {
             CharSequence hint = getQueryHint();
             searchAutoComplete.setHint(applyIconSpan(hint));
         } else if (getSearchable() != null) {
@@ -772,7 +772,7 @@ public class GDSearchView extends SearchView {
                 // Without a searchable nothing is launched and the keyboard stays, but suggestions
                 // are still dismissed.
                 if (getSearchable() != null) {
-                    launchQuerySearch(0, null, query.toString());
+                    launchQuerySearch(KeyEvent.KEYCODE_UNKNOWN, null, query.toString());
                     updateImeVisibility(false);
                 }
                 dismissSuggestions();
@@ -904,7 +904,7 @@ public class GDSearchView extends SearchView {
     @Override
     public void onRtlPropertiesChanged(int layoutDirection) {
         // setLayoutDirection exists from API 17; below that the field keeps its own direction.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             searchAutoComplete.setLayoutDirection(layoutDirection);
         }
     }
