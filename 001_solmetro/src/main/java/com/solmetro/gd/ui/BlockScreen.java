@@ -151,9 +151,7 @@ public class BlockScreen extends BlockStage {
         // when contact is not required, so a contact-required lock is redrawn by showInterAppLock.
         if (TextUtils.isEmpty(interAppMsg.downloadLocation)) {
 
-            String infoFmt = buildAppDetails("\n\nPlease contact your IT administrator.", null, interAppMsg);
-
-            message = infoFmt;
+            message = buildAppDetails("\n\nPlease contact your IT administrator.", null, interAppMsg);
 
             if (!interAppMsg.contactRequired) {
                 interAppLockPending = true;
@@ -164,8 +162,7 @@ public class BlockScreen extends BlockStage {
 
         // With a non-null appName, buildAppDetails passes the download location as the fourth
         // format argument.
-        String infoFmt = buildAppDetails("\n\nPlease obtain from:\n%s", interAppMsg.downloadLocation, interAppMsg);
-        message = infoFmt;
+        message = buildAppDetails("\n\nPlease obtain from:\n%s", interAppMsg.downloadLocation, interAppMsg);
 
         interAppLockPending = true;
 

@@ -1200,12 +1200,10 @@ public class GDSearchView extends SearchView {
         try {
             Class clazz = Reflection.findClass("android.widget.SuggestionsAdapter");
             // getColumnString is static, so no receiver is passed.
-            String column1 = (String) Reflection.invokeMethod(clazz, null,
+            return (String) Reflection.invokeMethod(clazz, null,
                     "getColumnString",
                     new Class[]{Cursor.class, column.getClass()},
                     cursor, column);
-
-            return column1;
 
         } catch (Reflection.ClassLookupException e) {
             logClassAccessError("android.widget.SuggestionsAdapter");

@@ -86,13 +86,11 @@ public class BaseSplitBillingDialog extends DialogFragment {
         return dialog;
     }
 
-    private View.OnClickListener createButtonClickListener(DialogInterface.OnClickListener clickListener, Dialog dialog) {
-        final DialogInterface.OnClickListener listener = clickListener;
-        final Dialog d = dialog;
+    private View.OnClickListener createButtonClickListener(final DialogInterface.OnClickListener listener, final Dialog dialog) {
         return new View.OnClickListener() {
             public void onClick(View view) {
                 // The button index is always 0, so listeners cannot tell which slot was pressed.
-                listener.onClick(d, 0);
+                listener.onClick(dialog, 0);
             }
         };
     }
