@@ -160,7 +160,7 @@ public class BlockScreen extends BlockStage {
             return;
         }
 
-        // With a non-null appName, buildAppDetails passes the download location as the fourth
+        // With a non-null downloadLocation, buildAppDetails passes the download location as the fourth
         // format argument.
         message = buildAppDetails("\n\nPlease obtain from:\n%s", interAppMsg.downloadLocation, interAppMsg);
 
@@ -211,9 +211,9 @@ public class BlockScreen extends BlockStage {
     /**
      * The English template is localized before formatting, so every translation must keep the same
      * placeholders. That is three %s, plus one more when txtInfo holds one. The fourth argument is
-     * passed only when appName is non-null.
+     * passed only when downloadLocation is non-null.
      */
-    private static String buildAppDetails(final String txtInfo, final String appName,
+    private static String buildAppDetails(final String txtInfo, final String downloadLocation,
                                           final UIMessages.AppDetailsMessage interAppMsg) {
 
         StringBuilder msg = new StringBuilder();
@@ -227,12 +227,12 @@ public class BlockScreen extends BlockStage {
         
         msg.append(txtInfo);
 
-        String stringBuffer = Localizer.localize(msg.toString());
+        String format = Localizer.localize(msg.toString());
 
-        if (appName == null)
-            return String.format(stringBuffer, interAppMsg.bundleId, interAppMsg.appName, interAppMsg.appVersion);
+        if (downloadLocation == null)
+            return String.format(format, interAppMsg.bundleId, interAppMsg.appName, interAppMsg.appVersion);
         else
-            return String.format(stringBuffer, interAppMsg.bundleId, interAppMsg.appName, interAppMsg.appVersion, appName);
+            return String.format(format, interAppMsg.bundleId, interAppMsg.appName, interAppMsg.appVersion, downloadLocation);
     }
 
     

@@ -124,10 +124,10 @@ public final class DialogHelper {
                 TextView bodyTxt = (TextView)rtn.findViewById(R.id.body);
                 bodyTxt.setText(body);
 
-                Button ndButton = (Button)rtn.findViewById(R.id.okButton);
-                if (ndButton != null) {
-                    ndButton.setText(positiveText);
-                    ndButton.setOnClickListener(new View.OnClickListener() {
+                Button okButton = (Button)rtn.findViewById(R.id.okButton);
+                if (okButton != null) {
+                    okButton.setText(positiveText);
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             rtn.dismiss();
                         }
