@@ -48,7 +48,7 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
             String requestScope, 
             String requestOptions) throws ServicesException
     {
-        GTLog.log(16, logTag, new StringBuilder().append("sendActivationRequest( ").append(requestId).append(" ) IN\n").toString());
+        GTLog.log(16, logTag, "sendActivationRequest( " + requestId + " ) IN\n");
 
         
         // Once a channel is attached, requests go straight through and nothing more is queued.
@@ -103,7 +103,7 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
 
     public synchronized final void setIccManager(IccChannel iccMgr)
     {
-        GTLog.log(16, logTag, new StringBuilder().append("setIccManager(").append(iccMgr).append(") IN\n").toString());
+        GTLog.log(16, logTag, "setIccManager(" + iccMgr + ") IN\n");
 
         this.iccManager = iccMgr; 
         try
@@ -114,7 +114,7 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
         }
         catch(AlreadySetException ase_ex)
         {
-            GTLog.log(12, logTag, new StringBuilder().append(" setIccManager() exception ").append(ase_ex.getMessage()).toString());
+            GTLog.log(12, logTag, " setIccManager() exception " + ase_ex.getMessage());
         }
         
         // Process queued requests
@@ -123,13 +123,13 @@ public final class ActivationDelegationClient implements ActivationDelegationCli
             // Each request is removed before it is sent, so a failed send is not retried. The
             // queue is always empty when the loop ends.
             QueuedActivationRequest request = pendingRequests.remove();
-            GTLog.log(16, logTag, new StringBuilder().append(" setIccManager() processing queued act req: ").append(request.requestId).toString());
+            GTLog.log(16, logTag, " setIccManager() processing queued act req: " + request.requestId);
             try
             {
                 iccManager.sendActivationRequest(request.requestId, request.requestData, request.requestToken, request.requestOwner, request.requestScope, request.requestOptions);
             }catch (ServicesException e)
             {
-                GTLog.log(12, logTag, new StringBuilder().append("setIccManager() Exception: ").append(e.getMessage()).append("\n").toString());
+                GTLog.log(12, logTag, "setIccManager() Exception: " + e.getMessage() + "\n");
 
                 if(responseListener != null)
                 {

@@ -74,7 +74,7 @@ public final class ActivationDelegationServer implements ActivationDelegationSer
 
     public synchronized final void setIccManager(IccChannel iccMgr)
     {
-        GTLog.log(16, logTag, new StringBuilder().append("setIccManager(").append(iccMgr).append(") IN\n").toString());
+        GTLog.log(16, logTag, "setIccManager(" + iccMgr + ") IN\n");
 
         // The channel receives whatever listener is set at this moment, which may still be null.
         this.iccManager = iccMgr; 
@@ -86,7 +86,7 @@ public final class ActivationDelegationServer implements ActivationDelegationSer
         catch(AlreadySetException ase_ex)
         {
             // Only logged. The channel stays attached even if it already had a server listener.
-            GTLog.log(12, logTag, new StringBuilder().append("setIccManager() exception ").append(ase_ex.getMessage()).toString());
+            GTLog.log(12, logTag, "setIccManager() exception " + ase_ex.getMessage());
 
         }
         

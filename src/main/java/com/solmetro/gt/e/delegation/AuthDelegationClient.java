@@ -40,8 +40,7 @@ final class AuthDelegationClient implements AuthDelegationClientApi
             String authDependencies)
             throws ServicesException
     {
-        GTLog.log(16, logTag, new StringBuilder().append("sendAuthRequest( ")
-                .append(authDependencies).append(" ) IN\n").toString());
+        GTLog.log(16, logTag, "sendAuthRequest( " + authDependencies + " ) IN\n");
 
         if (iccManager != null)
         {
@@ -97,8 +96,7 @@ final class AuthDelegationClient implements AuthDelegationClientApi
 
     public final synchronized void setIccManager(IccChannel iMgr)
     {
-        GTLog.log(16, logTag, new StringBuilder().append("setIccManager(").append(iMgr)
-                .append(") IN\n").toString());
+        GTLog.log(16, logTag, "setIccManager(" + iMgr + ") IN\n");
 
         this.iccManager = iMgr;
         try
@@ -109,8 +107,7 @@ final class AuthDelegationClient implements AuthDelegationClientApi
         }
         catch (AlreadySetException ase_ex)
         {
-            GTLog.log(12, logTag, new StringBuilder().append("setIccManager(").append(iMgr)
-                    .append(") exception").append(ase_ex.getMessage()).toString());
+            GTLog.log(12, logTag, "setIccManager(" + iMgr + ") exception" + ase_ex.getMessage());
 
         }
 
@@ -119,8 +116,7 @@ final class AuthDelegationClient implements AuthDelegationClientApi
         {
             // Each string is removed before sending, so a failed send is not retried.
             String authString = pendingRequests.remove();
-            GTLog.log(16, logTag, new StringBuilder().append(" setIccManager() processing queued auth req: ")
-                    .append(authString).toString());
+            GTLog.log(16, logTag, " setIccManager() processing queued auth req: " + authString);
 
             try
             {
@@ -128,8 +124,7 @@ final class AuthDelegationClient implements AuthDelegationClientApi
             }
             catch (ServicesException e)
             {
-                GTLog.log(12, logTag, new StringBuilder().append("setIccManager() Exception: ")
-                        .append(e.getMessage()).append("\n").toString());
+                GTLog.log(12, logTag, "setIccManager() Exception: " + e.getMessage() + "\n");
 
                 if (authListener != null)
                 {

@@ -45,9 +45,7 @@ final class AuthDelegationServer implements AuthDelegationServerApi
 
     public final void setIccManager(IccChannel iMgr)
     {
-        GTLog.log(16, logTag, new StringBuilder()
-                .append("setIccManager(").append(iMgr).append(") IN\n")
-                .toString());
+        GTLog.log(16, logTag, "setIccManager(" + iMgr + ") IN\n");
 
         this.iccManager = iMgr;
         try
@@ -58,9 +56,7 @@ final class AuthDelegationServer implements AuthDelegationServerApi
         }
         catch (AlreadySetException ase_ex)
         {
-            GTLog.log(12, logTag, new StringBuilder()
-                    .append("setIccManager() exception ")
-                    .append(ase_ex.getMessage()).toString());
+            GTLog.log(12, logTag, "setIccManager() exception " + ase_ex.getMessage());
 
         }
 

@@ -348,7 +348,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         {
             Map.Entry<String, QueuedIntent> pairs = it.next();
             QueuedIntent qi = pairs.getValue();
-            GTLog.log(16, logTag, new StringBuilder().append(" processIccRequestQueue() processing queued intent: ").append(qi.toString()).toString());
+            GTLog.log(16, logTag, " processIccRequestQueue() processing queued intent: " + qi.toString());
 
             iccManager.processIntent(qi.intent, qi.component);
             it.remove(); // Remove only after successful dispatch
@@ -427,7 +427,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         GTLog.log(16, logTag, "isIccRequestQueueEmpty() IN");
 
         int qsize = pendingIntents.size();
-        GTLog.log(16, logTag, new StringBuilder().append("isIccRequestQueueEmpty() Queue size =").append(qsize).toString());
+        GTLog.log(16, logTag, "isIccRequestQueueEmpty() Queue size =" + qsize);
 
         GTLog.log(16, logTag, "isIccRequestQueueEmpty() OUT");
 
@@ -444,7 +444,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
     @Override
     public final synchronized boolean isQueueLocked()
     {
-        GTLog.log(16, logTag, new StringBuilder().append("isIccRequestQueueLocked() - queue locked = ").append(queueLocked).toString());
+        GTLog.log(16, logTag, "isIccRequestQueueLocked() - queue locked = " + queueLocked);
 
         return this.queueLocked;
     }
@@ -683,7 +683,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
                 }
             }
 
-            GTLog.log(16, logTag, new StringBuilder().append(" onReceivedIntent() OUT res=").append(processed).toString());
+            GTLog.log(16, logTag, " onReceivedIntent() OUT res=" + processed);
 
             return processed;
 
@@ -816,7 +816,7 @@ public final class IccController implements IccRequestQueue, ActivationParams
         }
         else
         {
-            GTLog.log(16, logTag, new StringBuilder().append(" serviceReady() - queue is locked. size=").append(pendingIntents.size()).toString());
+            GTLog.log(16, logTag, " serviceReady() - queue is locked. size=" + pendingIntents.size());
         }
 
         synchronized (lock)

@@ -59,7 +59,7 @@ public class SubContainerControl implements ContainerControlApi
     public final void promptSubContainerAuth(String appName)
     {
         // Prompt the end user to authenticate a  sub container.
-        GTLog.log(16, logTag, new StringBuilder().append("promptUserStartSubContainerAuth appName ()=").append(appName).toString());
+        GTLog.log(16, logTag, "promptUserStartSubContainerAuth appName ()=" + appName);
 
         // Only logs and forwards. No state is kept here.
         containerManager.sendPromptUserStartSubContainerActivationMessage(appName);
