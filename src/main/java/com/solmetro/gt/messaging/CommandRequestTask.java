@@ -88,7 +88,7 @@ public final class CommandRequestTask implements Runnable
           sequenceNumberInt);
         
         msgAnnot.put("sequenceNumberHashKey", sequenceNumberHash);
-        msgAnnot.put("sequenceNumberKey", Integer.valueOf(sequenceNumberInt));
+        msgAnnot.put("sequenceNumberKey", sequenceNumberInt);
       }
     }
     else if ("CONTROL_MESSAGE".equals(this.command))

@@ -51,7 +51,7 @@ public final class ClientHandshake {
     			if (value instanceof Boolean) {
     				// The value is unboxed into the primitive, so authError is false both when the
     				// key is missing and when it holds Boolean.FALSE.
-    				authError = ((Boolean) value).booleanValue();
+    				authError = (Boolean) value;
     			}
     		}
     		else

@@ -401,7 +401,7 @@ public final class ServicesRegistryStore {
         	 	int mode = isDir ? 0711 : 0644;
 		        Object returnVal = setMthd.invoke(null, file.getAbsolutePath(), mode,-1,-1);
 		        // A non-zero return from setPermissions is treated as failure.
-		        if (((Integer)returnVal).intValue() != 0) {
+		        if ((Integer) returnVal != 0) {
 		        	throw new IOException();
 		        }
         	} catch (Exception e) {

@@ -84,7 +84,7 @@ public class InterDeviceMessenger
    * starts at 0, so the first id ends in "_1".
    */
   public final String createRequestId(String requestId, String destinationAddress) {
-    requestId = String.format("%s_%s_%d", new Object[] { requestId, destinationAddress, Integer.valueOf(nextRequestId()) });
+    requestId = String.format("%s_%s_%d", requestId, destinationAddress, nextRequestId());
     GTLog.log(16, TAG, "sendRequestTo requestID: " + requestId);
     return requestId;
   }

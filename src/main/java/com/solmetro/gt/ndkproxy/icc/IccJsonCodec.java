@@ -457,7 +457,7 @@ public final class IccJsonCodec
    {
       if (value != null && value instanceof Integer)
       {
-         errorCode.set(((Integer) value).intValue());
+         errorCode.set((Integer) value);
       }
    }
 

@@ -62,7 +62,7 @@ public class IccMessageUtil
     {
         GTLog.log(12, TAG, "sendRemoteErrorMessage() " + code + " " + message + "\n");
         Map<String, Object> data = new HashMap<String, Object>(2);
-        data.put("code", Integer.valueOf(code));
+        data.put("code", code);
         data.put("message", message);
         data.put("authError", authError);
         if(null != requestId)
