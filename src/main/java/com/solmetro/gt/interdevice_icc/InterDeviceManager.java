@@ -333,7 +333,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 	
 	public final void onIntentControlMessage(Map<String, Object> annotations) {
 		awaitSetup();
-		int controlMessageType = ((Integer)annotations.get("interd_Control_Message_Type")).intValue();
+		int controlMessageType = (Integer) annotations.get("interd_Control_Message_Type");
 		String payload = (String)annotations.get("interd_Control_Message_Payload");
     	String deviceID = (String)annotations.get("interd_sending_node");
     	GTLog.log(16, TAG, "intentControlMessageReceived, messageType = " + controlMessageType);
@@ -617,7 +617,7 @@ public class InterDeviceManager implements InterDeviceControlCallbackInterface, 
 						return true;
 					}
 					boolean fenterpriseUserMatch = false;
-					Integer authenticatedConnection = Integer.valueOf(0);
+					Integer authenticatedConnection = 0;
 					if (conRequestFields.connectionLevel != null) {
 						authenticatedConnection = connectionLevel.getValue();
 						fenterpriseUserMatch = integersEqual(authenticatedConnection, conRequestFields.connectionLevel);
